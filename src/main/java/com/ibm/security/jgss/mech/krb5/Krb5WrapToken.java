@@ -1,0 +1,232 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapToken extends WrapToken3 {
+    private byte[] token;
+    private int offset;
+    private int length;
+    private byte[] payload;
+
+    protected Krb5WrapToken (int tokenType, byte[] token, int offset, int length, 
+			     MessageProp msgProp, int seqNumber, boolean confidential,
+                             EncryptionKey key, byte[] sequenceNumber) 
+                             throws GSSException {
+	super(tokenType, msgProp, seqNumber, confidential, key, sequenceNumber);
+	parseToken(token, offset, length, sequenceNumber);
+    } 
+
+    protected Krb5WrapToken (int tokenType, MessageProp msgProp, int seqNumber, 
+			     boolean confidential, EncryptionKey key, 
+                             byte[] sequenceNumber) 
+                             throws GSSException {
+	super(tokenType, msgProp, seqNumber, confidential, key, sequenceNumber);
+    }
+
+    private Krb5WrapToken (int tokenType, byte[] token, int offset, int length, 
+			   MessageProp msgProp, int seqNumber, boolean confidential,
+                           EncryptionKey key, byte[] sequenceNumber,
+                           byte[] dataHeader, byte[] dataTrailer) 
+			   throws GSSException {
+	super(tokenType, msgProp, seqNumber, confidential, key, sequenceNumber, 
+              dataHeader, dataTrailer);
+	parseToken(token, offset, length, dataTrailer);
+    }
+
+    private void parseToken(byte[] token, int offset, int length, 
+                            byte[] sequenceNumber) 
+                            throws GSSException {
+        if (token == null) {
+	    I18NException.throwGSSException(GSSException.FAILURE, 
+	        0, strings[16]);
+	}
+	this.token = token;
+	this.offset = offset;
+	this.length = length;
+	if (offset != 0 || token.length - offset != length) {
+            if (token.length - offset < length) {
+	        I18NException.throwGSSException(GSSException.FAILURE, 
+		    0, strings[17], new Integer[] {
+		    new Integer(token.length), new Integer(offset), 
+		    new Integer(length)});
+	    }
+	    byte[] krbToken = new byte[length];
+	    System.arraycopy(token, offset, krbToken, 0, length);
+	    this.token = krbToken;
+	    this.offset = 0;
+	}
+	if (sequenceNumber != null) {
+	    this.sequenceNumber = sequenceNumber;
+        }
+	if (tokenType == 3) {
+            payload = new byte [this.length];
+            System.arraycopy (this.token, this.offset, payload, 0, this.length);
+        }
+    }
+
+    // Creates this object's GSS-API level token
+    @Override
+    byte[] toBytes() throws GSSException {
+        if (tokenType != 1) {
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, 
+		strings[5], new Integer[] {new Integer(tokenType)});
+	}
+	try {
+	    if (debug.on(6)) {
+		debug.out(6,strings[7] + length + strings[6] + 
+		    offset + strings[4]);
+		debug.out(6,token);
+	    }
+	    ByteArrayOutputStream result = new ByteArrayOutputStream();
+	    byte[] header = buildHeader();
+        	result.write(header); 
+	    int hdrLen = confidential ? 25 : 23; 
+               result.write(checksum(header, token, key, hdrLen, true));
+            return result.toByteArray();
+	} catch (GSSException e) {
+	    throw e;
+	} catch (Exception f) {
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, 
+				    strings[3], new String[]{f.toString()});
+	}
+	return null;
+    }
+
+    // Parse GSS-API level token
+    @Override
+    Krb5TokenBase parse() throws GSSException {
+        if (tokenType != 2) {
+	    I18NException.throwGSSException(GSSException.FAILURE, 
+	        0, strings[1], new Integer[] {new Integer(tokenType)});
+        }
+	if (debug.on(10)) {
+	   debug.out(10,strings[0]);
+	   debug.out(10,token);
+	}
+	Krb5TokenBase newObj = decrypt (token);
+	return newObj;
+    } 
+
+    protected Krb5TokenBase decrypt(byte[] token) throws GSSException {
+	try {
+            TokenParts2 tmpBuf = splitToken (token);
+            KerberosCryptoHelper krb5Helper = new KerberosCryptoHelper();
+            int seqNumber = krb5Helper.decodeRawInt (tmpBuf.getEncodedSequenceNumber(), confidential, key);
+
+            MessageProp msgProp = new MessageProp (false);
+            return new Krb5WrapToken (3, this.token, offset, length,
+                    msgProp, seqNumber, confidential, key, 
+                    tmpBuf.getSequenceNumber(), tmpBuf.getDataHeader(), tmpBuf.getDataTrailer());
+	} catch (GSSException e) {
+	    throw e;
+	} catch (Exception f) {
+	    I18NException.throwGSSException(GSSException.FAILURE, 0,
+			       strings[18], new String[]{f.toString()});
+	}
+	return null;
+    }
+
+
+    // Checksums the given data and compares the result with the token's header
+    @Override
+    void updateData(byte[] buffer, int offset, int length) throws GSSException {
+        if (tokenType != 3) {
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
+	        0, strings[10], new Integer[] {new Integer(tokenType)});
+        }
+
+        byte[] checksumData = new byte[length];
+        System.arraycopy (buffer, offset, checksumData, 0, length);
+
+        int pos = confidential ? 23 : 25;
+        byte[] calculatedChksum = checksum (dataTrailer, checksumData, key, pos, true);
+
+	if (debug.on (10)) { 
+	    debug.out (10, strings[13] + 
+	       Thread.currentThread().getName() + strings[15]);
+            debug.out (10, strings[8]);
+            debug.out (10, calculatedChksum);
+            debug.out (10, strings[14]);
+            debug.out (10, checksumData);
+            debug.out (10, strings[11]);
+            debug.out (10, strings[12] + pos);
+        }
+
+	if (!Arrays.equals (calculatedChksum, dataHeader)) {
+	    I18NException.throwGSSException(GSSException.BAD_MIC,
+		0, strings[9]);
+	}	
+    }
+
+    // Return payload.
+    @Override
+    byte[] finish() throws GSSException {
+        if (tokenType == 3) {
+            return payload;
+        }
+
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 
+            0, strings[2], new Integer[] {new Integer(tokenType)});
+        return null;
+    }
+
+    // Removes the XOR mask from a stored message string
+    private static String decodeString(String masked) {
+        char[] chars = masked.toCharArray();
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 18;
+                    break;
+                case 1:
+                    mask = 127;
+                    break;
+                case 2:
+                    mask = 16;
+                    break;
+                case 3:
+                    mask = 106;
+                    break;
+                default:
+                    mask = 45;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+
+    private static final String [] strings = {
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString(""),
+	decodeString("")
+    };
+
+}
