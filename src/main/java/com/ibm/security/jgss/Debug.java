@@ -443,7 +443,7 @@ public class Debug
 		{
 			char[] out = in.toCharArray();
 			// A single character gets an extra mask of its own.
-			if (out.length < 2)
+			if (out.length == 1)
 			{
 				out[0] ^= 0x2f;
 			}

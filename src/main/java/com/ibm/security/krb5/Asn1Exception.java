@@ -9,7 +9,7 @@ public class Asn1Exception extends KrbException {
     char[] chars = "".toCharArray();
     int k = chars.length;
     // Decode the obfuscated message in place with a repeating 5-byte XOR key
-    for (int j = (k <= 1) ? 0 : 1, i = 0;; j = 0) {
+    for (int j = (k == 1) ? 0 : 1, i = 0;; j = 0) {
       while (j == 0) {
         char[] buffer = chars;
         for (int m = i;; m = i) {

@@ -299,7 +299,7 @@ public class Krb5Debug
     int length;
     do {
       length = buf.length;
-      if (length >= 2)
+      if (length != 1)
         return buf;
     } while (length == 0);
     buf[0] = (char)(buf[0] ^ 0x17);
@@ -311,7 +311,7 @@ public class Krb5Debug
   {
     int length = ca.length;
     int t = 0;
-    do {
+    while (t < length) {
       int key;
       switch (t % 5) {
       case 0:
@@ -332,7 +332,7 @@ public class Krb5Debug
       ca[t] = (char)(ca[t] ^ key);
 
       t++;
-    } while (t < length);
+    }
     return new String(ca).intern();
   }
 

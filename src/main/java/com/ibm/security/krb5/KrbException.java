@@ -27,7 +27,7 @@ public class KrbException extends Exception
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int pos = 0;
-    do {
+    while (pos < chars.length) {
       int mask;
       switch (pos % 5) {
         case 0:
@@ -48,7 +48,7 @@ public class KrbException extends Exception
       }
       chars[pos] = (char)(chars[pos] ^ mask);
       pos++;
-    } while (pos < chars.length);
+    }
     return new String(chars).intern();
   }
 

@@ -9,7 +9,7 @@ final class GetNamedMethodAction implements PrivilegedExceptionAction {
         // the method name is stored XOR-ed with a five character key
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int c = chars[index];
             
             switch (index % 5) {
@@ -30,7 +30,7 @@ final class GetNamedMethodAction implements PrivilegedExceptionAction {
               }
             chars[index] = ((char)c);
             index++;
-        } while (index < chars.length);
+        }
         methodName = new String(chars).intern();
     }
     

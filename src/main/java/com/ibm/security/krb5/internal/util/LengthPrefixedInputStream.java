@@ -18,6 +18,7 @@ public class LengthPrefixedInputStream extends BufferedInputStream {
 		stringTable = new String[] { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
 				decode(""), decode(""), decode(""), decode(""), decode("") };
 
+		try {
 		if (System.getProperty(decode("")).equals(decode(""))) {
 			String encoding = System.getProperty(decode(""));
 			if (encoding != null && encoding.equalsIgnoreCase("")) {
@@ -30,6 +31,10 @@ public class LengthPrefixedInputStream extends BufferedInputStream {
 			charSet = Charset.forName(decode(""));
 		else
 			charSet = Charset.forName(decode(""));
+		} catch (RuntimeException e) {
+			// the property and charset names cannot be read: use the platform charset
+			charSet = Charset.defaultCharset();
+		}
 	}
 
     public LengthPrefixedInputStream(InputStream in) {

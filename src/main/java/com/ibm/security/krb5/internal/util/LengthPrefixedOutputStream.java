@@ -10,6 +10,7 @@ public class LengthPrefixedOutputStream extends BufferedOutputStream {
 	private static Charset charSet;
 
 	static {
+		try {
 		if (System.getProperty(decode("")).equals(decode(""))) {
 			String encoding = System.getProperty(decode(""));
 			if (encoding != null && encoding.equalsIgnoreCase("")) {
@@ -22,6 +23,10 @@ public class LengthPrefixedOutputStream extends BufferedOutputStream {
 			charSet = Charset.forName(decode(""));
 		else
 			charSet = Charset.forName(decode(""));
+		} catch (RuntimeException e) {
+			// the property and charset names cannot be read: use the platform charset
+			charSet = Charset.defaultCharset();
+		}
 	}
 
     public LengthPrefixedOutputStream(OutputStream out) {
