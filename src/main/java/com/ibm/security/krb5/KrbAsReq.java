@@ -79,7 +79,7 @@ public class KrbAsReq
             char[] chars = text.toCharArray();
             int length = chars.length;
             int n = 0;
-            int m = (length <= 1) ? 0 : 1;
+            int m = (length == 1) ? 0 : 1;
             // Decode each obfuscated string in place with a repeating 5-byte XOR key
             while (true) {
                 if (m == 0) {

@@ -15,7 +15,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
-import com.ibm.security.krb5.internal.util.KrbDataInputStream;
+import com.ibm.security.krb5.internal.util.LengthPrefixedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
  * CCacheInputStream provides the input stream to read credentials cache files.
  *
  */
-public class CCacheInputStream extends KrbDataInputStream implements CCacheReader {
+public class CCacheInputStream extends LengthPrefixedInputStream implements CCacheReader {
 
     private static final String[] strings;
 

@@ -92,15 +92,15 @@ public abstract class CredentialsCache
 
   public static CredentialsCache fromStream(PrincipalName principal, InputStream is) throws IOException, KrbException
   {
-    return new FileCache(principal, is);
+    return new FileCredentialsCache(principal, is);
   }
 
   public static CredentialsCache getCacheOfType(PrincipalName principal, String cacheName)
   {
     if (cacheName.length() >= 5 && cacheName.regionMatches(true, 0, strings[0], 0, 5))
-      return FileCredentialsCache.create(principal, cacheName.substring(5));
+      return FileCredentialsCache.loadFrom(principal, cacheName.substring(5));
 
-    return FileCredentialsCache.create(principal, cacheName);
+    return FileCredentialsCache.loadFrom(principal, cacheName);
   }
 
   public static CredentialsCache getPrincipalCache(PrincipalName principal)
@@ -132,7 +132,7 @@ public abstract class CredentialsCache
   synchronized void readFrom(CCacheInputStream cis)
     throws IOException, KrbException
   {
-    this.version = cis.readVersion();
+    this.version = cis.readMarker();
     if (Krb5Debug.on(3)) {
       Krb5Debug debug = new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[3]);
 

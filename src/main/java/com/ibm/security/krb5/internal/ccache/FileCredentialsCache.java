@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.AccessController;
 
 public class FileCredentialsCache extends CredentialsCache implements CCacheReader {
@@ -29,7 +30,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -50,13 +51,23 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;
     }
 
     private FileCredentialsCache() {
+    }
+
+    FileCredentialsCache(PrincipalName pn, InputStream is) throws IOException, KrbException {
+        if (pn != null) {
+            principal = pn;
+            realm = pn.getRealm();
+        }
+        CCacheInputStream cis = new CCacheInputStream(is);
+        readFrom(cis);
+        cis.close();
     }
 
     public static FileCredentialsCache load(PrincipalName pn, String cachename) {

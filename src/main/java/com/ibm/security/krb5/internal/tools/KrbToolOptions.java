@@ -303,10 +303,10 @@ class KrbToolOptions {
             try {
                 CCacheInputStream is = new CCacheInputStream(
                         new FileInputStream(cachename));
-                int version = is.readVersion();
+                int version = is.readMarker();
                 // 0x0504
                 if (version == 1284) {
-                    is.readTag();
+                    is.readHeader();
                 }
                 PrincipalName principal = is.readPrincipal();
                 String realm = principal.getRealmString();

@@ -1,0 +1,7 @@
+package com.ibm.security.krb5;
+
+/** The states of a KrbAsReqBuilder: set up, request done, destroyed. */
+public enum KrbAsReqState
+{
+  INIT, REQ_OK, DESTROYED
+}
