@@ -13,59 +13,27 @@ import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.ccache.Credentials2;
 
-import java.io.File;
-import java.net.ServerSocket;
 
 import javax.security.auth.kerberos.KeyTab;
 
-import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The AS exchange against a real KDC (Apache Kerby, in process on 127.0.0.1). */
 class AsExchangeTest
 {
-  static final String REALM = "EXAMPLE.COM";
-  static final char[] PASSWORD = "alice-pw".toCharArray();
-  @TempDir
-  static File dir;
-  static SimpleKdcServer kdc;
-  static File keytab;
+  static final String REALM = TestKdc.REALM;
+  static final char[] PASSWORD = TestKdc.PASSWORD;
 
   @BeforeAll
   static void startKdc() throws Exception
   {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    kdc = new SimpleKdcServer();
-    kdc.setWorkDir(dir);
-    kdc.setKdcHost("127.0.0.1");
-    kdc.setKdcRealm(REALM);
-    kdc.setKdcTcpPort(port);
-    kdc.setAllowUdp(false);
-    kdc.init();
-    kdc.createPrincipal("alice", new String(PASSWORD));
-    kdc.createPrincipal("bob", "bob-pw");
-    keytab = new File(dir, "bob.keytab");
-    kdc.exportPrincipal("bob", keytab);
-    kdc.start();
-    System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getPath());
-  }
-
-  @AfterAll
-  static void stopKdc() throws Exception
-  {
-    System.clearProperty("java.security.krb5.conf");
-    kdc.stop();
+    TestKdc.start();
   }
 
   static PrincipalName tgs() throws Exception
   {
-    return new PrincipalName("krbtgt/" + REALM + "@" + REALM);
+    return TestKdc.tgs();
   }
 
   static KrbAsReqBuilder builder(String client, char[] password) throws Exception
@@ -103,7 +71,7 @@ class AsExchangeTest
   @Test
   void keytabLogin() throws Exception
   {
-    KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName("bob@" + REALM), KeyTab.getInstance(keytab));
+    KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName("bob@" + REALM), KeyTab.getInstance(TestKdc.keytab()));
     builder.setTarget(tgs());
     builder.action();
     assertEquals("bob@" + REALM, builder.getCreds().getClient().toString());

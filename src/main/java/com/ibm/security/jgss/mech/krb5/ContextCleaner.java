@@ -70,7 +70,7 @@ class ContextCleaner extends Thread {
     for (int n = 0; n < table.length; n++) {
       char[] chars = table[n].toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
         int c = chars[i];
         switch (i % 5) {
           case 0:
@@ -90,7 +90,7 @@ class ContextCleaner extends Thread {
         }
         chars[i] = (char) c;
         i++;
-      } while (i < chars.length);
+      }
       table[n] = new String(chars).intern();
     }
     cleaner_messages = table;

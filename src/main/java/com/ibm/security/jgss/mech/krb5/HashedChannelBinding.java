@@ -36,7 +36,7 @@ class HashedChannelBinding extends ChannelBinding {
     for (int n = 0; n < table.length; n++) {
       char[] chars = table[n].toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
         int c = chars[i];
         switch (i % 5) {
           case 0:
@@ -56,7 +56,7 @@ class HashedChannelBinding extends ChannelBinding {
         }
         chars[i] = (char) c;
         i++;
-      } while (i < chars.length);
+      }
       table[n] = new String(chars).intern();
     }
     t_messages = table;

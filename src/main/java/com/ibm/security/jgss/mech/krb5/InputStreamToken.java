@@ -39,8 +39,8 @@ class InputStreamToken extends Krb5Token3 {
   Krb5TokenBase unwrap ()
   throws GSSException  {
     // check context state
-    if (next_state != 2) {
-      Integer[] p = new Integer[]{new Integer(next_state)};
+    if (tokenType != 2) {
+      Integer[] p = new Integer[]{new Integer(tokenType)};
       I18NException.throwGSSException
         (GSSException.FAILURE, 0,
          t_messages[0], p);
@@ -67,7 +67,7 @@ class InputStreamToken extends Krb5Token3 {
     for (int n = 0; n < table.length; n++) {
       char[] chars = table[n].toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
         int c = chars[i];
         switch (i % 5) {
           case 0:
@@ -87,7 +87,7 @@ class InputStreamToken extends Krb5Token3 {
         }
         chars[i] = (char) c;
         i++;
-      } while (i < chars.length);
+      }
       table[n] = new String(chars).intern();
     }
     t_messages = table;

@@ -63,7 +63,7 @@ class KerberosCryptoHelper {
 		try {
 			byte retVal[] = null;
 			byte toEncrypt[] = new byte[8];
-			MechUtil.writeIntLEAt(intToEncrypt, toEncrypt, 0);
+			Krb5TokenBase.writeIntLEAt(intToEncrypt, toEncrypt, 0);
 			int direction = initiator ? 0 : -1;
 			for (int i = 4; i < toEncrypt.length; i++)
 				toEncrypt[i] = (byte) direction;
@@ -81,7 +81,7 @@ class KerberosCryptoHelper {
 						.getInstance(strings[13]);
 				IvParameterSpec ivs = new IvParameterSpec(
 						initialVectorArray, 0, 8);
-				Key secretKey = MechUtil.makeDesKey(encKey
+				Key secretKey = Krb5TokenBase.makeDesKey(encKey
 						.getBytes());
 				cipher.init(1, secretKey, ivs, new SecureRandom());
 				retVal = cipher.doFinal(toEncrypt);
@@ -105,7 +105,7 @@ class KerberosCryptoHelper {
 	byte[] buildChecksumBlock(int checksumValue, boolean initiator,
 			EncryptionKey encKey) throws GSSException {
 		byte checksumBlock[] = new byte[8];
-		MechUtil.writeIntLEAt(checksumValue, checksumBlock, 0);
+		Krb5TokenBase.writeIntLEAt(checksumValue, checksumBlock, 0);
 		if (encKey.getEType() == 17
 				|| encKey.getEType() == 18)
 			debug.out(6,
@@ -134,7 +134,7 @@ class KerberosCryptoHelper {
 						.getInstance(strings[9]);
 				IvParameterSpec ivs = new IvParameterSpec(
 						initialVectorArray, 0, 8);
-				Key secretKey = MechUtil.makeDesKey(encKey
+				Key secretKey = Krb5TokenBase.makeDesKey(encKey
 						.getBytes());
 				cipher.init(2, secretKey, ivs, new SecureRandom());
 				decryptedBlock = cipher.doFinal(toDecrypt);
@@ -155,7 +155,7 @@ class KerberosCryptoHelper {
 					I18NException.throwGSSException(6, 0,
 							strings[10]);
 
-			retVal = MechUtil.readIntLE(decryptedBlock);
+			retVal = Krb5TokenBase.readIntLE(decryptedBlock);
 			debug.out(10, strings[8] + retVal);
 		} catch (Exception e) {
 			I18NException.throwGSSException(11, 0,
@@ -186,7 +186,7 @@ class KerberosCryptoHelper {
 								new Integer(8) });
 			debug.out(10, strings[2]
 					+ hexEncoder.encode(decodedBlock));
-			retVal = MechUtil.readIntLE(decodedBlock);
+			retVal = Krb5TokenBase.readIntLE(decodedBlock);
 			debug.out(10, strings[3] + retVal);
 		} catch (Exception e) {
 			I18NException.throwGSSException(11, 0,

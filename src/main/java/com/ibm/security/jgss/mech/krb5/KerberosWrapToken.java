@@ -122,7 +122,7 @@ extends WrapToken3
         	TokenParts2 tmpParts = parseToken(rawToken);
             int seqNum = (new KerberosCryptoHelper()).decodeRawInt(tmpParts.getSequenceBytes(), confidential, key);
             MessageProp prop = new MessageProp(false);
-			KerberosWrapToken newToken = new KerberosWrapToken(3, tokenData, dataOffset, dataLength, prop, seqNum, confidential, key, tmpParts.getHeader(), tmpParts.getTrailer(), tmpParts.getFlags());
+			KerberosWrapToken newToken = new KerberosWrapToken(3, rawToken, 0, rawToken.length, prop, seqNum, confidential, key, tmpParts.getHeader(), tmpParts.getTrailer(), tmpParts.getFlags());
             return newToken;
         }
         catch(GSSException gsse)

@@ -31,7 +31,7 @@ class Krb5Token extends Krb5TokenBase {
 	private int tokenType = 0;
 	private APOptions apOptions = null;
 	private int sequenceNumber = 0;
-	private ChannelBinding channelBindings = null;
+	private HashedChannelBinding channelBindings = null;
 	private byte[] contextToken = null;
 	private int contextFlags = 0;
 	private KRBCred cred = null;
@@ -59,7 +59,7 @@ class Krb5Token extends Krb5TokenBase {
 	static final int STATE_ERROR = 3;
 
 	Krb5Token(int version, APOptions apOptions, Credentials credentials,
-			int sequenceNumber, ChannelBinding channelBindings,
+			int sequenceNumber, HashedChannelBinding channelBindings,
 			int contextFlags, KRBCred cred, EncryptionKey subkey) throws GSSException {
 		if ((version == 1) || (version == 2)|| (version == 3))
 			this.tokenVersion = version;
@@ -347,10 +347,10 @@ class Krb5Token extends Krb5TokenBase {
 			out.write(confounderLengthBytes, 0, confounderLengthBytes.length);
 
 			if (this.channelBindings == null) {
-				channelBindingBytes = ChannelBinding.getEmptyBytes();
+				channelBindingBytes = HashedChannelBinding.zeroDigest();
 			} else {
-				this.channelBindings.prepare();
-				channelBindingBytes = this.channelBindings.getBytes();
+				this.channelBindings.encode();
+				channelBindingBytes = this.channelBindings.computeDigest();
 			}
 
 			out.write(channelBindingBytes, 0, channelBindingBytes.length);

@@ -61,8 +61,8 @@ class Krb5Token3 extends MessageToken {
         }
 
         if(flags != null) {
-            tokenFlags = flags;
-            if((tokenFlags[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
+            this.flags = flags;
+            if((flags[0] & privacyFlags[0]) == privacyFlags[0]) {
                 prop.setPrivacy(true);
             } else {
                 prop.setPrivacy(false);
@@ -82,8 +82,8 @@ class Krb5Token3 extends MessageToken {
         super(type, flags, prop, algorithm, longKey, key);
 
         if(flags != null) {
-            tokenFlags = flags;
-            if((tokenFlags[0] & PRIVACY_FLAG[0]) == PRIVACY_FLAG[0]) {
+            this.flags = flags;
+            if((flags[0] & privacyFlags[0]) == privacyFlags[0]) {
                 prop.setPrivacy(true);
             } else {
                 prop.setPrivacy(false);
@@ -95,20 +95,20 @@ class Krb5Token3 extends MessageToken {
 
     @Override
     byte[] getPayload() throws GSSException {
-        if(messageType == 3) {
+        if(tokenType == 3) {
             return payload;
         } else {
             I18NException.throwGSSException(11, 0, MESSAGES[0], new Integer[]{
-                new Integer(messageType)});
+                new Integer(tokenType)});
             return null;
         }
     }
 
     @Override
     byte[] wrap() throws GSSException {
-        if(messageType != 1) {
+        if(tokenType != 1) {
             I18NException.throwGSSException(11, 0, MESSAGES[12], new Integer[]{
-                new Integer(messageType)});
+                new Integer(tokenType)});
         }
 
         try {
@@ -118,15 +118,15 @@ class Krb5Token3 extends MessageToken {
             }
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            byte[] header = buildHeader();
+            byte[] header = buildHeaderBytes();
             KerberosCryptoHelper helper = new KerberosCryptoHelper();
-            byte[] checksumBlock = helper.buildChecksumBlock(algorithm, longKey, sessionKey);
+            byte[] checksumBlock = helper.buildChecksumBlock(keyUsage, cipherFlag, key);
             debug.out(10, MESSAGES[10]);
             debug.out(10, checksumBlock);
             byte[] tokenHeader = new byte[16];
             System.arraycopy(header, 0, tokenHeader, 0, header.length);
             System.arraycopy(checksumBlock, 0, tokenHeader, header.length, checksumBlock.length);
-            int encType = longKey?24:22;
+            int encType = cipherFlag?24:22;
             byte[] encrypted = null;
             byte[] checksumBytes = null;
 
@@ -138,14 +138,14 @@ class Krb5Token3 extends MessageToken {
                 byte[] plain = new byte[length + tokenHeader.length];
                 System.arraycopy(tokenBytes, offset, plain, 0, length);
                 System.arraycopy(tokenHeader, 0, plain, length, tokenHeader.length);
-                EncryptedData encryptedData = new EncryptedData(sessionKey, plain, null, encType);
+                EncryptedData encryptedData = new EncryptedData(key, plain, null, encType);
                 encrypted = encryptedData.getBytes();
             } else {
                 if(debug.on(6)) {
                     debug.out(6, MESSAGES[13]);
                 }
 
-                checksumBytes = checksum(tokenHeader, tokenBytes, offset, length, encType, sessionKey);
+                checksumBytes = makeChecksum(tokenHeader, tokenBytes, offset, length, encType, key);
                 // Big-endian checksum length goes into header bytes 4 and 5
                 tokenHeader[4] = (byte)(checksumBytes.length >>> 8);
                 tokenHeader[5] = (byte)checksumBytes.length;
@@ -183,10 +183,10 @@ class Krb5Token3 extends MessageToken {
     }
 
     @Override
-    Krb5Token unwrap() throws GSSException {
-        if(messageType != 2) {
+    Krb5TokenBase unwrap() throws GSSException {
+        if(tokenType != 2) {
             I18NException.throwGSSException(11, 0, MESSAGES[35], new Integer[]{
-                new Integer(messageType)});
+                new Integer(tokenType)});
         }
 
         if(debug.on(10)) {
@@ -197,7 +197,7 @@ class Krb5Token3 extends MessageToken {
         return decryptToken(tokenBytes);
     }
 
-    protected Krb5Token decryptToken(byte[] tokenBytes) throws GSSException {
+    protected Krb5TokenBase decryptToken(byte[] tokenBytes) throws GSSException {
         try {
             ParsedToken parsedToken = parseToken(tokenBytes);
             if(debug.on(10)) {
@@ -205,8 +205,8 @@ class Krb5Token3 extends MessageToken {
             }
 
             byte[] payload = parsedToken.getFlags();
-            byte[] data = parsedToken.getData();
-            int encType = longKey?22:24;
+            byte[] data = parsedToken.getBody();
+            int encType = cipherFlag?22:24;
             byte[] actual;
             byte[] computed;
             if(!(privacy = parsedToken.isPrivacy())) {
@@ -218,7 +218,7 @@ class Krb5Token3 extends MessageToken {
                 System.arraycopy(data, 0, actual, 0, actual.length);
                 computed = new byte[12];
                 System.arraycopy(data, actual.length, computed, 0, computed.length);
-                byte[] sk = checksum(parsedToken.getKeyBytes(), actual, offset, length, encType, sessionKey);
+                byte[] sk = makeChecksum(parsedToken.getKeyBytes(), actual, 0, actual.length, encType, key);
                 if(debug.on(10)) {
                     debug.out(10, MESSAGES[19] + Thread.currentThread().getName() + MESSAGES[33]);
                     debug.out(10, MESSAGES[31]);
@@ -250,8 +250,8 @@ class Krb5Token3 extends MessageToken {
                     debug.out(10, MESSAGES[29]);
                 }
 
-                com.ibm.security.krb5.internal.crypto.q algorithm = new com.ibm.security.krb5.internal.crypto.q();
-                algorithm.decrypt(data, sessionKey.getBytes(), null, encType);
+                com.ibm.security.krb5.internal.crypto.Decryptor algorithm = new com.ibm.security.krb5.internal.crypto.Decryptor();
+                algorithm.decrypt(data, key.getBytes(), null, encType);
                 byte[] decryptedData = algorithm.decryptedData(null);
                 actual = new byte[decryptedData.length - 16];
                 System.arraycopy(decryptedData, 0, actual, 0, actual.length);
@@ -262,9 +262,9 @@ class Krb5Token3 extends MessageToken {
             }
 
             KerberosCryptoHelper helper = new KerberosCryptoHelper();
-            int tokenAlgorithm = helper.resolveKeyType(parsedToken.getKeyType(), longKey, sessionKey);
+            int tokenAlgorithm = helper.decodeRawInt(parsedToken.getKeyUsage(), cipherFlag, key);
             MessageProp prop = new MessageProp(privacy);
-            return new Krb5Token3(3, actual, 0, actual.length, prop, tokenAlgorithm, longKey, sessionKey, payload);
+            return new Krb5Token3(3, actual, 0, actual.length, prop, tokenAlgorithm, cipherFlag, key, payload);
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {

@@ -42,7 +42,7 @@ class Krb5UnwrapStreamToken extends Krb5WrapToken {
     private static String decodeStreamString(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -63,7 +63,7 @@ class Krb5UnwrapStreamToken extends Krb5WrapToken {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

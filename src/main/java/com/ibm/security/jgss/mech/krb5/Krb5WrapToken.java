@@ -63,7 +63,7 @@ class Krb5WrapToken extends WrapToken3 {
 	    this.offset = 0;
 	}
 	if (sequenceNumber != null) {
-	    this.sequenceNumber = sequenceNumber;
+	    this.flags = sequenceNumber;
         }
 	if (tokenType == 3) {
             payload = new byte [this.length];
@@ -116,14 +116,14 @@ class Krb5WrapToken extends WrapToken3 {
 
     protected Krb5TokenBase decrypt(byte[] token) throws GSSException {
 	try {
-            TokenParts2 tmpBuf = splitToken (token);
+            TokenParts2 tmpBuf = parseToken (token);
             KerberosCryptoHelper krb5Helper = new KerberosCryptoHelper();
-            int seqNumber = krb5Helper.decodeRawInt (tmpBuf.getEncodedSequenceNumber(), confidential, key);
+            int seqNumber = krb5Helper.decodeRawInt (tmpBuf.getSequenceBytes(), confidential, key);
 
             MessageProp msgProp = new MessageProp (false);
-            return new Krb5WrapToken (3, this.token, offset, length,
+            return new Krb5WrapToken (3, token, 0, token.length,
                     msgProp, seqNumber, confidential, key, 
-                    tmpBuf.getSequenceNumber(), tmpBuf.getDataHeader(), tmpBuf.getDataTrailer());
+                    tmpBuf.getHeader(), tmpBuf.getTrailer(), tmpBuf.getFlags());
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception f) {
@@ -181,7 +181,7 @@ class Krb5WrapToken extends WrapToken3 {
     private static String decodeString(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -202,7 +202,7 @@ class Krb5WrapToken extends WrapToken3 {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -291,7 +291,7 @@ class Krb5WrapToken3 extends MessageToken
             System.arraycopy(token_buffer, data.length, buf, 0, buf.length);
             byte[] checksum = makeChecksum(parsed.getKeyBytes(),
                data,
-               offset, length,
+               0, data.length,
                usage, key);
             if(debug.on(10))
                {
@@ -333,7 +333,7 @@ class Krb5WrapToken3 extends MessageToken
             debug.out(10, messages[23]);
        
          KerberosCryptoHelper helper = new KerberosCryptoHelper();
-         int seqNum = helper.readSequenceNumber(parsed.getKeyUsage(), cipherFlag, key);
+         int seqNum = helper.decodeRawInt(parsed.getKeyUsage(), cipherFlag, key);
          MessageProp pProp = new MessageProp(privacy);
          return new Krb5WrapToken3(3,
                            buf, 0, buf.length,

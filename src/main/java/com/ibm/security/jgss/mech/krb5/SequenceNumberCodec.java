@@ -69,7 +69,7 @@ class SequenceNumberCodec {
 		try {
 			int direction;
 			byte seqNumBytes[] = new byte[8];
-			MechUtil.writeIntBE(seqNumber, seqNumBytes);
+			Krb5TokenBase.writeIntBE(seqNumber, seqNumBytes);
 			// Bytes 4..7 carry the direction marker
 			direction = initiator ? 0 : 255;
 			Arrays.fill(seqNumBytes, 4, seqNumBytes.length, (byte) direction);
@@ -146,7 +146,7 @@ class SequenceNumberCodec {
 				if (generatedsequenceNumber[seqNumStartIndex] != directionValue)
 					I18NException.throwGSSException(6, 0, strings[3]);
 
-			toReturn = MechUtil.readIntBE(generatedsequenceNumber);
+			toReturn = Krb5TokenBase.readIntBE(generatedsequenceNumber);
 			debug.out(10, strings[2] + toReturn);
 		} catch (GSSException gse) {
 			throw gse;

@@ -88,9 +88,9 @@ abstract class WrapToken extends Krb5TokenBase {
         switch (algorithm.getSignAlgorithm()) {
             case 2:
             case 5:
-                return new BytesWrapToken(keyUsage, tokenBytes, offset, length, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
+                return new WrapToken2(keyUsage, tokenBytes, offset, length, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
             case 4:
-                return new Rc4BytesWrapToken(keyUsage, tokenBytes, offset, length, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
+                return new Krb5WrapToken2(keyUsage, tokenBytes, offset, length, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
         }
         I18NException.throwGSSException(14, 0, messages3[17], new Integer[] { new Integer(algorithm.getSignAlgorithm()) });
         return null;
@@ -103,7 +103,7 @@ abstract class WrapToken extends Krb5TokenBase {
             case 5:
                 return new StreamWrapToken(keyUsage, is, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
             case 4:
-                return new Rc4StreamWrapToken(keyUsage, is, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
+                return new Krb5WrapTokenStream(keyUsage, is, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
         }
         I18NException.throwGSSException(14, 0, messages3[14], new Integer[] { new Integer(algorithm.getSignAlgorithm()) });
         return null;
@@ -188,7 +188,7 @@ abstract class WrapToken extends Krb5TokenBase {
         baos.write(bytes, 0, bytes.length);
     }
 
-    protected TokenParts parseToken(byte[] tokenBytes) throws Exception {
+    protected TokenParts splitToken(byte[] tokenBytes) throws Exception {
         int current = 0;
         byte[] header = new byte[8];
         System.arraycopy(tokenBytes, current, header, 0, 8);

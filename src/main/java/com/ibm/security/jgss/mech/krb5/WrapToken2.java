@@ -226,7 +226,7 @@ class WrapToken2 extends WrapToken
 		throws GSSException 
 	{
 		try {
-			TokenParts parts = parseToken(inToken);
+			TokenParts parts = splitToken(inToken);
 			int tokenId = parts.getTokenId();
 			if ((tokenId != 2) && (tokenId != 5)) {
 					I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -242,9 +242,9 @@ class WrapToken2 extends WrapToken
 			MessageProp mp = new MessageProp(false);
 			
 			return new WrapToken2(3,
-								  data,
-								  dataOffset,
-								  dataLength,
+								  inToken,
+								  0,
+								  inToken.length,
 								  mp,
 								  cksumLen,
 								  confidential,

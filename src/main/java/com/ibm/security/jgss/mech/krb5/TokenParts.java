@@ -1,0 +1,36 @@
+package com.ibm.security.jgss.mech.krb5;
+
+/**
+ * The fields of a MIC token as WrapToken.parseToken splits it: the sign
+ * algorithm, the 8-byte header, the 8 encrypted sequence bytes and the
+ * checksum (which is also the IV the sequence bytes were encrypted with).
+ */
+class TokenParts {
+    private int signAlg;
+    private byte[] header;
+    private byte[] sequenceBytes;
+    private byte[] checksum;
+
+    TokenParts(int signAlg, byte[] header, byte[] sequenceBytes, byte[] checksum) {
+        this.signAlg = signAlg;
+        this.header = header;
+        this.sequenceBytes = sequenceBytes;
+        this.checksum = checksum;
+    }
+
+    int getTokenId() {
+        return signAlg;
+    }
+
+    byte[] getEncryptedData() {
+        return sequenceBytes;
+    }
+
+    byte[] getSequenceBytes() {
+        return checksum;
+    }
+
+    byte[] getChecksum() {
+        return header;
+    }
+}
