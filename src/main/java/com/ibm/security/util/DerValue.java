@@ -58,15 +58,6 @@ public class DerValue {
         return tag;
     }
 
-    public boolean isConstructed() {
-        return (tag & 0x20) != 0;
-    }
-
-    // [n] as an explicit (constructed) context tag
-    public boolean isContextSpecific(int n) {
-        return (tag & 0xFF) == (0xA0 | n);
-    }
-
     // [APPLICATION n], constructed
     public boolean isApplication(int n) {
         return (tag & 0xFF) == (0x60 | n);

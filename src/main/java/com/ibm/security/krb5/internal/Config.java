@@ -58,12 +58,6 @@ public class Config
     return instance;
   }
 
-  /** Forgets the configuration read, so the next getInstance() reads the file again. */
-  public static synchronized void refresh()
-  {
-    instance = null;
-  }
-
   private static Map<String, List<Object>> parse(BufferedReader in) throws IOException
   {
     Map<String, List<Object>> top = new LinkedHashMap<String, List<Object>>();
