@@ -64,9 +64,11 @@ class PerMessageTokenTest {
         WrapToken3 got = (WrapToken3) WrapToken3.createToken(2, token, 0, token.length, new MessageProp(false), 0, false, key, null).parse();
         got.updateData(DATA, 0, DATA.length);
         assertArrayEquals(token, got.finish());
+        assertEquals(9, got.getSequenceNumber());
         fails(GSSException.BAD_MIC, () -> got.updateData(changed(DATA, 5), 0, DATA.length));
         WrapToken3 fromStream = (WrapToken3) WrapToken3.createStreamToken(2, new ByteArrayInputStream(framed(token)), new MessageProp(false), 0, false, key, null).parse();
         fromStream.updateData(DATA, 0, DATA.length);
+        assertEquals(9, fromStream.getSequenceNumber());
         fails(GSSException.BAD_MIC, () -> fromStream.updateData(changed(DATA, 1), 0, DATA.length));
         // same flag on both sides: the key usages do not pair up
         WrapToken3 wrongSide = (WrapToken3) WrapToken3.createToken(2, token, 0, token.length, new MessageProp(false), 0, true, key, null).parse();
@@ -89,12 +91,14 @@ class PerMessageTokenTest {
             assertEquals(!privacy, Arrays.equals(Arrays.copyOfRange(token, 16, 16 + DATA.length), DATA));
             MessageToken got = (MessageToken) new Krb5WrapToken3(2, token, 0, token.length, new MessageProp(false), 0, false, key, null).parse();
             assertArrayEquals(DATA, got.getPayload());
+            assertEquals(7, got.keyUsage);
             assertEquals(privacy, got.getMessageProp().getPrivacy());
             assertThrows(GSSException.class, () -> new Krb5WrapToken3(2, changed(token, 20), 0, token.length, new MessageProp(false), 0, false, key, null).parse());
 
             byte[] token3 = new Krb5Token3(1, DATA, 0, DATA.length, new MessageProp(privacy), 7, true, key, null).toBytes();
             MessageToken got3 = (MessageToken) new Krb5Token3(2, token3, 0, token3.length, new MessageProp(false), 0, false, key, null).parse();
             assertArrayEquals(DATA, got3.getPayload());
+            assertEquals(7, got3.keyUsage);
             assertEquals(privacy, got3.getMessageProp().getPrivacy());
             assertThrows(GSSException.class, () -> new Krb5Token3(2, changed(token3, token3.length - 1), 0, token3.length, new MessageProp(false), 0, false, key, null).parse());
             assertThrows(GSSException.class, () -> new Krb5Token3(2, token3, 0, token3.length, new MessageProp(false), 0, true, key, null).parse());
