@@ -1,5 +1,7 @@
 package com.ibm.security.util;
 
+import com.ibm.security.jgss.i18n.I18NException;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Date;
@@ -31,18 +33,18 @@ public class DerInputStream {
 
     public DerValue getDerValue() throws IOException {
         if (available() < 2) {
-            throw new IOException("DER: value truncated");
+            I18NException.throwIOException("der.truncated");
         }
         byte tag = buf[pos];
         if ((tag & 0x1F) == 0x1F) {
-            throw new IOException("DER: multi-byte tags not supported");
+            I18NException.throwIOException("der.tag.multibyte");
         }
         int len = buf[pos + 1] & 0xFF;
         int p = pos + 2;
         if (len >= 0x80) {
             int n = len & 0x7F;
             if (n == 0 || n > 4 || p + n > buf.length) {
-                throw new IOException("DER: bad length");
+                I18NException.throwIOException("der.length.bad");
             }
             len = 0;
             for (int i = 0; i < n; i++) {
@@ -50,7 +52,7 @@ public class DerInputStream {
             }
         }
         if (len < 0 || len > buf.length - p) {
-            throw new IOException("DER: length beyond data");
+            I18NException.throwIOException("der.length.beyond");
         }
         byte[] contents = new byte[len];
         System.arraycopy(buf, p, contents, 0, len);
@@ -67,7 +69,7 @@ public class DerInputStream {
     public DerValue getExplicit(int n) throws IOException {
         DerValue v = getOptional(n);
         if (v == null) {
-            throw new IOException("DER: field [" + n + "] missing");
+            I18NException.throwIOException("der.field.missing", new Object[] {n});
         }
         return v;
     }

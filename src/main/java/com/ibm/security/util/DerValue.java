@@ -1,5 +1,7 @@
 package com.ibm.security.util;
 
+import com.ibm.security.jgss.i18n.I18NException;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +46,7 @@ public class DerValue {
         DerInputStream in = new DerInputStream(encoding);
         DerValue v = in.getDerValue();
         if (in.available() != 0) {
-            throw new IOException("DER: extra data after value");
+            I18NException.throwIOException("der.extra");
         }
         this.tag = v.tag;
         this.data = v.data;
@@ -91,8 +93,8 @@ public class DerValue {
 
     private byte[] contents(int expectedTag) throws IOException {
         if ((tag & 0xFF) != (expectedTag & 0xFF)) {
-            throw new IOException("DER: tag 0x" + Integer.toHexString(tag & 0xFF)
-                    + " found, 0x" + Integer.toHexString(expectedTag & 0xFF) + " expected");
+            I18NException.throwIOException("der.tag.unexpected",
+                    new Object[] {Integer.toHexString(tag & 0xFF), Integer.toHexString(expectedTag & 0xFF)});
         }
         return data;
     }
@@ -100,7 +102,7 @@ public class DerValue {
     public BigInteger getBigInteger() throws IOException {
         byte[] b = contents(tag_Integer);
         if (b.length == 0) {
-            throw new IOException("DER: empty INTEGER");
+            I18NException.throwIOException("der.integer.empty");
         }
         return new BigInteger(b);
     }
@@ -113,7 +115,7 @@ public class DerValue {
     public BigInteger getEnumerated() throws IOException {
         byte[] b = contents(tag_Enumerated);
         if (b.length == 0) {
-            throw new IOException("DER: empty ENUMERATED");
+            I18NException.throwIOException("der.enumerated.empty");
         }
         return new BigInteger(b);
     }
@@ -142,7 +144,8 @@ public class DerValue {
             LocalDateTime t = LocalDateTime.parse(s.substring(0, z), TIME);
             return new Date(t.toInstant(ZoneOffset.UTC).toEpochMilli() + ms);
         } catch (RuntimeException e) {
-            throw new IOException("DER: bad GeneralizedTime " + s);
+            I18NException.throwIOException("der.time.bad", new Object[] {s});
+            return null;
         }
     }
 
@@ -150,7 +153,7 @@ public class DerValue {
     public boolean[] getBitString() throws IOException {
         byte[] b = contents(tag_BitString);
         if (b.length == 0 || b[0] < 0 || b[0] > 7 || (b.length == 1 && b[0] != 0)) {
-            throw new IOException("DER: bad BIT STRING");
+            I18NException.throwIOException("der.bitstring.bad");
         }
         boolean[] bits = new boolean[(b.length - 1) * 8 - b[0]];
         for (int i = 0; i < bits.length; i++) {

@@ -1,5 +1,7 @@
 package com.ibm.security.util;
 
+import com.ibm.security.jgss.i18n.I18NException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -14,7 +16,7 @@ public final class ObjectIdentifier {
 
     private ObjectIdentifier(long[] arcs) throws IOException {
         if (arcs.length < 2 || arcs[0] > 2 || (arcs[0] < 2 && arcs[1] > 39)) {
-            throw new IOException("OID: bad first arcs");
+            I18NException.throwIOException("oid.arcs.first");
         }
         this.arcs = arcs;
     }
@@ -40,7 +42,8 @@ public final class ObjectIdentifier {
             }
             return a;
         } catch (RuntimeException e) {
-            throw new IOException("OID: bad string " + dotted);
+            I18NException.throwIOException("oid.string.bad", new Object[] {dotted});
+            return null;
         }
     }
 
@@ -51,7 +54,7 @@ public final class ObjectIdentifier {
         for (int i = 0; i < b.length; i++) {
             v = (v << 7) | (b[i] & 0x7F);
             if (v > Integer.MAX_VALUE + 80L) {
-                throw new IOException("OID: arc too large");
+                I18NException.throwIOException("oid.arc.large");
             }
             if ((b[i] & 0x80) == 0) {
                 if (n == 0) {
@@ -61,7 +64,7 @@ public final class ObjectIdentifier {
                 a[n++] = v;
                 v = 0;
             } else if (i == b.length - 1) {
-                throw new IOException("OID: truncated");
+                I18NException.throwIOException("oid.truncated");
             }
         }
         return new ObjectIdentifier(Arrays.copyOf(a, n));

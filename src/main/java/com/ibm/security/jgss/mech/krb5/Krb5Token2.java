@@ -18,7 +18,7 @@ abstract class Krb5Token2 extends WrapToken {
 
     protected boolean initiator;
 
-    // the sequence number
+    // the sequence number (SND_SEQ), not an algorithm
     protected int algorithm;
 
     protected Krb5Token2(int mode, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {

@@ -17,7 +17,7 @@ abstract class MessageToken extends Krb5TokenBase {
 
     protected byte[] flags;
 
-    // the sequence number
+    // the sequence number (header bytes 8-11), not a key usage
     protected int keyUsage;
 
     // true on the initiator's side

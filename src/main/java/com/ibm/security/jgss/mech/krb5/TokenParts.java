@@ -1,7 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 /**
- * The fields of a MIC token as WrapToken.parseToken splits it: the sign
+ * The fields of a MIC token as WrapToken.splitToken splits it: the sign
  * algorithm, the 8-byte header, the 8 encrypted sequence bytes and the
  * checksum (which is also the IV the sequence bytes were encrypted with).
  */
