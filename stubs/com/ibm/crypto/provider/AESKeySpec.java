@@ -12,6 +12,6 @@ public class AESKeySpec implements KeySpec
 
 	public AESKeySpec(byte[] key)
 	{
-		this.key = key.clone();
+		this.key = key;
 	}
 }

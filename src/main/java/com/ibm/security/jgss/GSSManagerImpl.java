@@ -22,8 +22,4 @@ public class GSSManagerImpl
 			throw new ExceptionInInitializerError(e);
 		}
 	}
-
-	private GSSManagerImpl()
-	{
-	}
 }

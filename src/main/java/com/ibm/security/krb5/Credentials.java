@@ -55,11 +55,6 @@ public class Credentials
     return this.ticket;
   }
 
-  public TicketFlags getFlags()
-  {
-    return this.flags;
-  }
-
   public KerberosTime getEndTime()
   {
     return this.endTime;

@@ -30,12 +30,6 @@ public class EncryptedData {
         this.cipher = engine(eType).encrypt(plain, key.getBytes(), ivec, usage);
     }
 
-    public EncryptedData(int etype, Integer kvno, byte[] cipher) {
-        this.eType = etype;
-        this.kvno = kvno;
-        this.cipher = cipher;
-    }
-
     public EncryptedData(DerValue der) throws Asn1Exception, IOException {
         if (der.getTag() != DerValue.tag_Sequence) {
             throw new Asn1Exception(Krb5.ASN1_BAD_ID);
@@ -82,10 +76,6 @@ public class EncryptedData {
 
     public int getEType() {
         return eType;
-    }
-
-    public Integer getKeyVersionNumber() {
-        return kvno;
     }
 
     public static boolean isDesEncType(int etype) {

@@ -18,7 +18,7 @@ public class HostAddresses {
     private final HostAddress[] addresses;
 
     public HostAddresses(HostAddress[] addresses) {
-        this.addresses = addresses.clone();
+        this.addresses = addresses;
     }
 
     public HostAddresses(DerValue der) throws Asn1Exception, IOException {
@@ -51,7 +51,7 @@ public class HostAddresses {
     }
 
     public HostAddress[] getAddresses() {
-        return addresses.clone();
+        return addresses;
     }
 
     public byte[] asn1Encode() throws IOException {

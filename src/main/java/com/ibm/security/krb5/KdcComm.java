@@ -27,26 +27,17 @@ public class KdcComm
   /** The reply of the first KDC that answers; KrbException 602 when none does. */
   public byte[] send(byte[] request) throws KrbException, IOException
   {
-    Config config = Config.getInstance();
-    String value = config.getDefault("kdc_timeout", "libdefaults");
-    int timeout = (value != null && value.matches("\\d{1,9}")) ? Integer.parseInt(value) : 30000;
-    for (String kdc : config.getKdcList(this.realm)) {
-      int colon = kdc.lastIndexOf(':');
-      boolean hasPort = colon > 0 && (kdc.indexOf(':') == colon || kdc.charAt(colon - 1) == ']');
-      String host = (hasPort ? kdc.substring(0, colon) : kdc).replaceAll("^\\[|\\]$", "");
+    for (String kdc : Config.getInstance().getKdcList(this.realm)) {
+      int colon = kdc.indexOf(':');
       try (Socket socket = new Socket()) {
-        socket.connect(new InetSocketAddress(host, hasPort ? Integer.parseInt(kdc.substring(colon + 1)) : 88), timeout);
-        socket.setSoTimeout(timeout);
+        socket.connect(new InetSocketAddress(colon > 0 ? kdc.substring(0, colon) : kdc, colon > 0 ? Integer.parseInt(kdc.substring(colon + 1)) : 88), 30000);
+        socket.setSoTimeout(30000);
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.writeInt(request.length);
         out.write(request);
         out.flush();
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        int length = in.readInt();
-        if (length < 0 || length > (1 << 24)) {
-          throw new IOException("bad reply length " + length);
-        }
-        byte[] reply = new byte[length];
+        byte[] reply = new byte[in.readInt()];
         in.readFully(reply);
         return reply;
       } catch (IOException | NumberFormatException e) {

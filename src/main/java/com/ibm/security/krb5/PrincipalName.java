@@ -15,10 +15,7 @@ import java.util.Arrays;
  * written "comp1/comp2@REALM" with '\' escaping '/', '@' and '\'.
  */
 public class PrincipalName {
-    public static final int NT_UNKNOWN = 0;
     public static final int NT_PRINCIPAL = 1;
-    public static final int NT_SRV_INST = 2;
-    public static final int NT_SRV_HST = 3;
 
     private final int nameType;
     private final String[] nameStrings;
@@ -59,7 +56,7 @@ public class PrincipalName {
     }
 
     public PrincipalName(String[] components, int type) {
-        this.nameStrings = components.clone();
+        this.nameStrings = components;
         this.nameType = type;
     }
 
@@ -97,10 +94,6 @@ public class PrincipalName {
         this.realm = new Realm(realm);
     }
 
-    public void setRealm(Realm realm) {
-        this.realm = realm;
-    }
-
     public String getRealmAsString() {
         return realm == null ? null : realm.toString();
     }
@@ -110,7 +103,7 @@ public class PrincipalName {
     }
 
     public String[] getNameStrings() {
-        return nameStrings.clone();
+        return nameStrings;
     }
 
     public int getNameType() {

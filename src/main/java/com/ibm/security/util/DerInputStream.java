@@ -2,7 +2,6 @@ package com.ibm.security.util;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.Date;
 
 //----------------------------------------------------------------
 //
@@ -80,14 +79,6 @@ public class DerInputStream {
         return new DerValue(getDerValue().getDataBytes());
     }
 
-    public int getInteger() throws IOException {
-        return getDerValue().getInteger();
-    }
-
-    public BigInteger getBigInteger() throws IOException {
-        return getDerValue().getBigInteger();
-    }
-
     public BigInteger getEnumerated() throws IOException {
         return getDerValue().getEnumerated();
     }
@@ -98,17 +89,5 @@ public class DerInputStream {
 
     public byte[] getOctetString() throws IOException {
         return getDerValue().getOctetString();
-    }
-
-    public String getGeneralString() throws IOException {
-        return getDerValue().getGeneralString();
-    }
-
-    public Date getGeneralizedTime() throws IOException {
-        return getDerValue().getGeneralizedTime();
-    }
-
-    public boolean[] getBitString() throws IOException {
-        return getDerValue().getBitString();
     }
 }

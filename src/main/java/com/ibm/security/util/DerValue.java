@@ -16,10 +16,6 @@ import java.util.Date;
 //
 //----------------------------------------------------------------
 public class DerValue {
-    public static final byte TAG_UNIVERSAL = 0x00;
-    public static final byte TAG_APPLICATION = 0x40;
-    public static final byte TAG_CONTEXT = (byte) 0x80;
-
     public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
@@ -64,7 +60,7 @@ public class DerValue {
     }
 
     public byte[] getDataBytes() {
-        return data.clone();
+        return data;
     }
 
     public DerInputStream getData() {
@@ -119,7 +115,7 @@ public class DerValue {
     }
 
     public byte[] getOctetString() throws IOException {
-        return contents(tag_OctetString).clone();
+        return contents(tag_OctetString);
     }
 
     // KerberosString: GeneralString, also accepted as UTF8String/IA5String

@@ -92,14 +92,4 @@ public final class ObjectIdentifier {
         }
         return sb.toString();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ObjectIdentifier && Arrays.equals(arcs, ((ObjectIdentifier) o).arcs);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(arcs);
-    }
 }

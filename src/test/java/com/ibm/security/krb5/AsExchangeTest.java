@@ -54,7 +54,7 @@ class AsExchangeTest
     assertEquals(tgs(), creds.getServer());
     int etype = creds.getSessionKey().getEType();
     assertTrue(etype == 17 || etype == 18, "AES session key");
-    assertTrue(creds.getFlags().get(9) && creds.getFlags().get(10), "initial, pre-authenticated");
+    assertTrue(builder.getCCreds().flags.get(9) && builder.getCCreds().flags.get(10), "initial, pre-authenticated");
     Ticket ticket = creds.getTicket();
     assertArrayEquals(ticket.asn1Encode(), new Ticket(ticket.asn1Encode()).asn1Encode());
     assertEquals(tgs(), ticket.sname);

@@ -55,7 +55,7 @@ class DerTest {
         ObjectIdentifier krb5 = new ObjectIdentifier("1.2.840.113554.1.2.2");
         byte[] enc = new DerOutputStream().putOID(krb5).toByteArray();
         assertArrayEquals(new byte[] { 6, 9, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x12, 1, 2, 2 }, enc);
-        assertEquals(krb5, new ObjectIdentifier(new DerInputStream(enc)));
+        assertEquals(krb5.toString(), new ObjectIdentifier(new DerInputStream(enc)).toString());
         assertEquals("2.999.3", new DerInputStream(new DerOutputStream().putOID(new ObjectIdentifier("2.999.3")).toByteArray()).getOID().toString());
         assertThrows(IOException.class, () -> new ObjectIdentifier("1.x.3"));
         assertThrows(IOException.class, () -> new ObjectIdentifier("3.1"));

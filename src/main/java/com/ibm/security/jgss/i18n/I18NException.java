@@ -10,10 +10,6 @@ import org.ietf.jgss.GSSException;
  */
 public final class I18NException
 {
-	private I18NException()
-	{
-	}
-
 	private static String text(String key, Object[] args)
 	{
 		return PropertyResource.getExceptionInstance().getFormattedString(key, args);

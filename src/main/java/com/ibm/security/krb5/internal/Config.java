@@ -3,7 +3,6 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,23 +25,20 @@ public class Config
   private static Config instance;
 
   private final String path;
-  private final long modified;
   private final Map<String, List<Object>> top;
   private String defaultRealm;
 
   private Config(String path) throws KrbException
   {
     this.path = path;
-    File file = new File(path);
-    this.modified = file.lastModified();
-    try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
       this.top = parse(in);
     } catch (IOException e) {
       throw new KrbException(Krb5.KRB_ERR_NO_CONFIG, "krb5.config.unreadable", new Object[] { path });
     }
   }
 
-  /** The configuration of the current file; read again when the file or its name changes. */
+  /** The configuration of the current file; read again when its name changes. */
   public static synchronized Config getInstance() throws KrbException
   {
     String path = System.getProperty("java.security.krb5.conf");
@@ -52,7 +48,7 @@ public class Config
     if (path == null) {
       path = "/etc/krb5.conf";
     }
-    if (instance == null || !instance.path.equals(path) || instance.modified != new File(path).lastModified()) {
+    if (instance == null || !instance.path.equals(path)) {
       instance = new Config(path);
     }
     return instance;

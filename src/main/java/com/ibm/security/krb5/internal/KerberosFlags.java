@@ -35,7 +35,7 @@ public class KerberosFlags
 
   public boolean[] toBooleanArray()
   {
-    return this.bits.clone();
+    return this.bits;
   }
 
   public byte[] asn1Encode() throws IOException

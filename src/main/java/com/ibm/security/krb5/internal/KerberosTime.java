@@ -54,9 +54,4 @@ public class KerberosTime {
     public byte[] asn1Encode() throws IOException {
         return new DerOutputStream().putGeneralizedTime(toDate()).toByteArray();
     }
-
-    @Override
-    public String toString() {
-        return toDate().toString();
-    }
 }

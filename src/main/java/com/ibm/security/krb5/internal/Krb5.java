@@ -18,8 +18,6 @@ public class Krb5
   public static final int KRB_ERR_NO_CONFIG = 605;
   public static final int KRB_ERR_BAD_NAME = 606;
   public static final int ASN1_BAD_ID = 901;
-  public static final int ASN1_BAD_LENGTH = 902;
-  public static final int ASN1_MISSING_FIELD = 903;
 
   private static final Map<Integer, String> keys = new HashMap<Integer, String>();
 
@@ -28,7 +26,7 @@ public class Krb5
         21, 22, 23, 24, 25, 26, 27, 28, 29, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42,
         43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 60, 61, 62, 63, 64, 65, 66, 67, 68,
         KRB_ERR_BAD_KDC_OPTION, KRB_ERR_NO_REALM, KRB_ERR_NO_KDC, KRB_ERR_NONCE_MISMATCH,
-        KRB_ERR_BAD_REPLY, KRB_ERR_NO_CONFIG, KRB_ERR_BAD_NAME, ASN1_BAD_ID, ASN1_BAD_LENGTH, ASN1_MISSING_FIELD };
+        KRB_ERR_BAD_REPLY, KRB_ERR_NO_CONFIG, KRB_ERR_BAD_NAME, ASN1_BAD_ID };
     for (int code : codes) {
       keys.put(code, "krb5.error." + code);
     }

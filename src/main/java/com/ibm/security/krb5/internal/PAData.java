@@ -51,14 +51,6 @@ public class PAData {
                 .putExplicit(2, new DerOutputStream().putOctetString(value))).toByteArray();
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public byte[] getValue() {
-        return value;
-    }
-
     /** The entry for etype in PA-ETYPE-INFO2, else in PA-ETYPE-INFO; never null. */
     public static SaltAndParams getSaltAndParams(int etype, PAData[] pas) {
         for (SaltAndParams e : etypeInfo(pas)) {

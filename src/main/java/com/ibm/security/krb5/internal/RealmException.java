@@ -15,9 +15,4 @@ public class RealmException extends KrbException
   {
     super(null, returnCode, detail);
   }
-
-  public RealmException(String messageId, Object[] args)
-  {
-    super(messageId, args);
-  }
 }

@@ -25,8 +25,6 @@ abstract class MessageToken extends Krb5TokenBase {
 
     protected EncryptionKey key;
 
-    protected MessageProp messageProp;
-
     protected MessageToken(int tokenType, byte[] flags, MessageProp prop, int keyUsage, boolean cipherFlag, EncryptionKey key) throws GSSException {
         if (tokenType < 1 || tokenType > 3)
             I18NException.throwGSSException(GSSException.FAILURE, 0, "krb5.token.mode", new Integer[] {tokenType});
@@ -34,7 +32,6 @@ abstract class MessageToken extends Krb5TokenBase {
             I18NException.throwGSSException(GSSException.FAILURE, 0, "krb5.token.argument");
         this.tokenType = tokenType;
         this.flags = flags != null ? flags : new byte[] {prop.getPrivacy() ? privacyFlags[0] : 0};
-        this.messageProp = prop;
         this.keyUsage = keyUsage;
         this.cipherFlag = cipherFlag;
         this.key = key;
@@ -55,10 +52,6 @@ abstract class MessageToken extends Krb5TokenBase {
         if (token == null || token.length < 16 || token[0] != 5 || token[1] != 4)
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "krb5.token.defective");
         return new ParsedToken(token);
-    }
-
-    MessageProp getMessageProp() {
-        return messageProp;
     }
 
     abstract byte[] getPayload() throws GSSException;

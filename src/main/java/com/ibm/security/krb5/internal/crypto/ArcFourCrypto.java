@@ -11,9 +11,6 @@ public final class ArcFourCrypto {
    /** "signaturekey" with its terminating zero: HMAC(K, this) is the signing key. */
    public static final byte[] SIGNATURE_CONSTANT = {'s', 'i', 'g', 'n', 'a', 't', 'u', 'r', 'e', 'k', 'e', 'y', 0};
 
-   private ArcFourCrypto() {
-   }
-
    /** A key usage as the 4-byte little-endian integer RFC 4757 puts before the checksummed data. */
    public static byte[] usageBytes(int usage) {
       return new byte[] {(byte)usage, (byte)(usage >>> 8), (byte)(usage >>> 16), (byte)(usage >>> 24)};

@@ -1,6 +1,5 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.nio.charset.StandardCharsets;
@@ -78,18 +77,13 @@ public class Decryptor extends EncryptionType {
    public byte[] encrypt(byte[] plain, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
       byte[] ke = derive(key, usage, 0xAA);
       byte[] ki = derive(key, usage, 0x55);
-      try {
-         byte[] data = new byte[BLOCK + plain.length];
-         System.arraycopy(RandomBytes.generate(BLOCK), 0, data, 0, BLOCK);
-         System.arraycopy(plain, 0, data, BLOCK, plain.length);
-         byte[] cipher = cts(ke, ivec, data, true);
-         byte[] out = Arrays.copyOf(cipher, cipher.length + MAC_SIZE);
-         System.arraycopy(hmac(ki, data, 0, data.length), 0, out, cipher.length, MAC_SIZE);
-         return out;
-      } finally {
-         Arrays.fill(ke, (byte)0);
-         Arrays.fill(ki, (byte)0);
-      }
+      byte[] data = new byte[BLOCK + plain.length];
+      System.arraycopy(RandomBytes.generate(BLOCK), 0, data, 0, BLOCK);
+      System.arraycopy(plain, 0, data, BLOCK, plain.length);
+      byte[] cipher = cts(ke, ivec, data, true);
+      byte[] out = Arrays.copyOf(cipher, cipher.length + MAC_SIZE);
+      System.arraycopy(hmac(ki, data, 0, data.length), 0, out, cipher.length, MAC_SIZE);
+      return out;
    }
 
    @Override
@@ -99,28 +93,18 @@ public class Decryptor extends EncryptionType {
       }
       byte[] ke = derive(key, usage, 0xAA);
       byte[] ki = derive(key, usage, 0x55);
-      try {
-         int len = cipher.length - MAC_SIZE;
-         byte[] data = cts(ke, ivec, Arrays.copyOf(cipher, len), false);
-         byte[] mac = hmac(ki, data, 0, data.length);
-         if (!MessageDigest.isEqual(Arrays.copyOf(mac, MAC_SIZE), Arrays.copyOfRange(cipher, len, cipher.length))) {
-            throw new KrbApErrException(31);
-         }
-         decrypted = Arrays.copyOfRange(data, BLOCK, data.length);
-      } finally {
-         Arrays.fill(ke, (byte)0);
-         Arrays.fill(ki, (byte)0);
+      int len = cipher.length - MAC_SIZE;
+      byte[] data = cts(ke, ivec, Arrays.copyOf(cipher, len), false);
+      byte[] mac = hmac(ki, data, 0, data.length);
+      if (!MessageDigest.isEqual(Arrays.copyOf(mac, MAC_SIZE), Arrays.copyOfRange(cipher, len, cipher.length))) {
+         throw new KrbApErrException(31);
       }
+      decrypted = Arrays.copyOfRange(data, BLOCK, data.length);
    }
 
    /** HMAC-SHA1-96 of data[off, off + len) under Kc = DK(key, usage | 0x99). */
    public byte[] calculateChecksum(byte[] key, int usage, byte[] data, int off, int len) throws KrbCryptoException {
-      byte[] kc = derive(key, usage, 0x99);
-      try {
-         return Arrays.copyOf(hmac(kc, data, off, len), MAC_SIZE);
-      } finally {
-         Arrays.fill(kc, (byte)0);
-      }
+      return Arrays.copyOf(hmac(derive(key, usage, 0x99), data, off, len), MAC_SIZE);
    }
 
    /**
@@ -129,39 +113,22 @@ public class Decryptor extends EncryptionType {
     * keyLength is in bytes (16 or 32).
     */
    public static byte[] stringToKey(char[] password, String salt, byte[] s2kparams, int keyLength) throws KrbCryptoException {
-      checkKey(keyLength);
-      long count = 4096;
+      int count = 4096;
       if (s2kparams != null && s2kparams.length == 4) {
-         count = ((s2kparams[0] & 0xffL) << 24) | ((s2kparams[1] & 0xff) << 16) | ((s2kparams[2] & 0xff) << 8) | (s2kparams[3] & 0xff);
+         count = ((s2kparams[0] & 0xff) << 24) | ((s2kparams[1] & 0xff) << 16) | ((s2kparams[2] & 0xff) << 8) | (s2kparams[3] & 0xff);
       }
-      if (count < 1 || count > Integer.MAX_VALUE) {
-         throw new KrbCryptoException("crypto.s2k.iterations", new Object[] {count});
-      }
-      byte[] tkey = null;
-      PBEKeySpec spec = new PBEKeySpec(password, (salt == null ? "" : salt).getBytes(StandardCharsets.UTF_8), (int)count, keyLength * 8);
+      PBEKeySpec spec = new PBEKeySpec(password, (salt == null ? "" : salt).getBytes(StandardCharsets.UTF_8), count, keyLength * 8);
       try {
-         tkey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+         byte[] tkey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
          return dk(tkey, "kerberos".getBytes(StandardCharsets.US_ASCII));
       } catch (GeneralSecurityException e) {
          throw new KrbCryptoException(e.toString(), true);
-      } finally {
-         spec.clearPassword();
-         if (tkey != null) {
-            Arrays.fill(tkey, (byte)0);
-         }
       }
    }
 
    private byte[] derive(byte[] key, int usage, int kind) throws KrbCryptoException {
-      checkKey(key.length);
       keyLength = key.length;
       return dk(key, new byte[] {(byte)(usage >>> 24), (byte)(usage >>> 16), (byte)(usage >>> 8), (byte)usage, (byte)kind});
-   }
-
-   private static void checkKey(int length) {
-      if (length != 16 && length != 32) {
-         I18NException.throwIllegalArgumentException("crypto.key.length", new Object[] {length});
-      }
    }
 
    /** DK(key, constant) of RFC 3961 5.1: AES encryptions chained from n-fold(constant); random-to-key is the identity. */

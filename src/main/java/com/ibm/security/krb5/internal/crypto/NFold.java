@@ -11,7 +11,7 @@ public final class NFold {
    }
 
    public NFold(byte[] input) {
-      this.input = input.clone();
+      this.input = input;
    }
 
    /** Folds the input to the given number of bytes (an empty input folds to zeros). */

@@ -6,9 +6,6 @@ import java.security.SecureRandom;
 public final class RandomBytes {
    static final SecureRandom RANDOM = new SecureRandom();
 
-   private RandomBytes() {
-   }
-
    public static byte[] generate(int length) {
       byte[] bytes = new byte[length];
       RANDOM.nextBytes(bytes);
