@@ -6,6 +6,10 @@ import com.ibm.security.krb5.EncryptionKey;
 
 import java.net.InetAddress;
 
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSException;
 import org.junit.jupiter.api.Test;
@@ -44,7 +48,14 @@ class ChannelAndSequenceTest
 		EncryptionKey key = new EncryptionKey(23, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
 		byte[] checksum = { 8, 7, 6, 5, 4, 3, 2, 1 };
 		byte[] sealed = new SequenceNumberCodec(true, checksum, key).encryptSequenceNumber(0x01020304);
-		assertEquals(8, sealed.length);
+		// RFC 4757: Kseq = HMAC-MD5(HMAC-MD5(key, 0 as four bytes), checksum); the initiator's
+		// SND_SEQ is the big-endian number and four 0x00 direction bytes, under RC4 with Kseq
+		Mac md5 = Mac.getInstance("HmacMD5");
+		md5.init(new SecretKeySpec(key.getBytes(), "HmacMD5"));
+		md5.init(new SecretKeySpec(md5.doFinal(new byte[4]), "HmacMD5"));
+		Cipher rc4 = Cipher.getInstance("ARCFOUR");
+		rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5.doFinal(checksum), "ARCFOUR"));
+		assertArrayEquals(rc4.doFinal(new byte[] { 1, 2, 3, 4, 0, 0, 0, 0 }), sealed);
 		assertEquals(0x01020304, new SequenceNumberCodec(false, checksum, key).parseSequenceNumber(sealed));
 		assertThrows(GSSException.class, () -> new SequenceNumberCodec(true, checksum, key).parseSequenceNumber(sealed));
 		assertThrows(IllegalArgumentException.class, () -> new SequenceNumberCodec(true, null, key));

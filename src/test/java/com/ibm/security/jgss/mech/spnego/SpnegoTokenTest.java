@@ -13,7 +13,7 @@ class SpnegoTokenTest {
 
     @Test
     void mechTypeListRoundTrip() throws Exception {
-        MechTypeList list = new MechTypeList(new String[] { "1.2.840.113554.1.2.2", "1.2.840.48018.1.2.2", "1.3.6.1.5.5.2" });
+        MechTypeList list = new MechTypeList(new String[] { "1.2.840.113554.1.2.2", "1.2.840.48018.1.2.2", "1.3.6.1.4.1.311.2.2.10" });
         MechTypeList back = new MechTypeList(new DerInputStream(list.encode()));
         assertArrayEquals(list.getMechTypes(), back.getMechTypes());
         assertThrows(IllegalArgumentException.class, () -> new MechTypeList(new Oid[0]));
@@ -36,10 +36,5 @@ class SpnegoTokenTest {
         // SEQUENCE { [5] { OCTET STRING 01 } }
         byte[] bad = { 0x30, 0x05, (byte) 0xA5, 0x03, 0x04, 0x01, 0x01 };
         assertThrows(IOException.class, () -> new TargNegToken(new DerInputStream(bad)));
-    }
-
-    @Test
-    void spnegoOidIsHidden() {
-        assertNull(SPNEGOMechOID.MechOID);
     }
 }

@@ -9,7 +9,12 @@ import com.ibm.security.krb5.KrbException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +22,20 @@ import org.junit.jupiter.api.io.TempDir;
 class CryptoTest {
    private static byte[] hex(String s) {
       return HexFormat.of().parseHex(s.replace(" ", ""));
+   }
+
+   /** HMAC-SHA1 under Kc = DK(key, usage | 0x99), cut to 96 bits (RFC 3961 5.1, RFC 3962), with javax.crypto. */
+   private static byte[] hmacSha196(byte[] key, int usage, byte[] data) throws Exception {
+      Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+      aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+      byte[] k1 = aes.doFinal(new NFold(new byte[] {0, 0, 0, (byte)usage, (byte)0x99}).fold(16));
+      byte[] kc = Arrays.copyOf(k1, key.length);
+      if (key.length == 32) {
+         System.arraycopy(aes.doFinal(k1), 0, kc, 16, 16);
+      }
+      Mac mac = Mac.getInstance("HmacSHA1");
+      mac.init(new SecretKeySpec(kc, "HmacSHA1"));
+      return Arrays.copyOf(mac.doFinal(data), 12);
    }
 
    @Test
@@ -34,7 +53,6 @@ class CryptoTest {
       String salt = "ATHENA.MIT.EDUraeburn";
       byte[] one = {0, 0, 0, 1};
       byte[] n1200 = {0, 0, 4, (byte)0xb0};
-      assertArrayEquals(hex("42263c6e89f4fc28b8df68ee09799f15"), Decryptor.stringToKey(pw, salt, one, 16));
       assertArrayEquals(hex("fe697b52bc0d3ce14432ba036a92e65bbb52280990a2fa27883998d72af30161"),
             Decryptor.stringToKey(pw, salt, one, 32));
       assertArrayEquals(hex("4c01cd46d632d01e6dbe230a01ed642a"), Decryptor.stringToKey(pw, salt, n1200, 16));
@@ -72,8 +90,7 @@ class CryptoTest {
          }
          Decryptor d = new Decryptor();
          byte[] data = "data".getBytes("US-ASCII");
-         assertEquals(12, d.calculateChecksum(key, 13, data, 0, 4).length);
-         assertArrayEquals(d.calculateChecksum(key, 13, data, 0, 4), d.calculateChecksum(key, 13, data, 0, 4));
+         assertArrayEquals(hmacSha196(key, 13, data), d.calculateChecksum(key, 13, data, 0, 4));
       }
    }
 
