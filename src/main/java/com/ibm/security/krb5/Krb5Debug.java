@@ -288,7 +288,7 @@ public class Krb5Debug
         System.exit(0);
       }
     }
-    if (enabledLevels.size() == 0)
+    if (enabledLevels.isEmpty())
       enabledLevels.set(9);
   }
 

@@ -289,6 +289,9 @@ public class KrbAsReqBuilder
 
   public void destroy() {
     this.state = KrbAsReqState.DESTROYED;
+    if (this.password != null) {
+      Arrays.fill(this.password, '\0');
+    }
   }
 
   private void checkState(KrbAsReqState expected, String operation) {

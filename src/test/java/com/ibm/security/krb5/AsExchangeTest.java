@@ -14,6 +14,8 @@ import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.ccache.Credentials2;
 
 
+import java.lang.reflect.Field;
+
 import javax.security.auth.kerberos.KeyTab;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +68,10 @@ class AsExchangeTest
     assertThrows(KrbException.class, () -> builder.getKeys());
     assertThrows(IllegalStateException.class, () -> builder.action());
     assertThrows(IllegalStateException.class, () -> builder.setTarget(tgs()));
+    builder.destroy();
+    Field password = KrbAsReqBuilder.class.getDeclaredField("password");
+    password.setAccessible(true);
+    assertArrayEquals(new char[PASSWORD.length], (char[]) password.get(builder), "password zeroed");
   }
 
   @Test

@@ -17,6 +17,7 @@ import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.util.LengthPrefixedInputStream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -238,7 +239,8 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
             return null;
         }
         byte[] bytes = new byte[length];
-        read(bytes, 0, length);
+        if (readNBytes(bytes, 0, length) != length)
+            throw new EOFException();
         return bytes;
     }
 
@@ -346,6 +348,8 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
         PrincipalName client = null;
         try {
             client = readPrincipal();
+        } catch (IOException exc) {
+            throw exc;
         } catch (Exception exc) {}
         if (Krb5Debug.on(3)) {
             (new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[33]))
@@ -355,6 +359,8 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
         PrincipalName server = null;
         try {
             server = readPrincipal();
+        } catch (IOException exc) {
+            throw exc;
         } catch (Exception exc) {}
         if (Krb5Debug.on(3)) {
             (new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[28]))

@@ -14,6 +14,6 @@ class CacheFileAction implements PrivilegedAction {
     }
 
     public Object run() {
-        return cache == null ? null : CredentialsCache.defaultName;
+        return cache == null ? null : cache.cacheFile;
     }
 }

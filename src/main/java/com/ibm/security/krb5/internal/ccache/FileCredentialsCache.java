@@ -57,6 +57,9 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         STRINGS = decoded;
     }
 
+    // the file this cache was read from or written to
+    String cacheFile;
+
     private FileCredentialsCache() {
     }
 
@@ -66,8 +69,11 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
             realm = pn.getRealm();
         }
         CCacheInputStream cis = new CCacheInputStream(is);
-        readFrom(cis);
-        cis.close();
+        try {
+            readFrom(cis);
+        } finally {
+            cis.close();
+        }
     }
 
     public static FileCredentialsCache load(PrincipalName pn, String cachename) {
@@ -90,6 +96,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
                 return null;
             }
 
+            fcc.cacheFile = defaultName;
             // Set the principal, realm
             if (pn != null) {
                 fcc.principal = pn;
@@ -97,10 +104,13 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
             }
             // get the credentials by reading the file
             CCacheInputStream cis = new CCacheInputStream(new FileInputStream(defaultName));
-            // init creds
-            fcc.readFrom(cis);
-            // close the file
-            cis.close();
+            try {
+                // init creds
+                fcc.readFrom(cis);
+            } finally {
+                // close the file
+                cis.close();
+            }
             return fcc;
         } catch (java.io.IOException exc) {
             System.out.println(exc);
@@ -157,6 +167,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
         principal = pn;
         realm = principal.getRealm();
+        cacheFile = file;
 
         try {
             property =
@@ -190,15 +201,21 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         }
 
         CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(file), version);
-        cos.writeHeader(this.principal);
-        cos.close();
+        try {
+            cos.writeHeader(this.principal);
+        } finally {
+            cos.close();
+        }
 
         // get the credentials by reading the file
         CCacheInputStream cis = new CCacheInputStream(new FileInputStream(file));
-        // init creds
-        this.readFrom(cis);
-        // close the file
-        cis.close();
+        try {
+            // init creds
+            this.readFrom(cis);
+        } finally {
+            // close the file
+            cis.close();
+        }
     }
 
     @Override
@@ -238,17 +255,18 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
     @Override
     public synchronized void load() throws IOException, Asn1Exception {
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(defaultName), version);
-        cos.writeHeader(principal);
+        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cacheFile), version);
         try {
+            cos.writeHeader(principal);
             Credentials2[] ccreds = getCredentials();
             if (ccreds != null)
                 for (int i = 0; i < ccreds.length; i++)
                     cos.writeCredentials(ccreds[i]);
         } catch (IOException ioe) {
             throw ioe;
+        } finally {
+            cos.close();
         }
-        cos.close();
     }
 
     boolean namesEqual(String[] n1, String[] n2) {
@@ -328,12 +346,12 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         String path = (String) AccessController.doPrivileged(
                 new CacheFileAction(this));
         if (path != null && path.startsWith(STRINGS[0])) {
-            File f = new File(defaultName);
+            File f = new File(path);
             if (f.exists()) {
                 f.delete();
                 if (Krb5Debug.on(3)) {
                     new Krb5Debug(STRINGS[1] + Thread.currentThread().getName() + STRINGS[3])
-                            .out(3, STRINGS[2] + defaultName);
+                            .out(3, STRINGS[2] + path);
                 }
             }
         }

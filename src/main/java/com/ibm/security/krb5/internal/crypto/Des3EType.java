@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.PlatformCheck;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -154,7 +155,7 @@ public final class Des3EType extends EncryptionType {
             constant[4] = 85;
             integrityKey = deriveKey(baseKey, constant);
             final byte[] computed = hmacSha1(plain, integrityKey);
-            if (!Arrays.equals(computed, checksum)) {
+            if (!MessageDigest.isEqual(computed, checksum)) {
                 if (Krb5Debug.on(7)) {
                     final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[46] + Thread.currentThread().getName() + Des3EType.strings[37]);
                     krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[38]);
@@ -175,7 +176,7 @@ public final class Des3EType extends EncryptionType {
                 krb5Debug2.out(7, this.decrypted);
             }
         }
-        catch (KrbCryptoException ex) {
+        catch (KrbApErrException | KrbCryptoException ex) {
             throw ex;
         }
         catch (Exception ex2) {

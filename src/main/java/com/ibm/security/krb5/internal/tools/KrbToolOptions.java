@@ -256,7 +256,7 @@ class KrbToolOptions {
 
     public String getRealm() {
         if (realmOverride != null)
-            return null;
+            return realmOverride;
         if (principal != null)
             return principal.getRealmString();
         return null;
@@ -300,9 +300,8 @@ class KrbToolOptions {
             cachename = canonicalCachePath(propName);
         }
         if (cachename != null) {
-            try {
-                CCacheInputStream is = new CCacheInputStream(
-                        new FileInputStream(cachename));
+            try (CCacheInputStream is = new CCacheInputStream(
+                        new FileInputStream(cachename))) {
                 int version = is.readMarker();
                 // 0x0504
                 if (version == 1284) {

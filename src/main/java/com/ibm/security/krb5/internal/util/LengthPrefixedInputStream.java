@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -43,7 +44,8 @@ public class LengthPrefixedInputStream extends BufferedInputStream {
 
     public int readIntOfWidth(int width) throws IOException {
 	byte[] data = new byte[width];
-	read(data, 0, width);
+	if (readNBytes(data, 0, width) != width)
+	    throw new EOFException();
 	int n = 0;
 	for (int i = 0; i < width; i++) {
 	    if (bigEndian)
@@ -69,14 +71,16 @@ public class LengthPrefixedInputStream extends BufferedInputStream {
 
     protected int readBigEndianInt() throws IOException {
 	byte[] data = new byte[4];
-	read(data, 0, 4);
+	if (readNBytes(data, 0, 4) != 4)
+	    throw new EOFException();
 	return data[3] & 0xFF | (data[2] & 0xFF) << 8
 		| (data[1] & 0xFF) << 16 | (data[0] & 0xFF) << 24;
     }
 
     protected int readBigEndianShort() throws IOException {
 	byte[] data = new byte[2];
-	read(data, 0, 2);
+	if (readNBytes(data, 0, 2) != 2)
+	    throw new EOFException();
 	return data[1] & 0xFF | (data[0] & 0xFF) << 8;
     }
 

@@ -75,6 +75,20 @@ class CredentialsCacheTest {
     }
 
     @Test
+    void eachCacheSavesAndDestroysItsOwnFile() throws Exception {
+        File aliceFile = new File(dir, "cc_alice");
+        File bobFile = new File(dir, "cc_bob");
+        PrincipalName bob = new PrincipalName("bob@" + TestKdc.REALM);
+        CredentialsCache alice = CredentialsCache.getCacheOfType(new PrincipalName("alice@" + TestKdc.REALM), aliceFile.getPath());
+        CredentialsCache.getCacheOfType(bob, bobFile.getPath());
+        alice.load();
+        assertEquals(bob, CredentialsCache.getInstanceFromPath(bobFile.getPath()).getPrincipal());
+        alice.destroy();
+        assertFalse(aliceFile.exists());
+        assertTrue(bobFile.exists());
+    }
+
+    @Test
     void everyWrittenVersionReadsBack() throws Exception {
         KrbAsReqBuilder login = TestKdc.login();
         for (int version = 0x502; version <= 0x504; version++) {

@@ -16,6 +16,8 @@ class KrbToolOptionsTest {
         assertEquals("host/server", options.serviceName);
         assertEquals(new File(System.getenv("KRB5CCNAME")).getCanonicalPath(), options.ccacheName);
         assertTrue(options.getAutoCache());
+        options.setRealmOverride("OTHER.ORG");
+        assertEquals("OTHER.ORG", options.getRealm());
     }
 
     @Test
