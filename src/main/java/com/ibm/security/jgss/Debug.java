@@ -169,7 +169,7 @@ public class Debug
 			if (!on(opt))
 				return;
 			System.out.println(categoryLabels[opt] + " "
-					+ ((msg.indexOf(tid) > 0) ? "" : tid) + " " + msg);
+					+ ((msg.indexOf(tid) >= 0) ? "" : tid) + " " + msg);
 			System.out.flush();
 		}
 		catch (Exception e)
@@ -412,7 +412,7 @@ public class Debug
 					System.exit(1);
 				}
 			}
-			if (options.size() == 0)
+			if (options.isEmpty())
 				options.set(OPTS_CAT_APPLICATION);
 		}
 		catch (Exception e)

@@ -285,7 +285,7 @@ class HashedChannelBinding extends ChannelBinding {
   public boolean equals(Object obj) {
 
     try {
-      if (obj != null && obj instanceof ChannelBinding) {
+      if (obj != null && obj instanceof HashedChannelBinding) {
 
         // Unwrap the other object
         HashedChannelBinding other = (HashedChannelBinding) obj;

@@ -47,8 +47,7 @@ class InputStreamToken extends Krb5Token3 {
     }
     byte[] message = null;
     try {
-      message = new byte[input_stream.available()];
-      input_stream.read(message);
+      message = input_stream.readAllBytes();
     } catch (IOException e) {
       I18NException.throwGSSException
         (GSSException.FAILURE, 0,

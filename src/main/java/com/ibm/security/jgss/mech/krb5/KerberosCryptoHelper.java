@@ -150,13 +150,15 @@ class KerberosCryptoHelper {
 							+ hexEncoder
 									.encode(decryptedBlock));
 			byte directionValue = (byte) (directionSign ? -1 : 0);
-			for (int i = 4; i < 7; i++)
+			for (int i = 4; i < 8; i++)
 				if (decryptedBlock[i] != directionValue)
 					I18NException.throwGSSException(6, 0,
 							strings[10]);
 
 			retVal = Krb5TokenBase.readIntLE(decryptedBlock);
 			debug.out(10, strings[8] + retVal);
+		} catch (GSSException e) {
+			throw e;
 		} catch (Exception e) {
 			I18NException.throwGSSException(11, 0,
 					strings[6],

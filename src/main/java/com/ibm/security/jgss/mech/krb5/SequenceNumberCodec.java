@@ -142,7 +142,7 @@ class SequenceNumberCodec {
 			// The peer marks the opposite direction
 			byte directionValue = (byte) (initiator ? -1 : 0);
 			seqNumStartIndex = 4;
-			for (; seqNumStartIndex < 7; seqNumStartIndex++)
+			for (; seqNumStartIndex < 8; seqNumStartIndex++)
 				if (generatedsequenceNumber[seqNumStartIndex] != directionValue)
 					I18NException.throwGSSException(6, 0, strings[3]);
 

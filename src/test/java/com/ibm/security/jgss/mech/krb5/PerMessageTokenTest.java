@@ -7,6 +7,7 @@ import com.ibm.security.jgss.TokenHeader;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -103,6 +104,9 @@ class PerMessageTokenTest {
 
             MessageToken fromStream = (MessageToken) new InputStreamToken(2, null, new ByteArrayInputStream(token3), new MessageProp(false), 0, false, key).parse();
             assertArrayEquals(DATA, fromStream.getPayload());
+            // a stream whose bytes come in two reads
+            SequenceInputStream inPieces = new SequenceInputStream(new ByteArrayInputStream(token3, 0, 16), new ByteArrayInputStream(token3, 16, token3.length - 16));
+            assertArrayEquals(DATA, ((MessageToken) new InputStreamToken(2, null, inPieces, new MessageProp(false), 0, false, key).parse()).getPayload());
         }
         fails(GSSException.DEFECTIVE_TOKEN, () -> new Krb5Token3(2, DATA, 0, DATA.length, new MessageProp(false), 0, false, key, null).parse());
         fails(GSSException.FAILURE, () -> new Krb5WrapToken3(1, DATA, 0, DATA.length, new MessageProp(false), 0, true, null, null));
