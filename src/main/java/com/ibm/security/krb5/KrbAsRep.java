@@ -8,6 +8,7 @@ import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.ccache.Credentials2;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
@@ -66,8 +67,8 @@ public class KrbAsRep
   public void decryptUsingPassword(char[] password, KrbAsReq req, PrincipalName client) throws KrbException
   {
     int etype = this.encPart.getEType();
-    PAData.SaltAndParams sp = PAData.getSaltAndParams(etype, this.pa);
-    EncryptionKey key = EncryptionKey.acquireSecretKey(password, (sp.salt != null) ? sp.salt : client.getSalt(), etype, sp.params);
+    PAData.SaltAndParams saltAndParams = PAData.getSaltAndParams(etype, this.pa);
+    EncryptionKey key = EncryptionKey.acquireSecretKey(password, (saltAndParams.salt != null) ? saltAndParams.salt : client.getSalt(), etype, saltAndParams.params);
     try {
       decrypt(key, req);
     } finally {
@@ -98,7 +99,7 @@ public class KrbAsRep
   // srealm [9], sname [10], caddr [11] OPTIONAL, ... }
   private void decrypt(EncryptionKey key, KrbAsReq req) throws KrbException
   {
-    byte[] plain = this.encPart.decrypt(key, 3);
+    byte[] plain = this.encPart.decrypt(key, Des3EType.KD_AS_REP_ENCPART);
     try {
       DerValue der = new DerInputStream(plain).getDerValue();
       if (!der.isApplication(25) && !der.isApplication(26)) {

@@ -4,9 +4,11 @@ import com.ibm.security.krb5.internal.ASReq;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -17,7 +19,7 @@ public class KrbAsReq
     private static final String[] strings;
     
     public KrbAsReq(final EncryptionKey encryptionkey, KDCOptions kdcoptions, final PrincipalName princName, final PrincipalName sname, KerberosTime from, final KerberosTime till, KerberosTime rtime, final int[] eTypes, HostAddresses addresses) throws KrbException, IOException {
-        final Krb5Debug kd = new Krb5Debug(KrbAsReq.strings[11] + Thread.currentThread().getName() + KrbAsReq.strings[5]);
+        final Krb5Debug debug = new Krb5Debug(KrbAsReq.strings[11] + Thread.currentThread().getName() + KrbAsReq.strings[5]);
         if (kdcoptions == null) {
             kdcoptions = new KDCOptions();
         }
@@ -30,16 +32,15 @@ public class KrbAsReq
             }
             PAData[] paData = null;
             if (encryptionkey != null) {
-                kd.out(4, KrbAsReq.strings[3]);
-                final byte[] temp = new PAEncTSEnc().asn1Encode();
-                final EncryptedData paEnc = new EncryptedData(encryptionkey, temp, 1);
+                debug.out(Krb5Debug.AS, KrbAsReq.strings[3]);
+                final EncryptedData paEnc = new EncryptedData(encryptionkey, new PAEncTSEnc().asn1Encode(), Des3EType.KD_AS_REQ_PA_ENC_TS);
                 paData = new PAData[1];
                 paData[0] = new PAData(2, paEnc.asn1Encode());
             }
             if (princName.getRealm() == null) {
-                throw new RealmException(601, KrbAsReq.strings[0]);
+                throw new RealmException(Krb5.KRB_ERR_NO_REALM, KrbAsReq.strings[0]);
             }
-            kd.out(4, KrbAsReq.strings[2]);
+            debug.out(Krb5Debug.AS, KrbAsReq.strings[2]);
             if (addresses == null && Config.getInstance().useAddresses()) {
                 addresses = HostAddresses.getLocalAddresses();
             }
@@ -49,14 +50,14 @@ public class KrbAsReq
             this.asReq = new ASReq(paData, kdcReqBody);
         }
         else {
-            String time = KrbAsReq.strings[4];
-            time += (kdcoptions.get(2) ? KrbAsReq.strings[10] : "");
-            time += (kdcoptions.get(4) ? KrbAsReq.strings[8] : "");
-            time += (kdcoptions.get(28) ? KrbAsReq.strings[7] : "");
-            time += (kdcoptions.get(30) ? KrbAsReq.strings[1] : "");
-            time += (kdcoptions.get(31) ? KrbAsReq.strings[6] : "");
-            kd.out(4, time);
-            throw new KrbException(101);
+            String message = KrbAsReq.strings[4];
+            message += (kdcoptions.get(2) ? KrbAsReq.strings[10] : "");
+            message += (kdcoptions.get(4) ? KrbAsReq.strings[8] : "");
+            message += (kdcoptions.get(28) ? KrbAsReq.strings[7] : "");
+            message += (kdcoptions.get(30) ? KrbAsReq.strings[1] : "");
+            message += (kdcoptions.get(31) ? KrbAsReq.strings[6] : "");
+            debug.out(Krb5Debug.AS, message);
+            throw new KrbException(Krb5.KRB_ERR_BAD_KDC_OPTION);
         }
     }
     

@@ -74,12 +74,8 @@ public class KrbAsReqBuilder
   }
 
   private void setClient(PrincipalName principalName) throws KrbException {
-    try {
-      if (principalName.getRealm() == null) {
-        principalName.setRealm(Config.getInstance().getDefaultRealm());
-      }
-    } catch (KrbException e) {
-      throw e;
+    if (principalName.getRealm() == null) {
+      principalName.setRealm(Config.getInstance().getDefaultRealm());
     }
 
     this.clientName = principalName;
@@ -94,7 +90,7 @@ public class KrbAsReqBuilder
 
   public KrbAsReqBuilder(PrincipalName principalName, char[] password) throws KrbException {
     setClient(principalName);
-    this.password = ((char[])password.clone());
+    this.password = password.clone();
     this.keyTab = null;
   }
 
@@ -126,22 +122,17 @@ public class KrbAsReqBuilder
       salt = this.clientName.getSalt();
     }
 
-    try
-    {
-      for (int j = 0; j < types.length; j++) {
-        if (keys[j] == null)
-        {
-          PAData.SaltAndParams saltAndParams = PAData.getSaltAndParams(types[j], this.paData);
+    for (int j = 0; j < types.length; j++) {
+      if (keys[j] == null)
+      {
+        PAData.SaltAndParams saltAndParams = PAData.getSaltAndParams(types[j], this.paData);
 
-          keys[j] = EncryptionKey.acquireSecretKey(this.password, salt, types[j], saltAndParams.params);
-        }
-
+        keys[j] = EncryptionKey.acquireSecretKey(this.password, salt, types[j], saltAndParams.params);
       }
 
-      return keys;
-    } catch (KrbException e) {
-      throw e;
     }
+
+    return keys;
   }
 
   public void setOptions(KDCOptions options) {
@@ -180,25 +171,21 @@ public class KrbAsReqBuilder
   private KrbAsReqBuilder processReply()
     throws KrbException, Asn1Exception, IOException
   {
-    try {
-      if (this.keyTab != null) {
-        this.reply.decryptUsingKeyTab(this.keyTab, this.request, this.clientName);
-      }
-      else {
-        this.reply.decryptUsingPassword(this.password, this.request, this.clientName);
-      }
-      if (this.reply.getPA() == null)
-        return this;
-    } catch (KrbException e) {
-      throw e;
+    if (this.keyTab != null) {
+      this.reply.decryptUsingKeyTab(this.keyTab, this.request, this.clientName);
     }
+    else {
+      this.reply.decryptUsingPassword(this.password, this.request, this.clientName);
+    }
+    if (this.reply.getPA() == null)
+      return this;
     if ((this.paData != null) && (this.paData.length != 0))
     {
-      int i = this.reply.getPA().length;
-      if (i > 0) {
-        int j = this.paData.length;
-        this.paData = ((PAData[])Arrays.copyOf(this.paData, this.paData.length + i));
-        System.arraycopy(this.reply.getPA(), 0, this.paData, j, i);
+      int replyCount = this.reply.getPA().length;
+      if (replyCount > 0) {
+        int oldCount = this.paData.length;
+        this.paData = Arrays.copyOf(this.paData, this.paData.length + replyCount);
+        System.arraycopy(this.reply.getPA(), 0, this.paData, oldCount, replyCount);
       }
     }
     else {
@@ -211,26 +198,25 @@ public class KrbAsReqBuilder
   private KrbAsReqBuilder sendRequest()
     throws KrbException, IOException
   {
-    int i = 0;
+    int retried = 0;
     KdcComm kdcComm = new KdcComm(this.clientName.getRealmAsString());
     EncryptionKey preauthKey = null;
     do
     {
       try {
         this.request = buildRequest(preauthKey);
-        byte[] replyBytes = kdcComm.send(this.request.encode());
-        this.reply = new KrbAsRep(replyBytes);
+        this.reply = new KrbAsRep(kdcComm.send(this.request.encode()));
 
         return this;
       } catch (KrbException e) {
-        if ((i != 0) || ((e.returnCode() != 24) && (e.returnCode() != 25)))
+        if ((retried != 0) || ((e.returnCode() != 24) && (e.returnCode() != 25)))
         {
           throw e;
         }
 
-        debug.out(4, STRINGS[4]);
+        debug.out(Krb5Debug.AS, STRINGS[4]);
 
-        i = 1;
+        retried = 1;
         KRBError error = e.getError();
 
         if (this.password == null) {
@@ -295,12 +281,7 @@ public class KrbAsReqBuilder
   }
 
   private void checkState(KrbAsReqState expected, String operation) {
-    try {
-      if (this.state != expected)
-        throw new IllegalStateException(operation + STRINGS[9] + expected + STRINGS[8]);
-    }
-    catch (IllegalStateException e) {
-      throw e;
-    }
+    if (this.state != expected)
+      throw new IllegalStateException(operation + STRINGS[9] + expected + STRINGS[8]);
   }
 }

@@ -214,13 +214,13 @@ public class KrbException extends Exception
   }
 
   public int hashCode() {
-    int i = 17;
-    i = 37 * i + this.returnCode;
+    int hash = 17;
+    hash = 37 * hash + this.returnCode;
     if (this.krbError != null) {
-      i = 37 * i + this.krbError.hashCode();
+      hash = 37 * hash + this.krbError.hashCode();
     }
 
-    return i;
+    return hash;
   }
 
   public boolean equals(Object obj) {

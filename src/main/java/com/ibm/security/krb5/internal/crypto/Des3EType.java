@@ -75,7 +75,7 @@ public final class Des3EType extends EncryptionType {
 
    @Override
    public int blockSize() {
-      return 8;
+      return BLOCK_SIZE;
    }
 
    @Override
@@ -100,7 +100,7 @@ public final class Des3EType extends EncryptionType {
 
    @Override
    public int keySize() {
-      return 24;
+      return KEY_SIZE;
    }
 
     @Override
@@ -132,11 +132,11 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public final void decrypt(final byte[] cipherText, final byte[] baseKey, final byte[] ivec, final int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.strings[43] + Thread.currentThread().getName() + Des3EType.strings[47]).out(7, Des3EType.DES3 + Des3EType.strings[42] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.strings[43] + Thread.currentThread().getName() + Des3EType.strings[47]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[42] + usage);
         }
         this.checkInputs(cipherText, baseKey, ivec, usage);
-        if (cipherText.length < 20) {
+        if (cipherText.length < SHA1_DIGEST_SIZE) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[41]);
         }
         final byte[] iv = (ivec == null) ? Des3EType.ZERO_IV : ivec;
@@ -145,21 +145,21 @@ public final class Des3EType extends EncryptionType {
         try {
             final byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
-            final byte[] encrypted = new byte[cipherText.length - 20];
+            final byte[] encrypted = new byte[cipherText.length - SHA1_DIGEST_SIZE];
             System.arraycopy(cipherText, 0, encrypted, 0, encrypted.length);
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(baseKey, constant);
-            final byte[] plain = des3encrypt(encrypted, iv, encryptionKey, 2);
-            final byte[] checksum = new byte[20];
-            System.arraycopy(cipherText, cipherText.length - 20, checksum, 0, checksum.length);
-            constant[4] = 85;
+            final byte[] plain = des3encrypt(encrypted, iv, encryptionKey, Cipher.DECRYPT_MODE);
+            final byte[] checksum = new byte[SHA1_DIGEST_SIZE];
+            System.arraycopy(cipherText, cipherText.length - SHA1_DIGEST_SIZE, checksum, 0, checksum.length);
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(baseKey, constant);
             final byte[] computed = hmacSha1(plain, integrityKey);
             if (!MessageDigest.isEqual(computed, checksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[46] + Thread.currentThread().getName() + Des3EType.strings[37]);
-                    krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[38]);
-                    krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[45] + new HexDumpEncoder().encodeBuffer(checksum));
+                    krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[38]);
+                    krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[45] + new HexDumpEncoder().encodeBuffer(checksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -170,17 +170,17 @@ public final class Des3EType extends EncryptionType {
             final byte[] data = new byte[plain.length - 8];
             System.arraycopy(plain, 8, data, 0, data.length);
             this.decrypted = data;
-            if (Krb5Debug.on(7)) {
-                final Krb5Debug krb5Debug2 = new Krb5Debug(Des3EType.strings[40] + Thread.currentThread().getName() + Des3EType.strings[44]);
-                krb5Debug2.out(7, Des3EType.DES3 + Des3EType.strings[39]);
-                krb5Debug2.out(7, this.decrypted);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[40] + Thread.currentThread().getName() + Des3EType.strings[44]);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[39]);
+                krb5Debug.out(Krb5Debug.CRYPTO, this.decrypted);
             }
         }
         catch (KrbApErrException | KrbCryptoException ex) {
             throw ex;
         }
-        catch (Exception ex2) {
-            throw new KrbCryptoException(ex2.toString(), true);
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
         }
         finally {
             if (encryptionKey != null) {
@@ -199,8 +199,8 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public final byte[] encrypt(final byte[] data, final byte[] baseKey, final byte[] ivec, final int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.strings[34] + Thread.currentThread().getName() + Des3EType.strings[30]).out(7, Des3EType.DES3 + Des3EType.strings[35] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.strings[34] + Thread.currentThread().getName() + Des3EType.strings[30]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[35] + usage);
         }
         this.checkInputs(data, baseKey, ivec, usage);
         final byte[] iv = (ivec == null) ? Des3EType.ZERO_IV : ivec;
@@ -209,14 +209,14 @@ public final class Des3EType extends EncryptionType {
         try {
             final byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(baseKey, constant);
-            constant[4] = 85;
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(baseKey, constant);
-            final int rem = data.length % 8;
+            final int rem = data.length % BLOCK_SIZE;
             byte[] padding = null;
             if (rem != 0) {
-                padding = new byte[8 - rem];
+                padding = new byte[BLOCK_SIZE - rem];
             }
             final byte[] confounder = RandomBytes.generate(8);
             final byte[] plain = new byte[confounder.length + data.length + ((padding == null) ? 0 : padding.length)];
@@ -225,23 +225,23 @@ public final class Des3EType extends EncryptionType {
             if (padding != null) {
                 Arrays.fill(plain, confounder.length + data.length, plain.length, (byte)0);
             }
-            final byte[] encrypted = des3encrypt(plain, iv, encryptionKey, 1);
+            final byte[] encrypted = des3encrypt(plain, iv, encryptionKey, Cipher.ENCRYPT_MODE);
             final byte[] checksum = hmacSha1(plain, integrityKey);
             final byte[] result = new byte[encrypted.length + checksum.length];
             System.arraycopy(encrypted, 0, result, 0, encrypted.length);
             System.arraycopy(checksum, 0, result, encrypted.length, checksum.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[33] + Thread.currentThread().getName() + Des3EType.strings[31]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[32]);
-                krb5Debug.out(7, result);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[32]);
+                krb5Debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         }
         catch (KrbCryptoException ex) {
             throw ex;
         }
-        catch (Exception ex2) {
-            throw new KrbCryptoException(ex2.toString(), true);
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
         }
         finally {
             if (encryptionKey != null) {
@@ -260,11 +260,11 @@ public final class Des3EType extends EncryptionType {
         if (key == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[18]);
         }
-        if (key.length != 24) {
-            I18NException.throwIllegalArgumentException(Des3EType.strings[17], new Integer[] { new Integer(24), new Integer(key.length) });
+        if (key.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(Des3EType.strings[17], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
         }
-        if (ivec != null && ivec.length != 8) {
-            I18NException.throwIllegalArgumentException(Des3EType.strings[16], new Integer[] { new Integer(8), new Integer(ivec.length) });
+        if (ivec != null && ivec.length != BLOCK_SIZE) {
+            I18NException.throwIllegalArgumentException(Des3EType.strings[16], new Integer[] { new Integer(BLOCK_SIZE), new Integer(ivec.length) });
         }
     }
 
@@ -278,10 +278,10 @@ public final class Des3EType extends EncryptionType {
 
          cipher.init(opmode, keySpec, new IvParameterSpec(iv), new SecureRandom());
          data = cipher.doFinal(data);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[13]);
-            debug.out(7, DES3 + strings[12]);
-            debug.out(7, data);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[12]);
+            debug.out(Krb5Debug.CRYPTO, data);
          }
 
          return data;
@@ -302,14 +302,14 @@ public final class Des3EType extends EncryptionType {
          throw new KrbCryptoException(e.toString(), true);
       }
 
-      if (result.length != 20) {
-         throw new KrbCryptoException(strings[9], new Integer[]{new Integer(result.length), new Integer(20)});
+      if (result.length != SHA1_DIGEST_SIZE) {
+         throw new KrbCryptoException(strings[9], new Integer[]{new Integer(result.length), new Integer(SHA1_DIGEST_SIZE)});
       }
 
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[5]);
-         debug.out(7, DES3 + strings[7]);
-         debug.out(7, result);
+         debug.out(Krb5Debug.CRYPTO, DES3 + strings[7]);
+         debug.out(Krb5Debug.CRYPTO, result);
       }
 
       return result;
@@ -336,8 +336,7 @@ public final class Des3EType extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[3]);
       }
 
-      NFold nfold = new NFold(password);
-      byte[] keyBytes = nfold.fold(21);
+      byte[] keyBytes = new NFold(password).fold(NFOLD_SIZE);
       keyBytes = makeKey(keyBytes);
       return deriveKey(keyBytes, KERBEROS);
    }
@@ -379,41 +378,39 @@ public final class Des3EType extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[25]);
       }
 
-      if (key.length != 24) {
-         I18NException.throwIllegalArgumentException(strings[26], new Integer[]{new Integer(24), new Integer(key.length)});
+      if (key.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[26], new Integer[]{new Integer(KEY_SIZE), new Integer(key.length)});
       }
 
-      NFold nfold = null;
       byte[] block = null;
-      byte[] derived = new byte[21];
+      byte[] derived = new byte[NFOLD_SIZE];
       byte[] input;
-      if (constant.length == 8) {
-         input = new byte[8];
-         System.arraycopy(constant, 0, input, 0, 8);
+      if (constant.length == BLOCK_SIZE) {
+         input = new byte[BLOCK_SIZE];
+         System.arraycopy(constant, 0, input, 0, BLOCK_SIZE);
       } else {
-         nfold = new NFold(constant);
-         input = nfold.fold(8);
+         input = new NFold(constant).fold(BLOCK_SIZE);
       }
 
       // Chain DES3 encryptions of the folded constant until 21 bytes are filled
-      for(int offset = 0; offset < 21; offset += 8) {
-         block = des3encrypt(input, null, key, 1);
-         if (21 - offset <= 8) {
-            System.arraycopy(block, 0, derived, offset, 21 - offset);
+      for(int offset = 0; offset < NFOLD_SIZE; offset += BLOCK_SIZE) {
+         block = des3encrypt(input, null, key, Cipher.ENCRYPT_MODE);
+         if (NFOLD_SIZE - offset <= BLOCK_SIZE) {
+            System.arraycopy(block, 0, derived, offset, NFOLD_SIZE - offset);
             break;
          }
 
-         System.arraycopy(block, 0, derived, offset, 8);
-         System.arraycopy(block, 0, input, 0, 8);
+         System.arraycopy(block, 0, derived, offset, BLOCK_SIZE);
+         System.arraycopy(block, 0, input, 0, BLOCK_SIZE);
       }
 
       Arrays.fill(input, (byte)0);
       Arrays.fill(block, (byte)0);
       byte[] result = makeKey(derived);
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug debug = new Krb5Debug(strings[27] + Thread.currentThread().getName() + strings[22]);
-         debug.out(7, DES3 + strings[24]);
-         debug.out(7, result);
+         debug.out(Krb5Debug.CRYPTO, DES3 + strings[24]);
+         debug.out(Krb5Debug.CRYPTO, result);
       }
 
       return result;
@@ -424,11 +421,11 @@ public final class Des3EType extends EncryptionType {
          I18NException.throwIllegalArgumentException(strings[20]);
       }
 
-      if (bytes.length != 21) {
-         I18NException.throwIllegalArgumentException(strings[21], new Integer[]{new Integer(bytes.length), new Integer(21)});
+      if (bytes.length != NFOLD_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[21], new Integer[]{new Integer(bytes.length), new Integer(NFOLD_SIZE)});
       }
 
-      byte[] key = new byte[24];
+      byte[] key = new byte[KEY_SIZE];
 
       // Spread each 7-byte group over 8 bytes, gathering the low bits into the last byte
       for(int i = 0; i < 3; ++i) {
