@@ -34,8 +34,8 @@ final class GetMethodAction implements PrivilegedExceptionAction {
         methodName = new String(chars).intern();
     }
     
-    GetMethodAction(Class paramClass) {
-        this.targetClass = paramClass;
+    GetMethodAction(Class targetClass) {
+        this.targetClass = targetClass;
     }
     
     public Object run() throws NoSuchMethodException {

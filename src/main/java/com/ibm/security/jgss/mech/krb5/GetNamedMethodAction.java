@@ -34,8 +34,8 @@ final class GetNamedMethodAction implements PrivilegedExceptionAction {
         methodName = new String(chars).intern();
     }
     
-    GetNamedMethodAction(Class paramClass) {
-        this.targetClass = paramClass;
+    GetNamedMethodAction(Class targetClass) {
+        this.targetClass = targetClass;
     }
     
     public Object run() throws NoSuchMethodException {

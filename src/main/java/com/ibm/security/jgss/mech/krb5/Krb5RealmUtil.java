@@ -49,10 +49,10 @@ public class Krb5RealmUtil {
 		String defaultRealm = null;
 		try
 		{
-			Config c = Config.getInstance();
-			defaultRealm = (String)AccessController.doPrivileged(new DefaultRealmAction());
+			Config config = Config.getInstance();
+			defaultRealm = AccessController.doPrivileged(new DefaultRealmAction());
 			if(defaultRealm == null)
-				defaultRealm = c.getDefault(strings[1], strings[0]);
+				defaultRealm = config.getDefault(strings[1], strings[0]);
 		}
 		catch(KrbException krberr)
 		{
@@ -63,47 +63,43 @@ public class Krb5RealmUtil {
 
 	public static String mapHostToRealm(String hostName)
 	{
-		Config c;
-		String originalRealm = null;
-		c = null;
+		Config config;
+		String realm = null;
+		config = null;
 		try
 		{
-			c = Config.getInstance();
-			originalRealm = c.getDefault(hostName, strings[3]);
-			if(originalRealm != null)
+			config = Config.getInstance();
+			realm = config.getDefault(hostName, strings[3]);
+			if(realm != null)
 			{
-				String s = originalRealm;
-				return s;
+				return realm;
 			}
-			String tokenizedName = hostName;
 			int dot = 1;
 			// Try each domain suffix, with and without its leading dot
 			do
 			{
-				if(dot >= tokenizedName.length())
+				if(dot >= hostName.length())
 					break;
-				if(tokenizedName.charAt(dot) == '.' && dot != tokenizedName.length() - 1)
+				if(hostName.charAt(dot) == '.' && dot != hostName.length() - 1)
 				{
-					String subdomain = tokenizedName.substring(dot);
-					originalRealm = c.getDefault(subdomain, strings[2]);
-					if(originalRealm != null)
+					String subdomain = hostName.substring(dot);
+					realm = config.getDefault(subdomain, strings[2]);
+					if(realm != null)
 					{
-						String s = originalRealm;
-						return s;
+						return realm;
 					}
-					subdomain = tokenizedName.substring(dot + 1);
-					originalRealm = c.getDefault(subdomain, strings[4]);
-					if(originalRealm != null)
+					subdomain = hostName.substring(dot + 1);
+					realm = config.getDefault(subdomain, strings[4]);
+					if(realm != null)
 					{
-						String s = originalRealm;
-						return s;
+						return realm;
 					}
 				}
 				dot++;
 			} while(true);
 		}
 		catch(KrbException krberr) { }
-		return originalRealm;
+		return realm;
 	}
 
 }

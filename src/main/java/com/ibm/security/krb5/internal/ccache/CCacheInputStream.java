@@ -81,28 +81,20 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
 
     public CCacheHeader readHeader() throws IOException {
         Integer secs = null, usecs = null;
-        int word_len, field_len, tag = -1;
-        word_len = readIntOfWidth(2);
+        int headerLength, fieldLength, tag = -1;
+        headerLength = readIntOfWidth(2);
 
-        try {
-        if (word_len < 0) {
+        if (headerLength < 0) {
             I18NException.throwIOException(strings[24]);
         }
-        } catch (IOException e) {
-            throw e;
-        }
 
-        try {
-        if (word_len > 1024) {
+        if (headerLength > 1024) {
             I18NException.throwIOException(strings[23]);
         }
-        } catch (IOException e) {
-          throw e;
-        }
 
-        while (word_len > 0) {
+        while (headerLength > 0) {
             tag = readIntOfWidth(2);
-            field_len = readIntOfWidth(2);
+            fieldLength = readIntOfWidth(2);
             switch (tag) {
             case 1:
                 secs = new Integer(readIntOfWidth(4));
@@ -111,9 +103,9 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
             default:
                 break;
             }
-            word_len -= (4 + field_len);
+            headerLength -= (4 + fieldLength);
         }
-        return new CCacheHeader(word_len, tag, secs, usecs);
+        return new CCacheHeader(headerLength, tag, secs, usecs);
     }
 
     /**
@@ -137,12 +129,8 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
         if (marker == 0x0501)
             nameLength--;
 
-        try {
-            if (nameLength < 0) {
-                I18NException.throwIOException(strings[4], new Integer[] {new Integer(nameLength)});
-            }
-        } catch (IOException e) {
-            throw e;
+        if (nameLength < 0) {
+            I18NException.throwIOException(strings[4], new Integer[] {new Integer(nameLength)});
         }
 
         // Read realm
@@ -152,25 +140,21 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
                .out(3, strings[6] + realm);
         }
         String [] components = new String[nameLength];
-        try {
-            for (int i = 0; i < nameLength; i++)
-                components[i] = readString();
-        } catch (IOException e) {
-            throw e;
-        }
-        PrincipalName pc = new PrincipalName(components, type);
+        for (int i = 0; i < nameLength; i++)
+            components[i] = readString();
+        PrincipalName principal = new PrincipalName(components, type);
 
 
         if (realm != null) {
-            pc.setRealm(realm);
+            principal.setRealm(realm);
         }
 
         if (Krb5Debug.on(3)) {
             (new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[2]))
-               .out(3, strings[5] + pc);
+               .out(3, strings[5] + principal);
         }
 
-        return pc;
+        return principal;
     }
 
 
@@ -185,12 +169,8 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
 
     EncryptionKey readKey() throws IOException {
         int etype = readShort();
-        try {
-            if (marker == 0x0503)
-                readShort();
-        } catch (IOException e) {
-            throw e;
-        }
+        if (marker == 0x0503)
+            readShort();
         byte[] key = readByteArray();
         return (new EncryptionKey(etype, key));
     }
@@ -255,15 +235,11 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
         StringTokenizer st = new StringTokenizer(r, "");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
-            try {
-                int i = 0;
-                while (i < token.length()) {
-                    if (token.charAt(i++) >= 0x8D) {
-                        return false;
-                    }
+            int i = 0;
+            while (i < token.length()) {
+                if (token.charAt(i++) >= 0x8D) {
+                    return false;
                 }
-            } catch (Exception e) {
-                throw e;
             }
         }
         return true;
@@ -271,11 +247,7 @@ public class CCacheInputStream extends LengthPrefixedInputStream implements CCac
 
 
     boolean readBoolean() throws IOException {
-        try {
-            return read() == 0? false : true;
-        } catch (IOException e) {
-            throw e;
-        }
+        return read() == 0? false : true;
     }
 
 	boolean [] readTicketFlags() throws IOException {

@@ -98,14 +98,14 @@ public abstract class CredentialsCache
   public static CredentialsCache getCacheOfType(PrincipalName principal, String cacheName)
   {
     if (cacheName.length() >= 5 && cacheName.regionMatches(true, 0, strings[0], 0, 5))
-      return FileCredentialsCache.loadFrom(principal, cacheName.substring(5));
+      return FileCredentialsCache.createAt(principal, cacheName.substring(5));
 
-    return FileCredentialsCache.loadFrom(principal, cacheName);
+    return FileCredentialsCache.createAt(principal, cacheName);
   }
 
   public static CredentialsCache getPrincipalCache(PrincipalName principal)
   {
-    return FileCredentialsCache.loadForPrincipal(principal);
+    return FileCredentialsCache.createAtDefaultPath(principal);
   }
 
   public static String getDefaultName() {

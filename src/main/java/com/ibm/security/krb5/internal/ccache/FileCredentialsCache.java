@@ -124,7 +124,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return load(null,null);
     }
 
-    static FileCredentialsCache loadFrom(PrincipalName pn, String ccachePath) {
+    static FileCredentialsCache createAt(PrincipalName pn, String ccachePath) {
         try {
             FileCredentialsCache ccache = new FileCredentialsCache();
             defaultName = canonicalizePath(ccachePath);
@@ -140,7 +140,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return null;
     }
 
-    static FileCredentialsCache loadForPrincipal(PrincipalName pn) {
+    static FileCredentialsCache createAtDefaultPath(PrincipalName pn) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
             defaultName = getDefaultPath();
@@ -225,12 +225,12 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
             credentials.addElement(cred);
         else {
             for (int i = 0; i < credentials.size(); i++) {
-                Credentials2 tmp = (Credentials2) credentials.elementAt(i);
+                Credentials2 cached = (Credentials2) credentials.elementAt(i);
                 if ((namesEqual(cred.serverName.getNameStrings(),
-                        tmp.serverName.getNameStrings()))
-                        && (cred.serverName.getRealmString()).equalsIgnoreCase(tmp.serverName.getRealmString())) {
+                        cached.serverName.getNameStrings()))
+                        && (cred.serverName.getRealmString()).equalsIgnoreCase(cached.serverName.getRealmString())) {
                     found = true;
-                    if (cred.endTime.getTime() >= (tmp.endTime).getTime()) {
+                    if (cred.endTime.getTime() >= (cached.endTime).getTime()) {
                         if (Krb5Debug.on(3)) {
                             new Krb5Debug(STRINGS[17] + Thread.currentThread().getName() + STRINGS[13]).out(3, STRINGS[12]);
                         }
@@ -262,8 +262,6 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
             if (ccreds != null)
                 for (int i = 0; i < ccreds.length; i++)
                     cos.writeCredentials(ccreds[i]);
-        } catch (IOException ioe) {
-            throw ioe;
         } finally {
             cos.close();
         }
@@ -284,11 +282,11 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         if (credentials.isEmpty())
             return null;
 
-        Credentials2 tmp[] = new Credentials2[credentials.size()];
+        Credentials2 result[] = new Credentials2[credentials.size()];
         for (int i = 0; i < credentials.size(); i++) {
-            tmp[i] = (Credentials2) credentials.elementAt(i);
+            result[i] = (Credentials2) credentials.elementAt(i);
         }
-        return tmp;
+        return result;
     }
 
     @Override

@@ -286,18 +286,18 @@ class KrbToolOptions {
         // try the principal stored in the credentials cache
 
         String cachename = null;
-        String propName = (String) java.security.AccessController
+        String propValue = (String) java.security.AccessController
                 .doPrivileged(new java.security.PrivilegedAction() {
                     public Object run() {
                         return System.getProperty(stringTable[39]);
                     }
                 });
-        if (propName != null && propName.length() >= 5
-                && propName.substring(0, 5).equalsIgnoreCase(stringTable[24])) {
-            propName = propName.substring(5);
-            cachename = canonicalCachePath(propName);
+        if (propValue != null && propValue.length() >= 5
+                && propValue.substring(0, 5).equalsIgnoreCase(stringTable[24])) {
+            propValue = propValue.substring(5);
+            cachename = canonicalCachePath(propValue);
         } else {
-            cachename = canonicalCachePath(propName);
+            cachename = canonicalCachePath(propValue);
         }
         if (cachename != null) {
             try (CCacheInputStream is = new CCacheInputStream(
@@ -330,7 +330,7 @@ class KrbToolOptions {
 
         // otherwise build the principal from a system property
 
-        String userName = (String) java.security.AccessController
+        princName = (String) java.security.AccessController
                 .doPrivileged(new java.security.PrivilegedAction() {
                     public Object run() {
                         return System.getProperty(stringTable[23]
@@ -338,7 +338,6 @@ class KrbToolOptions {
                                 + stringTable[22]);
                     }
                 });
-        princName = userName;
 
         if (Krb5Debug.on(12)) {
             new Krb5Debug(stringTable[23]
@@ -353,21 +352,21 @@ class KrbToolOptions {
 
         // build the PrincipalName
 
-        PrincipalName tempPrincipal = null;
+        PrincipalName userPrincipal = null;
         try {
-            tempPrincipal = new PrincipalName(princName); // may throw
+            userPrincipal = new PrincipalName(princName); // may throw
                                                             // RealmException
 
             // append default realm if necessary
 
-            if (tempPrincipal.getRealm() == null) {
-                tempPrincipal.setRealm(defaultRealm);
+            if (userPrincipal.getRealm() == null) {
+                userPrincipal.setRealm(defaultRealm);
             }
         } catch (RealmException re) {
             return null;
         }
 
-        return tempPrincipal;
+        return userPrincipal;
     }
 
     // returns the canonical path of the cache file if the file or its parent
@@ -392,9 +391,8 @@ class KrbToolOptions {
 
     void printUsage() {
         PropertyResource pr = PropertyResource.getGeneralInstance();
-        String firstArg = stringTable[16];
         String usageHead = pr.getFormattedString(stringTable[11],
-                        new String[] { firstArg, stringTable[7],
+                        new String[] { stringTable[16], stringTable[7],
                                 stringTable[0], stringTable[8],
                                 stringTable[14], stringTable[12],
                                 stringTable[2], stringTable[19],
