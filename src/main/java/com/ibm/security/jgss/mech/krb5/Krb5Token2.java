@@ -18,14 +18,14 @@ abstract class Krb5Token2 extends WrapToken {
 
     protected boolean initiator;
 
-    // the sequence number (SND_SEQ), not an algorithm
-    protected int algorithm;
+    // the sequence number (SND_SEQ)
+    protected int sequenceNumber;
 
-    protected Krb5Token2(int mode, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
-        super(mode, prop, algorithm, initiator, key, context);
+    protected Krb5Token2(int mode, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
+        super(mode, prop, sequenceNumber, initiator, key, context);
         this.key = key;
         this.initiator = initiator;
-        this.algorithm = algorithm;
+        this.sequenceNumber = sequenceNumber;
     }
 
     abstract byte[] encodeToken() throws GSSException;

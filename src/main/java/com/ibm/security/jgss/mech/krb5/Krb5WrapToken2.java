@@ -56,10 +56,10 @@ class Krb5WrapToken2 extends Krb5Token2 {
       return new String(chars).intern();
    }
 
-   protected Krb5WrapToken2(int mode, byte[] buffer, int bufferOffset, int bufferLength, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
-      super(mode, prop, algorithm, initiator, key, context);
+   protected Krb5WrapToken2(int mode, byte[] buffer, int bufferOffset, int bufferLength, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
+      super(mode, prop, sequenceNumber, initiator, key, context);
       if (buffer == null) {
-         I18NException.throwGSSException(11, 0, strings[16]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[16]);
       }
 
       this.data = buffer;
@@ -68,7 +68,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
       // copy the slice unless the buffer holds exactly the token bytes
       if (bufferOffset != 0 || buffer.length - bufferOffset != bufferLength) {
          if (buffer.length - bufferOffset < bufferLength) {
-            I18NException.throwGSSException(11, 0, strings[15], new Integer[]{new Integer(buffer.length), new Integer(bufferOffset), new Integer(bufferLength)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[15], new Integer[]{new Integer(buffer.length), new Integer(bufferOffset), new Integer(bufferLength)});
          }
 
          byte[] copy = new byte[bufferLength];
@@ -84,8 +84,8 @@ class Krb5WrapToken2 extends Krb5Token2 {
 
    }
 
-   protected Krb5WrapToken2(int mode, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
-      super(mode, prop, algorithm, initiator, key, context);
+   protected Krb5WrapToken2(int mode, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
+      super(mode, prop, sequenceNumber, initiator, key, context);
    }
 
    @Override
@@ -93,7 +93,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
       if (super.mode == 3) {
          return this.payload;
       } else {
-         I18NException.throwGSSException(11, 0, strings[9], new Integer[]{new Integer(super.mode)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9], new Integer[]{new Integer(super.mode)});
          return null;
       }
    }
@@ -101,7 +101,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
    @Override
    byte[] encodeToken() throws GSSException {
       if (super.mode != 1) {
-         I18NException.throwGSSException(11, 0, strings[1], new Integer[]{new Integer(super.mode)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[]{new Integer(super.mode)});
          return null;
       }
 
@@ -124,20 +124,20 @@ class Krb5WrapToken2 extends Krb5Token2 {
          System.arraycopy(this.data, this.offset, plain, pos, this.length);
          plain[pos + this.length] = 1;
          byte[] checksum = this.hmac(super.key, plain);
-         byte[] encryptedSeq = (new SequenceNumberCodec(super.initiator, checksum, super.key)).encryptSequenceNumber(super.algorithm);
+         byte[] encryptedSeq = (new SequenceNumberCodec(super.initiator, checksum, super.key)).encryptSequenceNumber(super.sequenceNumber);
          boolean useSeqNumber = !GSSUtil.is2478Behavior();
          byte[] body;
          if (useSeqNumber) {
             byte[] seqBytes = new byte[4];
-            Krb5TokenBase.writeIntBE(super.algorithm, seqBytes);
-            body = this.decryptPayload(super.key, seqBytes, plain, super.messageProp.getPrivacy());
+            Krb5TokenBase.writeIntBE(super.sequenceNumber, seqBytes);
+            body = this.encryptBody(super.key, seqBytes, plain, super.messageProp.getPrivacy());
          } else {
-            body = this.decryptPayload(super.key, encryptedSeq, plain, super.messageProp.getPrivacy());
+            body = this.encryptBody(super.key, encryptedSeq, plain, super.messageProp.getPrivacy());
          }
 
          int expectedLength = 8 + this.data.length + 1;
          if (body.length != expectedLength) {
-            I18NException.throwGSSException(11, 0, strings[3], new Integer[]{new Integer(body.length), new Integer(expectedLength)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new Integer[]{new Integer(body.length), new Integer(expectedLength)});
          }
 
          out.write(header);
@@ -148,7 +148,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, strings[2], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new String[]{e.toString()});
          return null;
       }
    }
@@ -156,7 +156,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
    @Override
    Krb5TokenBase decodeToken() throws GSSException {
       if (super.mode != 2) {
-         I18NException.throwGSSException(11, 0, strings[12], new Integer[]{new Integer(super.mode)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[12], new Integer[]{new Integer(super.mode)});
       }
 
       if (this.debug.on(10)) {
@@ -180,15 +180,15 @@ class Krb5WrapToken2 extends Krb5Token2 {
             if (useSeqNumber) {
                byte[] seqBytes = new byte[4];
                Krb5TokenBase.writeIntBE(seqNumber, seqBytes);
-               plain = this.computeChecksum(super.key, seqBytes, parsed.payload());
+               plain = this.decryptBody(super.key, seqBytes, parsed.payload());
             } else {
-               plain = this.computeChecksum(super.key, parsed.sequenceBytes(), parsed.payload());
+               plain = this.decryptBody(super.key, parsed.sequenceBytes(), parsed.payload());
             }
          } else if (tokenType == 9) {
             privacy = false;
             plain = parsed.payload();
          } else {
-            I18NException.throwGSSException(14, 0, strings[8], new Integer[]{new Integer(tokenType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[8], new Integer[]{new Integer(tokenType)});
          }
 
          // strip the 8-byte confounder and the trailing pad byte
@@ -203,7 +203,7 @@ class Krb5WrapToken2 extends Krb5Token2 {
          System.arraycopy(plain, 0, checked, pos, plain.length);
          byte[] expected = this.hmac(super.key, checked);
          if (!Arrays.equals(expected, parsed.checksum())) {
-            I18NException.throwGSSException(6, 0, strings[7]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[7]);
          }
 
          MessageProp prop = new MessageProp(false);
@@ -212,39 +212,39 @@ class Krb5WrapToken2 extends Krb5Token2 {
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, strings[6], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[6], new String[]{e.toString()});
          return null;
       }
    }
 
-   private byte[] decryptPayload(EncryptionKey key, byte[] seqBytes, byte[] plain, boolean privacy) throws Exception {
+   private byte[] encryptBody(EncryptionKey key, byte[] seqBytes, byte[] plain, boolean privacy) throws Exception {
       byte[] body = new byte[plain.length - 12];
       System.arraycopy(plain, 12, body, 0, body.length);
       if (!privacy) {
          return body;
       } else {
-         byte[] cryptKey = this.encryptWithKey(key, seqBytes);
+         byte[] cryptKey = this.deriveCryptKey(key, seqBytes);
          return ArcFourCrypto.crypt(cryptKey, body, 0, body.length, true);
       }
    }
 
-   private byte[] computeChecksum(EncryptionKey key, byte[] seqBytes, byte[] body) throws Exception {
-      byte[] cryptKey = this.encryptWithKey(key, seqBytes);
+   private byte[] decryptBody(EncryptionKey key, byte[] seqBytes, byte[] body) throws Exception {
+      byte[] cryptKey = this.deriveCryptKey(key, seqBytes);
       byte[] plain = ArcFourCrypto.crypt(cryptKey, body, 0, body.length, false);
       int minLength = 9;
       if (plain.length < minLength) {
-         I18NException.throwGSSException(11, 0, strings[10], new Integer[]{new Integer(plain.length), new Integer(minLength)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[10], new Integer[]{new Integer(plain.length), new Integer(minLength)});
       }
 
       return plain;
    }
 
-   private byte[] encryptWithKey(EncryptionKey key, byte[] seqBytes) throws Exception {
+   private byte[] deriveCryptKey(EncryptionKey key, byte[] seqBytes) throws Exception {
       byte[] keyBytes = key.getBytes();
       byte[] masked = new byte[keyBytes.length];
 
       for (int i = 0; i < keyBytes.length; ++i) {
-         masked[i] = (byte)((keyBytes[i] ^ -16) & 255);
+         masked[i] = (byte)((keyBytes[i] ^ xorMask) & 255);
       }
 
       EncryptionKey maskedKey = new EncryptionKey(masked, key.getKeyType(), key.getKeyVersionNumber());
@@ -257,12 +257,12 @@ class Krb5WrapToken2 extends Krb5Token2 {
       Mac mac = Mac.getInstance(strings[19]);
       byte[] result = ArcFourCrypto.hmac(mac, key.getBytes(), ArcFourCrypto.SIGNATURE_CONSTANT);
       result = ArcFourCrypto.hmac(mac, result, input);
-      if (result.length > 8) {
-         byte[] truncated = new byte[8];
-         System.arraycopy(result, 0, truncated, 0, 8);
+      if (result.length > checksumLength) {
+         byte[] truncated = new byte[checksumLength];
+         System.arraycopy(result, 0, truncated, 0, checksumLength);
          result = truncated;
-      } else if (result.length != 8) {
-         I18NException.throwGSSException(11, 0, strings[17], new Integer[]{new Integer(result.length), new Integer(8)});
+      } else if (result.length != checksumLength) {
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[17], new Integer[]{new Integer(result.length), new Integer(checksumLength)});
       }
 
       return result;

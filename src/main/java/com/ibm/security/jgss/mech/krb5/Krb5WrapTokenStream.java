@@ -39,12 +39,12 @@ class Krb5WrapTokenStream extends Krb5WrapToken2 {
       return new String(chars).intern();
    }
 
-   protected Krb5WrapTokenStream(int mode, InputStream input, MessageProp prop, int algorithm, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
-      super(mode, prop, algorithm, initiator, key, context);
+   protected Krb5WrapTokenStream(int mode, InputStream input, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, Krb5Context context) throws GSSException {
+      super(mode, prop, sequenceNumber, initiator, key, context);
       if (input != null) {
          this.stream = input;
       } else {
-         I18NException.throwGSSException(11, 0, strings[0]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
       }
 
    }
@@ -52,7 +52,7 @@ class Krb5WrapTokenStream extends Krb5WrapToken2 {
    @Override
    Krb5TokenBase decodeToken() throws GSSException {
       if (super.mode != 2) {
-         I18NException.throwGSSException(11, 0, strings[1], new Integer[]{new Integer(super.mode)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[]{new Integer(super.mode)});
       }
 
       byte[] token = readMechToken(this.stream);

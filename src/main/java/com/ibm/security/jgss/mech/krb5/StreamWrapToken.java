@@ -58,13 +58,13 @@ class StreamWrapToken extends WrapToken2
 	protected StreamWrapToken(int mode, 
 							  InputStream inStream,
 							  MessageProp msgProp,
-							  int keyUsage,
-							  boolean isConfidential,
+							  int sequenceNumber,
+							  boolean initiator,
 							  EncryptionKey key,
 							  Krb5Context ctx) 
 		throws GSSException 
 	{
-		super(mode, msgProp, keyUsage, isConfidential, key, ctx);
+		super(mode, msgProp, sequenceNumber, initiator, key, ctx);
 
 		if (inStream != null) {
 			this.input = inStream;

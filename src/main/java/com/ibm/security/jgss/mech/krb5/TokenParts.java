@@ -18,19 +18,19 @@ class TokenParts {
         this.checksum = checksum;
     }
 
-    int getTokenId() {
+    int getSignAlgorithm() {
         return signAlg;
     }
 
-    byte[] getEncryptedData() {
+    byte[] getSequenceBytes() {
         return sequenceBytes;
     }
 
-    byte[] getSequenceBytes() {
+    byte[] getChecksum() {
         return checksum;
     }
 
-    byte[] getChecksum() {
+    byte[] getHeader() {
         return header;
     }
 }

@@ -19,23 +19,23 @@ abstract class WrapToken extends Krb5TokenBase {
 
     protected MessageProp messageProp;
 
-    protected Krb5Context algorithm;
+    protected Krb5Context context;
 
-    protected int keyUsage;
+    protected int sequenceNumber;
 
-    protected boolean confidential = true;
+    protected boolean initiator = true;
 
     protected EncryptionKey encryptionKey;
 
-    protected byte[] payload = null;
-
     protected byte[] checksum = null;
+
+    protected byte[] header = null;
 
     protected int mode;
 
-    private static Debug debug2 = new Debug();
+    private static Debug debugLog = new Debug();
 
-    private static final String[] messages3 = {
+    private static final String[] messages = {
         decode(""),
         decode(""),
         decode(""),
@@ -83,97 +83,96 @@ abstract class WrapToken extends Krb5TokenBase {
         return new String(chars).intern();
     }
 
-    static WrapToken fromBytes(int keyUsage, byte[] tokenBytes, int offset, int length, MessageProp messageProp, int mode, boolean permitNullChecksum, EncryptionKey encryptionKey) throws GSSException {
-        Krb5Context algorithm = algorithmFor(messageProp, encryptionKey);
-        switch (algorithm.getSignAlgorithm()) {
+    static WrapToken fromBytes(int mode, byte[] tokenBytes, int offset, int length, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
+        Krb5Context context = algorithmFor(messageProp, encryptionKey);
+        switch (context.getSignAlgorithm()) {
             case 2:
             case 5:
-                return new WrapToken2(keyUsage, tokenBytes, offset, length, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
+                return new WrapToken2(mode, tokenBytes, offset, length, messageProp, sequenceNumber, initiator, encryptionKey, context);
             case 4:
-                return new Krb5WrapToken2(keyUsage, tokenBytes, offset, length, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
+                return new Krb5WrapToken2(mode, tokenBytes, offset, length, messageProp, sequenceNumber, initiator, encryptionKey, context);
         }
-        I18NException.throwGSSException(14, 0, messages3[17], new Integer[] { new Integer(algorithm.getSignAlgorithm()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17], new Integer[] { new Integer(context.getSignAlgorithm()) });
         return null;
     }
 
-    static WrapToken fromStream(int keyUsage, InputStream is, MessageProp messageProp, int mode, boolean permitNullChecksum, EncryptionKey encryptionKey) throws GSSException {
-        Krb5Context algorithm = algorithmFor(messageProp, encryptionKey);
-        switch (algorithm.getSignAlgorithm()) {
+    static WrapToken fromStream(int mode, InputStream is, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey) throws GSSException {
+        Krb5Context context = algorithmFor(messageProp, encryptionKey);
+        switch (context.getSignAlgorithm()) {
             case 2:
             case 5:
-                return new StreamWrapToken(keyUsage, is, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
+                return new StreamWrapToken(mode, is, messageProp, sequenceNumber, initiator, encryptionKey, context);
             case 4:
-                return new Krb5WrapTokenStream(keyUsage, is, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
+                return new Krb5WrapTokenStream(mode, is, messageProp, sequenceNumber, initiator, encryptionKey, context);
         }
-        I18NException.throwGSSException(14, 0, messages3[14], new Integer[] { new Integer(algorithm.getSignAlgorithm()) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[14], new Integer[] { new Integer(context.getSignAlgorithm()) });
         return null;
     }
 
     static Krb5Context algorithmFor(int qop, EncryptionKey encryptionKey) throws GSSException {
-        Krb5Context algorithm;
+        Krb5Context context;
         if (qop != 0) {
-            int type = 0;
+            int sealAlg = 0;
             if (qop == 2) {
-                type = 6;
+                sealAlg = 6;
             } else if (qop == 5) {
-                type = 8;
+                sealAlg = 8;
             } else if (qop == 4) {
-                type = 7;
+                sealAlg = 7;
             } else {
-                I18NException.throwGSSException(14, 0, messages3[9], new Integer[] { new Integer(qop) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[9], new Integer[] { new Integer(qop) });
             }
-            algorithm = new Krb5Context(qop, type);
-            debug2.out(6, messages3[12] + algorithm);
-            return algorithm;
+            context = new Krb5Context(qop, sealAlg);
+            debugLog.out(6, messages[12] + context);
+            return context;
         }
         if (encryptionKey == null)
-            I18NException.throwGSSException(11, 0, messages3[10]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10]);
         int eType = encryptionKey.getEType();
         if (eType == 16) {
-            algorithm = new Krb5Context(5, 8);
+            context = new Krb5Context(5, 8);
         } else if (EncryptedData.isRc4HMacEncType(eType)) {
-            algorithm = new Krb5Context(4, 7);
+            context = new Krb5Context(4, 7);
         } else {
-            algorithm = new Krb5Context(2, 6);
+            context = new Krb5Context(2, 6);
         }
-        debug2.out(6, messages3[11] + algorithm + messages3[13] + eType);
-        return algorithm;
+        debugLog.out(6, messages[11] + context + messages[13] + eType);
+        return context;
     }
 
     private static Krb5Context algorithmFor(MessageProp messageProp, EncryptionKey encryptionKey) throws GSSException {
         if (messageProp == null)
-            I18NException.throwGSSException(14, 0, messages3[3]);
-        int qop = messageProp.getQOP();
-        return algorithmFor(qop, encryptionKey);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[3]);
+        return algorithmFor(messageProp.getQOP(), encryptionKey);
     }
 
-    protected WrapToken(int keyUsage, MessageProp messageProp, int mode, boolean permitNullChecksum, EncryptionKey encryptionKey, Krb5Context algorithm) throws GSSException {
-        if (keyUsage == 1 || keyUsage == 2 || keyUsage == 3) {
-            this.mode = keyUsage;
+    protected WrapToken(int mode, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey, Krb5Context context) throws GSSException {
+        if (mode == 1 || mode == 2 || mode == 3) {
+            this.mode = mode;
         } else {
-            I18NException.throwGSSException(11, 0, messages3[6], new Integer[] { new Integer(keyUsage) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new Integer[] { new Integer(mode) });
         }
         if (encryptionKey == null)
-            I18NException.throwGSSException(11, 0, messages3[8]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8]);
         if (messageProp == null)
-            I18NException.throwGSSException(14, 0, messages3[7]);
-        if (algorithm == null)
-            I18NException.throwGSSException(14, 0, messages3[5]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[7]);
+        if (context == null)
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[5]);
         this.messageProp = messageProp;
-        this.algorithm = algorithm;
-        this.keyUsage = mode;
-        this.confidential = permitNullChecksum;
+        this.context = context;
+        this.sequenceNumber = sequenceNumber;
+        this.initiator = initiator;
         this.encryptionKey = encryptionKey;
     }
 
-    protected WrapToken(int keyUsage, MessageProp messageProp, int mode, boolean permitNullChecksum, EncryptionKey encryptionKey, byte[] payload, byte[] checksum, Krb5Context algorithm) throws GSSException {
-        this(keyUsage, messageProp, mode, permitNullChecksum, encryptionKey, algorithm);
-        this.payload = payload;
+    protected WrapToken(int mode, MessageProp messageProp, int sequenceNumber, boolean initiator, EncryptionKey encryptionKey, byte[] checksum, byte[] header, Krb5Context context) throws GSSException {
+        this(mode, messageProp, sequenceNumber, initiator, encryptionKey, context);
         this.checksum = checksum;
+        this.header = header;
     }
 
     protected byte[] buildHeaderBytes() throws GSSException {
-        byte[] sgn_alg = this.algorithm.getSignAlgorithmBytes();
+        byte[] sgn_alg = this.context.getSignAlgorithmBytes();
         byte[] headerBytes = new byte[tokenId.length + sgn_alg.length + filler.length];
         System.arraycopy(tokenId, 0, headerBytes, 0, tokenId.length);
         System.arraycopy(sgn_alg, 0, headerBytes, tokenId.length, sgn_alg.length);
@@ -183,7 +182,7 @@ abstract class WrapToken extends Krb5TokenBase {
 
     protected void writeTo(ByteArrayOutputStream baos) throws GSSException {
         if (baos == null)
-            I18NException.throwIllegalArgumentException(messages3[0]);
+            I18NException.throwIllegalArgumentException(messages[0]);
         byte[] bytes = buildHeaderBytes();
         baos.write(bytes, 0, bytes.length);
     }
@@ -193,14 +192,10 @@ abstract class WrapToken extends Krb5TokenBase {
         byte[] header = new byte[8];
         System.arraycopy(tokenBytes, current, header, 0, 8);
         byte[] tokenType = new byte[tokenId.length];
-        try {
-            System.arraycopy(tokenBytes, current, tokenType, 0, tokenId.length);
-            current += tokenId.length;
-            if (!Arrays.equals(tokenType, tokenId))
-                I18NException.throwGSSException(10, 0, messages3[16]);
-        } catch (Exception e) {
-            throw e;
-        }
+        System.arraycopy(tokenBytes, current, tokenType, 0, tokenId.length);
+        current += tokenId.length;
+        if (!Arrays.equals(tokenType, tokenId))
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[16]);
         byte[] sgn_algBytes = new byte[2];
         System.arraycopy(tokenBytes, current, sgn_algBytes, 0, 2);
         current += 2;
@@ -215,44 +210,39 @@ abstract class WrapToken extends Krb5TokenBase {
         } else {
             checksumSize = 8;
         }
-        try {
-            if (current + checksumSize > tokenBytes.length)
-                I18NException.throwGSSException(11, 0, messages3[15]);
-        } catch (Exception e) {
-            throw e;
-        }
+        if (current + checksumSize > tokenBytes.length)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15]);
         byte[] checksumBytes = new byte[checksumSize];
         System.arraycopy(tokenBytes, current, checksumBytes, 0, checksumSize);
-        current += checksumSize;
         return new TokenParts(sgn_alg, header, sequenceNumberBytes, checksumBytes);
     }
 
     byte[] getPayload() throws GSSException {
         if (this.mode == 3)
-            return this.payload;
-        I18NException.throwGSSException(16, 0, messages3[2], new Integer[] { new Integer(this.mode) });
+            return this.checksum;
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2], new Integer[] { new Integer(this.mode) });
         return null;
     }
 
-    int getKeyUsage() {
-        return this.keyUsage;
+    int getSequenceNumber() {
+        return this.sequenceNumber;
     }
 
     MessageProp getMessageProp() {
         return this.messageProp;
     }
 
-    byte[] getChecksum() throws GSSException {
+    byte[] getHeader() throws GSSException {
         if (this.mode == 3)
-            return this.checksum;
-        I18NException.throwGSSException(16, 0, messages3[4], new Integer[] { new Integer(this.mode) });
+            return this.header;
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4], new Integer[] { new Integer(this.mode) });
         return null;
     }
 
     int getAlgorithmType() throws GSSException {
         if (this.mode == 3)
-            return this.algorithm.getSignAlgorithm();
-        I18NException.throwGSSException(16, 0, messages3[1], new Integer[] { new Integer(this.mode) });
+            return this.context.getSignAlgorithm();
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[1], new Integer[] { new Integer(this.mode) });
         return -1;
     }
 

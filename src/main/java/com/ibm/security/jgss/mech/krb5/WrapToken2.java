@@ -21,7 +21,7 @@ class WrapToken2 extends WrapToken
 	private int dataLength;
 	
 	// Copy of the token data kept in process mode; returned by buildToken.
-	private byte[] payload2;
+	private byte[] tokenCopy;
 
 	private Debug debugLog = new Debug();
 
@@ -69,13 +69,13 @@ class WrapToken2 extends WrapToken
 						 int offset,
 						 int length,
 						 MessageProp msgProp,
-						 int keyUsage,
-						 boolean isConfidential,
+						 int sequenceNumber,
+						 boolean initiator,
 						 EncryptionKey key,
 						 Krb5Context ctx) 
 		throws GSSException 
 	{
-		super(mode, msgProp, keyUsage, isConfidential, key, ctx);
+		super(mode, msgProp, sequenceNumber, initiator, key, ctx);
 
 		loadToken(token, offset, length);
 	}
@@ -83,13 +83,13 @@ class WrapToken2 extends WrapToken
  	// Constructs a WrapToken object from a MessageProp.
 	protected WrapToken2(int mode, 
 						 MessageProp msgProp,
-						 int keyUsage,
-						 boolean isConfidential,
+						 int sequenceNumber,
+						 boolean initiator,
 						 EncryptionKey key,
 						 Krb5Context ctx) 
 		throws GSSException 
 	{
-		super(mode, msgProp, keyUsage, isConfidential, key, ctx);
+		super(mode, msgProp, sequenceNumber, initiator, key, ctx);
 	}
 
 	// Constructs a WrapToken object given a token buffer.
@@ -98,15 +98,15 @@ class WrapToken2 extends WrapToken
 					   int offset,
 					   int length,
 					   MessageProp msgProp,
-					   int cksumLength,
-					   boolean isConfidential,
+					   int sequenceNumber,
+					   boolean initiator,
 					   EncryptionKey key,
-					   byte[] seqBytes,
-					   byte[] cksum,
+					   byte[] checksum,
+					   byte[] header,
 					   Krb5Context ctx) 
 		throws GSSException 
 	{
-		super(mode, msgProp, cksumLength, isConfidential, key, seqBytes, cksum, ctx);
+		super(mode, msgProp, sequenceNumber, initiator, key, checksum, header, ctx);
 
 		loadToken(token, offset, length);
 	}
@@ -133,17 +133,17 @@ class WrapToken2 extends WrapToken
 			}
 
 			// Copy only the relevant bytes.
-			byte[] data_tmp = new byte[length];
-			System.arraycopy(token, offset, data_tmp, 0, length);
-			this.data = data_tmp;
+			byte[] copy = new byte[length];
+			System.arraycopy(token, offset, copy, 0, length);
+			this.data = copy;
 			this.dataOffset = 0;
 		}
 		this.dataLength = length;
 		
-		// Cache the input payload for buildToken when in process mode.
+		// Cache a copy of the token for buildToken when in process mode.
 		if (mode == 3) {
-			this.payload2 = new byte[dataLength];
-			System.arraycopy(data, dataOffset, payload2, 0, dataLength);
+			this.tokenCopy = new byte[dataLength];
+			System.arraycopy(data, dataOffset, tokenCopy, 0, dataLength);
 		}
 	}
 	
@@ -173,22 +173,20 @@ class WrapToken2 extends WrapToken
 			wrapMsgBody.write(header);
 
 			// Generate the checksum over the token header and data.
-			int ckSumSize = algorithm.getChecksumSize();
-			TokenChecksum ckSum = new TokenChecksum(header, data, encryptionKey, ckSumSize, true);
+			TokenChecksum ckSum = new TokenChecksum(header, data, encryptionKey, context.getChecksumSize(), true);
 			byte[] checkSumValue = ckSum.getValue();
 
-			// Write the encrypted checksum followed by the checksum itself.
-			byte[] signatureMsg = 
-				new KerberosCryptoHelper().encryptWithKey(keyUsage, 
-																 confidential,
+			// Write the encrypted sequence number followed by the checksum.
+			byte[] encryptedSeq = 
+				new KerberosCryptoHelper().encryptWithKey(sequenceNumber, 
+																 initiator,
 																 checkSumValue, 
 																 encryptionKey);
 
-			wrapMsgBody.write(signatureMsg);
+			wrapMsgBody.write(encryptedSeq);
 			wrapMsgBody.write(checkSumValue);
 
-			byte[] outMsg = wrapMsgBody.toByteArray();
-			return wrapWithHeader(outMsg);
+			return wrapWithHeader(wrapMsgBody.toByteArray());
 
 		} catch (GSSException gssE) {
 			throw gssE;
@@ -227,16 +225,16 @@ class WrapToken2 extends WrapToken
 	{
 		try {
 			TokenParts parts = splitToken(inToken);
-			int tokenId = parts.getTokenId();
-			if ((tokenId != 2) && (tokenId != 5)) {
+			int signAlg = parts.getSignAlgorithm();
+			if ((signAlg != 2) && (signAlg != 5)) {
 					I18NException.throwGSSException(GSSException.BAD_QOP, 0,
 												   messages[12],
-												   new Integer[] { new Integer(tokenId) });
+												   new Integer[] { new Integer(signAlg) });
 			}
 
 			KerberosCryptoHelper helper = new KerberosCryptoHelper();
-			int cksumLen = helper.decryptToInt(parts.getEncryptedData(), confidential, 
-																 parts.getSequenceBytes(),
+			int sequenceNumber = helper.decryptToInt(parts.getSequenceBytes(), initiator, 
+																 parts.getChecksum(),
 																 encryptionKey);
 
 			MessageProp mp = new MessageProp(false);
@@ -246,12 +244,12 @@ class WrapToken2 extends WrapToken
 								  0,
 								  inToken.length,
 								  mp,
-								  cksumLen,
-								  confidential,
+								  sequenceNumber,
+								  initiator,
 								  encryptionKey,
-								  parts.getSequenceBytes(),
 								  parts.getChecksum(),
-								  algorithmFor(tokenId, encryptionKey));
+								  parts.getHeader(),
+								  algorithmFor(signAlg, encryptionKey));
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -273,18 +271,18 @@ class WrapToken2 extends WrapToken
 										   new Integer[] { new Integer(mode) });
 		}
 	
-		// Verify the input bytes against the payload.
-		byte[]inCksum = new byte[length];
-		System.arraycopy(token, offset, inCksum, 0, length);
+		// Verify the input bytes against the token's checksum.
+		byte[]inData = new byte[length];
+		System.arraycopy(token, offset, inData, 0, length);
 	
 		TokenChecksum ckSum = 
-			new TokenChecksum(this.checksum,
-										 inCksum,
+			new TokenChecksum(this.header,
+										 inData,
 										 encryptionKey, 
-										 this.algorithm.getChecksumSize(),
+										 this.context.getChecksumSize(),
 										 true);
 		ckSum = ckSum.compute();
-		if (!ckSum.matches(this.payload)) {
+		if (!ckSum.matches(this.checksum)) {
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 										   messages[13]);
 		}
@@ -301,6 +299,6 @@ class WrapToken2 extends WrapToken
 										   new Integer[] { new Integer(mode) });
 		}
 	
-		return payload2;
+		return tokenCopy;
 	}
 }
