@@ -17,12 +17,12 @@ class InputStreamToken extends Krb5Token3 {
   private InputStream input_stream = null;
 
   /** Krb5 token that has a stream as its message part */
-  protected InputStreamToken (int service, byte[] id,
-                              InputStream in, MessageProp mProp, int mode,
-                              boolean encryption, EncryptionKey ek)
+  protected InputStreamToken (int tokenType, byte[] flags,
+                              InputStream in, MessageProp mProp, int sequenceNumber,
+                              boolean initiator, EncryptionKey key)
   throws GSSException {
     // delegate this part to Krb5Token3
-    super(service, id, mProp, mode, encryption, ek);
+    super(tokenType, flags, mProp, sequenceNumber, initiator, key);
     if (in != null) input_stream = in;
     else {
       // error

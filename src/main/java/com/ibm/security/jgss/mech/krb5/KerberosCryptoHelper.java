@@ -72,7 +72,7 @@ class KerberosCryptoHelper {
 			debug.out(6, toEncrypt);
 			if (encKey.getEType() == 16) {
 				retVal = des3EncryptBlock(toEncrypt, encKey.getBytes(),
-						initialVectorArray, 1);
+						initialVectorArray, Cipher.ENCRYPT_MODE);
 			} else if (encKey.getEType() == 17
 					|| encKey.getEType() == 18)
 				retVal = toEncrypt;
@@ -83,11 +83,11 @@ class KerberosCryptoHelper {
 						initialVectorArray, 0, 8);
 				Key secretKey = Krb5TokenBase.makeDesKey(encKey
 						.getBytes());
-				cipher.init(1, secretKey, ivs, new SecureRandom());
+				cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivs, new SecureRandom());
 				retVal = cipher.doFinal(toEncrypt);
 			}
 			if (retVal.length != 8)
-				I18NException.throwGSSException(11, 0,
+				I18NException.throwGSSException(GSSException.FAILURE, 0,
 						strings[14],
 						new Integer[] { new Integer(retVal.length),
 								new Integer(8) });
@@ -95,26 +95,26 @@ class KerberosCryptoHelper {
 					+ hexEncoder.encode(retVal));
 			return retVal;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					strings[16],
 					new String[] { e.toString() });
 			return null;
 		}
 	}
 
-	byte[] buildChecksumBlock(int checksumValue, boolean initiator,
+	byte[] buildSequenceBlock(int sequenceNumber, boolean initiator,
 			EncryptionKey encKey) throws GSSException {
-		byte checksumBlock[] = new byte[8];
-		Krb5TokenBase.writeIntLEAt(checksumValue, checksumBlock, 0);
+		byte sequenceBytes[] = new byte[8];
+		Krb5TokenBase.writeIntLEAt(sequenceNumber, sequenceBytes, 0);
 		if (encKey.getEType() == 17
 				|| encKey.getEType() == 18)
 			debug.out(6,
 					(strings[4]
-							+ hexEncoder.encode(checksumBlock)));
-		return checksumBlock;
+							+ hexEncoder.encode(sequenceBytes)));
+		return sequenceBytes;
 	}
 
-	int decryptToInt(byte bytesToDecrypt[], boolean directionSign,
+	int decryptToInt(byte bytesToDecrypt[], boolean initiator,
 			byte initialVectorArray[], EncryptionKey encKey)
 			throws GSSException {
 		int retVal;
@@ -125,7 +125,7 @@ class KerberosCryptoHelper {
 					bytesToDecrypt.length);
 			if (encKey.getEType() == 16)
 				decryptedBlock = des3EncryptBlock(toDecrypt,
-						encKey.getBytes(), initialVectorArray, 2);
+						encKey.getBytes(), initialVectorArray, Cipher.DECRYPT_MODE);
 			else if (encKey.getEType() == 17
 					|| encKey.getEType() == 18)
 				decryptedBlock = toDecrypt;
@@ -136,11 +136,11 @@ class KerberosCryptoHelper {
 						initialVectorArray, 0, 8);
 				Key secretKey = Krb5TokenBase.makeDesKey(encKey
 						.getBytes());
-				cipher.init(2, secretKey, ivs, new SecureRandom());
+				cipher.init(Cipher.DECRYPT_MODE, secretKey, ivs, new SecureRandom());
 				decryptedBlock = cipher.doFinal(toDecrypt);
 			}
 			if (decryptedBlock.length != 8)
-				I18NException.throwGSSException(11, 0,
+				I18NException.throwGSSException(GSSException.FAILURE, 0,
 						strings[11],
 						new Integer[] {
 								new Integer(decryptedBlock.length),
@@ -149,10 +149,10 @@ class KerberosCryptoHelper {
 					strings[7]
 							+ hexEncoder
 									.encode(decryptedBlock));
-			byte directionValue = (byte) (directionSign ? -1 : 0);
+			byte directionValue = (byte) (initiator ? -1 : 0);
 			for (int i = 4; i < 8; i++)
 				if (decryptedBlock[i] != directionValue)
-					I18NException.throwGSSException(6, 0,
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							strings[10]);
 
 			retVal = Krb5TokenBase.readIntLE(decryptedBlock);
@@ -160,7 +160,7 @@ class KerberosCryptoHelper {
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					strings[6],
 					new String[] { e.toString() });
 			return -1;
@@ -168,7 +168,7 @@ class KerberosCryptoHelper {
 		return retVal;
 	}
 
-	int decodeRawInt(byte bytesToDecode[], boolean directionSign,
+	int decodeRawInt(byte bytesToDecode[], boolean initiator,
 			EncryptionKey encKey) throws GSSException {
 		byte decodedBlock[];
 		int retVal;
@@ -181,7 +181,7 @@ class KerberosCryptoHelper {
 					|| encKey.getEType() == 18)
 				decodedBlock = toDecode;
 			if (decodedBlock.length != 8)
-				I18NException.throwGSSException(11, 0,
+				I18NException.throwGSSException(GSSException.FAILURE, 0,
 						strings[0],
 						new Integer[] {
 								new Integer(decodedBlock.length),
@@ -191,7 +191,7 @@ class KerberosCryptoHelper {
 			retVal = Krb5TokenBase.readIntLE(decodedBlock);
 			debug.out(10, strings[3] + retVal);
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					strings[1],
 					new String[] { e.toString() });
 			return -1;
@@ -205,7 +205,7 @@ class KerberosCryptoHelper {
 		byte ivec[];
 		ivec = null;
 		if (initVector.length < 8)
-			I18NException.throwGSSException(11, 0, strings[5],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5],
 					new Integer[] { new Integer(initVector.length),
 							new Integer(8) });
 		ivec = new byte[8];

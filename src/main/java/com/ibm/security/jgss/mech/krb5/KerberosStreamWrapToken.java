@@ -14,21 +14,21 @@ class KerberosStreamWrapToken
 
     private InputStream stream;
 
-    protected KerberosStreamWrapToken(int type, InputStream stream, MessageProp prop, int seqNum, boolean confReq,
-            EncryptionKey key, byte flgBts[]) throws GSSException
+    protected KerberosStreamWrapToken(int type, InputStream stream, MessageProp prop, int seqNum, boolean initiator,
+            EncryptionKey key, byte flags[]) throws GSSException
     {
-        super(type, prop, seqNum, confReq, key, flgBts);
+        super(type, prop, seqNum, initiator, key, flags);
         if(stream != null)
             this.stream = stream;
         else
-        	I18NException.throwGSSException(11, 0, messages[1]);
+        	I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
     }
 
     @Override
      Krb5TokenBase parse()throws GSSException
     {
         if(tokenType != 2)
-            I18NException.throwGSSException(11, 0, messages[0], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] {
                 new Integer(tokenType)
             });
         return decodeToken(readMechToken(stream));

@@ -18,33 +18,33 @@ extends WrapToken3
 	private int dataOffset;
 	private int dataLength;
 	
-	protected KerberosWrapToken(int tokenType, byte[] tokenData, int dataOffset, int dataLength, MessageProp prop, int sequenceNumber, boolean confReq, EncryptionKey key, byte flgBts[])throws GSSException
+	protected KerberosWrapToken(int tokenType, byte[] tokenData, int dataOffset, int dataLength, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, byte flags[])throws GSSException
     {
-        super(tokenType, prop, sequenceNumber, confReq, key, flgBts);
-        parseToken(tokenData, dataOffset, dataLength, flgBts);
+        super(tokenType, prop, sequenceNumber, initiator, key, flags);
+        parseToken(tokenData, dataOffset, dataLength, flags);
     }
 
-    protected KerberosWrapToken(int tokenType, MessageProp prop, int sequenceNumber, boolean confReq, EncryptionKey key, byte flgBts[])throws GSSException{
-        super(tokenType, prop, sequenceNumber, confReq, key, flgBts);
+    protected KerberosWrapToken(int tokenType, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, byte flags[])throws GSSException{
+        super(tokenType, prop, sequenceNumber, initiator, key, flags);
     }
 
 	private KerberosWrapToken(int tokenType, byte[] tokenData, int dataOffset, int dataLength, MessageProp prop, int sequenceNumber,
-            boolean confReq, EncryptionKey key, byte tokenheader[], byte tokentrailer[], byte flgBts[])throws GSSException{
-        super(tokenType, prop, sequenceNumber, confReq, key, tokenheader, tokentrailer, flgBts);
-        parseToken(tokenData, dataOffset, dataLength, flgBts);
+            boolean initiator, EncryptionKey key, byte tokenChecksum[], byte tokenHeader[], byte flags[])throws GSSException{
+        super(tokenType, prop, sequenceNumber, initiator, key, tokenChecksum, tokenHeader, flags);
+        parseToken(tokenData, dataOffset, dataLength, flags);
 	}
 
-	private void parseToken(byte[] tokenData, int dataOffset, int dataLength, byte flgBts[]) throws GSSException
+	private void parseToken(byte[] tokenData, int dataOffset, int dataLength, byte flags[]) throws GSSException
 	{
 	     if(tokenData == null)
-	        I18NException.throwGSSException(11, 0, messages8[8]);
+	        I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[8]);
 	     this.tokenData = tokenData;
 		 this.dataOffset = dataOffset;
          this.dataLength = dataLength;
 	     if(dataOffset != 0 || tokenData.length - dataOffset != dataLength)
 	     {
             if(tokenData.length - dataOffset < dataLength)
-                I18NException.throwGSSException(11, 0, messages8[9], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[9], new Integer[] {
                     new Integer(tokenData.length), new Integer(dataOffset), new Integer(dataLength)
                 });
 	        byte[] tokenCopy = new byte[dataLength];
@@ -52,8 +52,8 @@ extends WrapToken3
 	        this.tokenData = tokenCopy;
 	        this.dataOffset = 0;
 	    }
-        if(flgBts!=null)
-            this.flags=flgBts;
+        if(flags!=null)
+            this.flags=flags;
         if (tokenType == 3) {
             payload = new byte[this.dataLength];
             System.arraycopy(this.tokenData, this.dataOffset, payload, 0, this.dataLength);
@@ -65,7 +65,7 @@ extends WrapToken3
         throws GSSException
     {
         if(tokenType != 1)
-            I18NException.throwGSSException(16, 0, messages8[6], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages8[6], new Integer[] {
                 new Integer(tokenType)
             });
         try
@@ -79,10 +79,10 @@ extends WrapToken3
             byte tokenHeader[] = buildHeader();
             bos.write(tokenHeader);
             int usage;
-            if (confidential)
-                usage = 25;
+            if (initiator)
+                usage = KG_USAGE_INITIATOR_SIGN;
             else
-                usage = 23;
+                usage = KG_USAGE_ACCEPTOR_SIGN;
             byte checksum[] = checksum(tokenHeader, tokenData, key, usage, true);
             bos.write(checksum);
             return bos.toByteArray();
@@ -93,7 +93,7 @@ extends WrapToken3
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, messages8[4], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[4], new String[] {
                 e.toString()
             });
         }
@@ -104,7 +104,7 @@ extends WrapToken3
      Krb5TokenBase parse() throws GSSException
     {
         if(tokenType != 2)
-            I18NException.throwGSSException(11, 0, messages8[0], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[0], new Integer[] {
                 new Integer(tokenType)
             });
         if(debug.on(10))
@@ -119,11 +119,10 @@ extends WrapToken3
     {
         try
         {
-        	TokenParts2 tmpParts = parseToken(rawToken);
-            int seqNum = (new KerberosCryptoHelper()).decodeRawInt(tmpParts.getSequenceBytes(), confidential, key);
+        	TokenParts2 parts = parseToken(rawToken);
+            int seqNum = (new KerberosCryptoHelper()).decodeRawInt(parts.getSequenceBytes(), initiator, key);
             MessageProp prop = new MessageProp(false);
-			KerberosWrapToken newToken = new KerberosWrapToken(3, rawToken, 0, rawToken.length, prop, seqNum, confidential, key, tmpParts.getHeader(), tmpParts.getTrailer(), tmpParts.getFlags());
-            return newToken;
+			return new KerberosWrapToken(3, rawToken, 0, rawToken.length, prop, seqNum, initiator, key, parts.getChecksum(), parts.getHeader(), parts.getFlags());
         }
         catch(GSSException gsse)
         {
@@ -131,7 +130,7 @@ extends WrapToken3
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(11, 0, messages8[19], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[19], new String[] {
                 e.toString()
             });
         }
@@ -143,17 +142,17 @@ extends WrapToken3
         throws GSSException
     {
         if(tokenType != 3)
-            I18NException.throwGSSException(16, 0, messages8[18], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages8[18], new Integer[] {
                 new Integer(tokenType)
             });
         byte dataCopy[] = new byte[dataLength];
         System.arraycopy(data, dataOffset, dataCopy, 0, dataLength);
         int usage;
-        if (confidential)
-            usage = 23;
+        if (initiator)
+            usage = KG_USAGE_ACCEPTOR_SIGN;
         else
-            usage = 25;
-        byte calculatedHeader[] = checksum(dataTrailer, dataCopy, key, usage, true);
+            usage = KG_USAGE_INITIATOR_SIGN;
+        byte calculatedChecksum[] = checksum(tokenHeader, dataCopy, key, usage, true);
 
         if(debug.on(10))
         {
@@ -161,20 +160,20 @@ extends WrapToken3
             buf.append(messages8[15]).append(Thread.currentThread().getName()).append(messages8[10]);
             debug.out(10, buf.toString());
             debug.out(10, messages8[16]);
-            debug.out(10, calculatedHeader);
+            debug.out(10, calculatedChecksum);
             debug.out(10, messages8[14]);
             debug.out(10, dataCopy);
             debug.out(10, (new StringBuilder()).append(messages8[17]).append(usage).toString());
         }
-        if(!Arrays.equals(calculatedHeader, dataHeader))
+        if(!Arrays.equals(calculatedChecksum, tokenChecksum))
         {
             if(debug.on(10))
             {
                 debug.out(10, messages8[11]);
-                debug.out(10, dataHeader);
-                debug.out(10, calculatedHeader);
+                debug.out(10, tokenChecksum);
+                debug.out(10, calculatedChecksum);
             }
-            I18NException.throwGSSException(6, 0, messages8[13]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages8[13]);
         }
     }
 
@@ -184,7 +183,7 @@ extends WrapToken3
     {
         if(tokenType == 3)
             return payload;
-        I18NException.throwGSSException(16, 0, messages8[2], new Integer[] {
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages8[2], new Integer[] {
             new Integer(tokenType)
         });
         return null;

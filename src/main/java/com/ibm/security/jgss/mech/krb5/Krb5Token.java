@@ -32,7 +32,7 @@ class Krb5Token extends Krb5TokenBase {
 	private APOptions apOptions = null;
 	private int sequenceNumber = 0;
 	private HashedChannelBinding channelBindings = null;
-	private byte[] contextToken = null;
+	private byte[] channelBindingDigest = null;
 	private int contextFlags = 0;
 	private KRBCred cred = null;
 
@@ -40,11 +40,11 @@ class Krb5Token extends Krb5TokenBase {
 	private Credentials credentials = null;
 	private byte[] tokenBytes = null;
 	private EncryptionKey subkey = null;
-	private int tokenVersion;
+	private int mode;
 
 	public static final int GSS_CHECKSUM_TYPE = 32771;
 	public static final int FIXED_HEADER_LENGTH = 24;
-	public static final int CONFOUNDER_LENGTH = 16;
+	public static final int CHANNEL_BINDING_LENGTH = 16;
 	static final byte PAD_BYTE = 0;
 	public static final byte AP_REQ_TOKEN_ID[] = { 1, 0 };
 	public static final byte AP_REP_TOKEN_ID[] = { 2, 0 };
@@ -58,15 +58,15 @@ class Krb5Token extends Krb5TokenBase {
 
 	static final int STATE_ERROR = 3;
 
-	Krb5Token(int version, APOptions apOptions, Credentials credentials,
+	Krb5Token(int mode, APOptions apOptions, Credentials credentials,
 			int sequenceNumber, HashedChannelBinding channelBindings,
 			int contextFlags, KRBCred cred, EncryptionKey subkey) throws GSSException {
-		if ((version == 1) || (version == 2)|| (version == 3))
-			this.tokenVersion = version;
+		if ((mode == 1) || (mode == 2)|| (mode == 3))
+			this.mode = mode;
 		else {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[19],
-					new Integer[] { new Integer(version) });
+					new Integer[] { new Integer(mode) });
 		}
 
 		this.tokenType = 1;
@@ -80,52 +80,52 @@ class Krb5Token extends Krb5TokenBase {
 		this.subkey = subkey;
 	}
 
-	Krb5Token(int version, APReq apReq) throws GSSException {
-		if ((version == 1) || (version == 2)|| (version == 3))
-			this.tokenVersion = version;
+	Krb5Token(int mode, APReq apReq) throws GSSException {
+		if ((mode == 1) || (mode == 2)|| (mode == 3))
+			this.mode = mode;
 		else {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[27],
-					new Integer[] { new Integer(version) });
+					new Integer[] { new Integer(mode) });
 		}
 
 		this.apReq = apReq;
 		this.tokenType = 1;
 	}
 
-	Krb5Token(int version, APRep apRep) throws GSSException {
-		if ((version == 1) || (version == 2)|| (version == 3))
-			this.tokenVersion = version;
+	Krb5Token(int mode, APRep apRep) throws GSSException {
+		if ((mode == 1) || (mode == 2)|| (mode == 3))
+			this.mode = mode;
 		else {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[25],
-					new Integer[] { new Integer(version) });
+					new Integer[] { new Integer(mode) });
 		}
 
 		this.apRep = apRep;
 		this.tokenType = 2;
 	}
 
-	Krb5Token(int version, KRBError krbError) throws GSSException {
-		if ((version == 1) || (version == 2)|| (version == 3))
-			this.tokenVersion = version;
+	Krb5Token(int mode, KRBError krbError) throws GSSException {
+		if ((mode == 1) || (mode == 2)|| (mode == 3))
+			this.mode = mode;
 		else {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[3],
-					new Integer[] { new Integer(version) });
+					new Integer[] { new Integer(mode) });
 		}
 
 		this.krbError = krbError;
 		this.tokenType = 3;
 	}
 
-	Krb5Token(int version, byte[] buf, int offset, int len) throws GSSException {
-		if ((version == 1) || (version == 2)|| (version == 3))
-			this.tokenVersion = version;
+	Krb5Token(int mode, byte[] buf, int offset, int len) throws GSSException {
+		if ((mode == 1) || (mode == 2)|| (mode == 3))
+			this.mode = mode;
 		else {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[14],
-					new Integer[] { new Integer(version) });
+					new Integer[] { new Integer(mode) });
 		}
 
 		this.rawBytes = buf;
@@ -137,10 +137,10 @@ class Krb5Token extends Krb5TokenBase {
 
 	@Override
 	byte[] toBytes() throws GSSException {
-		if (this.tokenVersion != 1) {
-			I18NException.throwGSSException(11, 0,
+		if (this.mode != 1) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[17],
-					new Integer[] { new Integer(this.tokenVersion) });
+					new Integer[] { new Integer(this.mode) });
 		}
 		byte[] result = null;
 		try {
@@ -173,7 +173,7 @@ class Krb5Token extends Krb5TokenBase {
 					this.authenticator = new Authenticator(
 							authRealm,
 							this.credentials.getClient(),
-							new Checksum(checksumData, 32771),
+							new Checksum(checksumData, GSS_CHECKSUM_TYPE),
 							now.getMicroSeconds(),
 							now,
 							this.subkey,
@@ -205,7 +205,7 @@ class Krb5Token extends Krb5TokenBase {
 				tokenID = KRB_ERROR_TOKEN_ID;
 				kerbToken = this.krbError.asn1Encode();
 			} else {
-				I18NException.throwGSSException(11, 0,
+				I18NException.throwGSSException(GSSException.FAILURE, 0,
 						Krb5Token.messages2[18],
 						new Integer[] { new Integer(this.tokenType) });
 			}
@@ -216,11 +216,11 @@ class Krb5Token extends Krb5TokenBase {
 		} catch (GSSException e) {
 			throw e;
 		} catch (KrbException e) {
-			I18NException.throwGSSException(11, e.returnCode(),
+			I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(),
 					Krb5Token.messages2[16],
 					new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[15],
 					new String[] { e.toString() });
 		}
@@ -232,36 +232,36 @@ class Krb5Token extends Krb5TokenBase {
 		Krb5TokenBase krbTok = null;
 		byte[] tokenIDBytes = null;
 
-		if (this.tokenVersion != 2) {
-			I18NException.throwGSSException(11, 0,
+		if (this.mode != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[22],
-					new Integer[] { new Integer(this.tokenVersion) });
+					new Integer[] { new Integer(this.mode) });
 		}
 		try {
 			tokenIDBytes = new byte[TOKEN_ID_LENGTH];
 			System.arraycopy(this.tokenBytes, 0, tokenIDBytes, 0, TOKEN_ID_LENGTH);
 
-			byte[] krbtok = new byte[this.tokenBytes.length - TOKEN_ID_LENGTH];
-			System.arraycopy(this.tokenBytes, TOKEN_ID_LENGTH, krbtok, 0,
-					krbtok.length);
+			byte[] kerbToken = new byte[this.tokenBytes.length - TOKEN_ID_LENGTH];
+			System.arraycopy(this.tokenBytes, TOKEN_ID_LENGTH, kerbToken, 0,
+					kerbToken.length);
 
 			if (Arrays.equals(tokenIDBytes, Krb5Token.AP_REQ_TOKEN_ID))
 				krbTok = new Krb5Token(
 						3,
-						new APReq(krbtok));
+						new APReq(kerbToken));
 			else if (Arrays.equals(tokenIDBytes,
 					Krb5Token.AP_REP_TOKEN_ID))
 				krbTok = new Krb5Token(
 						3,
-						new APRep(krbtok));
+						new APRep(kerbToken));
 			else if (Arrays.equals(tokenIDBytes,
 					Krb5Token.KRB_ERROR_TOKEN_ID))
 				krbTok = new Krb5Token(
 						3,
-						new KRBError(krbtok));
+						new KRBError(kerbToken));
 			else {
 				I18NException
-						.throwGSSException(10,
+						.throwGSSException(GSSException.DEFECTIVE_TOKEN,
 								0,
 								Krb5Token.messages2[23],
 								new String[] { Byte.toString(tokenIDBytes[0])
@@ -270,11 +270,11 @@ class Krb5Token extends Krb5TokenBase {
 		} catch (GSSException e) {
 			throw e;
 		} catch (KrbException e) {
-			I18NException.throwGSSException(11, e.returnCode(),
+			I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(),
 					Krb5Token.messages2[24],
 					new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[21],
 					new String[] { e.toString() });
 		}
@@ -292,7 +292,7 @@ class Krb5Token extends Krb5TokenBase {
 		if (this.tokenType == 2)
 			result = this.apRep;
 		else {
-			I18NException.throwGSSException(16, 0,
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 					Krb5Token.messages2[12],
 					new Integer[] { new Integer(this.tokenType) });
 		}
@@ -304,7 +304,7 @@ class Krb5Token extends Krb5TokenBase {
 		if (this.tokenType == 1)
 			result = this.apReq;
 		else {
-			I18NException.throwGSSException(16, 0,
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 					Krb5Token.messages2[28],
 					new Integer[] { new Integer(this.tokenType) });
 		}
@@ -316,7 +316,7 @@ class Krb5Token extends Krb5TokenBase {
 		if (this.tokenType == 3)
 			result = this.krbError;
 		else {
-			I18NException.throwGSSException(16, 0,
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 					Krb5Token.messages2[13],
 					new Integer[] { new Integer(this.tokenType) });
 		}
@@ -325,7 +325,7 @@ class Krb5Token extends Krb5TokenBase {
 
 	byte[] unsupported() throws GSSException {
 		I18NException
-				.throwGSSException(16, 0,
+				.throwGSSException(GSSException.UNAVAILABLE, 0,
 						Krb5Token.messages2[30],
 						new String[] { Krb5Token.messages2[29] });
 		return null;
@@ -343,8 +343,8 @@ class Krb5Token extends Krb5TokenBase {
 			byte[] credLenBytes = null;
 			byte[] credIDBytes = null;
 
-			byte[] confounderLengthBytes = intToLeBytes4(16);
-			out.write(confounderLengthBytes, 0, confounderLengthBytes.length);
+			byte[] bindingLengthBytes = intToLeBytes4(CHANNEL_BINDING_LENGTH);
+			out.write(bindingLengthBytes, 0, bindingLengthBytes.length);
 
 			if (this.channelBindings == null) {
 				channelBindingBytes = HashedChannelBinding.zeroDigest();
@@ -372,11 +372,11 @@ class Krb5Token extends Krb5TokenBase {
 		} catch (GSSException e) {
 			throw e;
 		} catch (KrbException e) {
-			I18NException.throwGSSException(11, e.returnCode(),
+			I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(),
 					Krb5Token.messages2[0],
 					new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[1],
 					new String[] { e.toString() });
 		}
@@ -385,7 +385,7 @@ class Krb5Token extends Krb5TokenBase {
 
 	void parseFields(byte[] buf) throws GSSException {
 		if (buf.length < FIXED_HEADER_LENGTH) {
-			I18NException.throwGSSException(10, 0,
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 					Krb5Token.messages2[11],
 					new Integer[] { new Integer(buf.length),
 							new Integer(FIXED_HEADER_LENGTH) });
@@ -393,17 +393,17 @@ class Krb5Token extends Krb5TokenBase {
 		try {
 			int bufferOffset = 0;
 
-			int confounderLength = readIntLE(buf);
-			if (confounderLength != CONFOUNDER_LENGTH) {
-				throw new GSSException(10, 0,
-						Krb5Token.messages2[6] + confounderLength + Krb5Token.messages2[10] + CONFOUNDER_LENGTH);
+			int bindingLength = readIntLE(buf);
+			if (bindingLength != CHANNEL_BINDING_LENGTH) {
+				throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,
+						Krb5Token.messages2[6] + bindingLength + Krb5Token.messages2[10] + CHANNEL_BINDING_LENGTH);
 			}
 			bufferOffset += 4;
 
-			this.contextToken = new byte[confounderLength];
-			System.arraycopy(buf, bufferOffset, this.contextToken, 0,
-					confounderLength);
-			bufferOffset += confounderLength;
+			this.channelBindingDigest = new byte[bindingLength];
+			System.arraycopy(buf, bufferOffset, this.channelBindingDigest, 0,
+					bindingLength);
+			bufferOffset += bindingLength;
 
 			byte[] contextFlagBytes = new byte[4];
 			System.arraycopy(buf, bufferOffset, contextFlagBytes, 0,
@@ -414,7 +414,7 @@ class Krb5Token extends Krb5TokenBase {
 				return;
 
 			if (buf.length < FIXED_HEADER_LENGTH + 2 + 2) {
-				I18NException.throwGSSException(10, 0,
+				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 						Krb5Token.messages2[9],
 						new Integer[] { new Integer(buf.length),
 								new Integer(FIXED_HEADER_LENGTH + 2 + 2) });
@@ -425,10 +425,10 @@ class Krb5Token extends Krb5TokenBase {
 			System.arraycopy(buf, bufferOffset, credLenBytes, 0,
 					credLenBytes.length);
 
-			int credLen = readIntLEAt(credLenBytes, 2);
+			int credLen = readIntLE(credLenBytes, 2);
 			bufferOffset += 2;
 			if (credLen != buf.length - FIXED_HEADER_LENGTH - 4) {
-				I18NException.throwGSSException(10, 0,
+				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 						Krb5Token.messages2[8],
 						new Integer[] { new Integer(credLen),
 								new Integer(buf.length - FIXED_HEADER_LENGTH
@@ -442,11 +442,11 @@ class Krb5Token extends Krb5TokenBase {
 		} catch (GSSException e) {
 			throw e;
 		} catch (KrbException e) {
-			I18NException.throwGSSException(11, e.returnCode(),
+			I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(),
 					Krb5Token.messages2[5],
 					new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					Krb5Token.messages2[7],
 					new String[] { e.toString() });
 		}
@@ -454,7 +454,7 @@ class Krb5Token extends Krb5TokenBase {
 
 	Authenticator getAuthenticator() throws GSSException {
 		if (this.tokenType != 1) {
-			I18NException.throwGSSException(16, 0,
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 					Krb5Token.messages2[26],
 					new Integer[] { new Integer(this.tokenType) });
 		}
@@ -462,39 +462,39 @@ class Krb5Token extends Krb5TokenBase {
 	}
 
 	int getContextFlags() throws GSSException {
-		if ((this.tokenType != 1) || (this.tokenVersion != 3)) {
-			I18NException.throwGSSException(16,
+		if ((this.tokenType != 1) || (this.mode != 3)) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE,
 					0,
 					Krb5Token.messages2[2],
 					new Integer[] { new Integer(this.tokenType),
-							new Integer(this.tokenVersion) });
+							new Integer(this.mode) });
 		}
 
 		return this.contextFlags;
 	}
 
 	KRBCred getCred() throws GSSException {
-		if ((this.tokenType != 1) || (this.tokenVersion != 3)) {
-			I18NException.throwGSSException(16,
+		if ((this.tokenType != 1) || (this.mode != 3)) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE,
 					0,
 					Krb5Token.messages2[20],
 					new Integer[] { new Integer(this.tokenType),
-							new Integer(this.tokenVersion) });
+							new Integer(this.mode) });
 		}
 
 		return this.cred;
 	}
 
-	byte[] getContextToken() throws GSSException {
-		if ((this.tokenType != 1) || (this.tokenVersion != 3)) {
-			I18NException.throwGSSException(16,
+	byte[] getChannelBindingDigest() throws GSSException {
+		if ((this.tokenType != 1) || (this.mode != 3)) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE,
 					0,
 					Krb5Token.messages2[4],
 					new Integer[] { new Integer(this.tokenType),
-							new Integer(this.tokenVersion) });
+							new Integer(this.mode) });
 		}
 
-		return this.contextToken;
+		return this.channelBindingDigest;
 	}
 
 	private static final String[] messages2;

@@ -27,20 +27,20 @@ class Krb5Token3 extends MessageToken {
         int dataOffset,
         int dataLength,
         MessageProp prop,
-        int algorithm,
-        boolean longKey,
+        int sequenceNumber,
+        boolean initiator,
         EncryptionKey key,
         byte[] flags) throws GSSException {
-        super(type, flags, prop, algorithm, longKey, key);
+        super(type, flags, prop, sequenceNumber, initiator, key);
 
         if(data == null) {
-            I18NException.throwGSSException(11, 0, MESSAGES[15]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[15]);
         }
 
         if(dataOffset != 0 ||
                 data.length - dataOffset != dataLength) {
             if(data.length - dataOffset < dataLength) {
-                I18NException.throwGSSException(11, 0, MESSAGES[16], new Integer[]{
+                I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[16], new Integer[]{
                     new Integer(data.length), new Integer(dataOffset), new Integer(dataLength)});
             }
 
@@ -76,10 +76,10 @@ class Krb5Token3 extends MessageToken {
         int type,
         byte[] flags,
         MessageProp prop,
-        int algorithm,
-        boolean longKey,
+        int sequenceNumber,
+        boolean initiator,
         EncryptionKey key) throws GSSException {
-        super(type, flags, prop, algorithm, longKey, key);
+        super(type, flags, prop, sequenceNumber, initiator, key);
 
         if(flags != null) {
             this.flags = flags;
@@ -98,7 +98,7 @@ class Krb5Token3 extends MessageToken {
         if(tokenType == 3) {
             return payload;
         } else {
-            I18NException.throwGSSException(11, 0, MESSAGES[0], new Integer[]{
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[0], new Integer[]{
                 new Integer(tokenType)});
             return null;
         }
@@ -107,7 +107,7 @@ class Krb5Token3 extends MessageToken {
     @Override
     byte[] wrap() throws GSSException {
         if(tokenType != 1) {
-            I18NException.throwGSSException(11, 0, MESSAGES[12], new Integer[]{
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[12], new Integer[]{
                 new Integer(tokenType)});
         }
 
@@ -120,13 +120,13 @@ class Krb5Token3 extends MessageToken {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] header = buildHeaderBytes();
             KerberosCryptoHelper helper = new KerberosCryptoHelper();
-            byte[] checksumBlock = helper.buildChecksumBlock(keyUsage, cipherFlag, key);
+            byte[] sequenceBytes = helper.buildSequenceBlock(sequenceNumber, initiator, key);
             debug.out(10, MESSAGES[10]);
-            debug.out(10, checksumBlock);
+            debug.out(10, sequenceBytes);
             byte[] tokenHeader = new byte[16];
             System.arraycopy(header, 0, tokenHeader, 0, header.length);
-            System.arraycopy(checksumBlock, 0, tokenHeader, header.length, checksumBlock.length);
-            int encType = cipherFlag?24:22;
+            System.arraycopy(sequenceBytes, 0, tokenHeader, header.length, sequenceBytes.length);
+            int usage = initiator?KG_USAGE_INITIATOR_SEAL:KG_USAGE_ACCEPTOR_SEAL;
             byte[] encrypted = null;
             byte[] checksumBytes = null;
 
@@ -138,14 +138,14 @@ class Krb5Token3 extends MessageToken {
                 byte[] plain = new byte[length + tokenHeader.length];
                 System.arraycopy(tokenBytes, offset, plain, 0, length);
                 System.arraycopy(tokenHeader, 0, plain, length, tokenHeader.length);
-                EncryptedData encryptedData = new EncryptedData(key, plain, null, encType);
+                EncryptedData encryptedData = new EncryptedData(key, plain, null, usage);
                 encrypted = encryptedData.getBytes();
             } else {
                 if(debug.on(6)) {
                     debug.out(6, MESSAGES[13]);
                 }
 
-                checksumBytes = makeChecksum(tokenHeader, tokenBytes, offset, length, encType, key);
+                checksumBytes = makeChecksum(tokenHeader, tokenBytes, offset, length, usage, key);
                 // Big-endian checksum length goes into header bytes 4 and 5
                 tokenHeader[4] = (byte)(checksumBytes.length >>> 8);
                 tokenHeader[5] = (byte)checksumBytes.length;
@@ -167,16 +167,16 @@ class Krb5Token3 extends MessageToken {
                 debug.out(6, MESSAGES[1]);
                 debug.out(6, encrypted == null?tokenBytes:encrypted);
                 debug.out(6, MESSAGES[11]);
-                debug.out(6, MESSAGES[2] + encType);
+                debug.out(6, MESSAGES[2] + usage);
             }
 
             return outputStream.toByteArray();
         } catch (GSSException e) {
             throw e;
         } catch (KrbException e) {
-            I18NException.throwGSSException(11, e.returnCode(), MESSAGES[3], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), MESSAGES[3], new String[]{e.toString()});
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, MESSAGES[8], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[8], new String[]{e.toString()});
         }
 
         return null;
@@ -185,7 +185,7 @@ class Krb5Token3 extends MessageToken {
     @Override
     Krb5TokenBase unwrap() throws GSSException {
         if(tokenType != 2) {
-            I18NException.throwGSSException(11, 0, MESSAGES[35], new Integer[]{
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[35], new Integer[]{
                 new Integer(tokenType)});
         }
 
@@ -204,57 +204,57 @@ class Krb5Token3 extends MessageToken {
                 debug.out(10, MESSAGES[30]);
             }
 
-            byte[] payload = parsedToken.getFlags();
-            byte[] data = parsedToken.getBody();
-            int encType = cipherFlag?22:24;
-            byte[] actual;
-            byte[] computed;
+            byte[] flags = parsedToken.getFlags();
+            byte[] body = parsedToken.getBody();
+            int usage = initiator?KG_USAGE_ACCEPTOR_SEAL:KG_USAGE_INITIATOR_SEAL;
+            byte[] message;
+            byte[] tokenChecksum;
             if(!(privacy = parsedToken.isPrivacy())) {
                 if(debug.on(10)) {
                     debug.out(10, MESSAGES[28]);
                 }
 
-                actual = new byte[data.length - 12];
-                System.arraycopy(data, 0, actual, 0, actual.length);
-                computed = new byte[12];
-                System.arraycopy(data, actual.length, computed, 0, computed.length);
-                byte[] sk = makeChecksum(parsedToken.getKeyBytes(), actual, 0, actual.length, encType, key);
+                message = new byte[body.length - 12];
+                System.arraycopy(body, 0, message, 0, message.length);
+                tokenChecksum = new byte[12];
+                System.arraycopy(body, message.length, tokenChecksum, 0, tokenChecksum.length);
+                byte[] checksum = makeChecksum(parsedToken.getChecksumHeader(), message, 0, message.length, usage, key);
                 if(debug.on(10)) {
                     debug.out(10, MESSAGES[19] + Thread.currentThread().getName() + MESSAGES[33]);
                     debug.out(10, MESSAGES[31]);
-                    debug.out(10, parsedToken.getKeyBytes());
+                    debug.out(10, parsedToken.getChecksumHeader());
                     debug.out(10, MESSAGES[23]);
-                    debug.out(10, actual);
+                    debug.out(10, message);
                     debug.out(10, MESSAGES[20]);
-                    debug.out(10, sk);
+                    debug.out(10, checksum);
                     debug.out(10, MESSAGES[21] + offset + MESSAGES[17] + length);
                     debug.out(10, MESSAGES[25]);
-                    debug.out(10, MESSAGES[18] + encType);
+                    debug.out(10, MESSAGES[18] + usage);
                 }
 
-                if(parsedToken.getLength() != sk.length) {
-                    I18NException.throwGSSException(6, 0, MESSAGES[22]);
+                if(parsedToken.getExtraCount() != checksum.length) {
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[22]);
                 }
 
-                if(!Arrays.equals(sk, computed)) {
+                if(!Arrays.equals(checksum, tokenChecksum)) {
                     if(debug.on(10)) {
                         debug.out(10, MESSAGES[24]);
-                        debug.out(10, computed);
-                        debug.out(10, sk);
+                        debug.out(10, tokenChecksum);
+                        debug.out(10, checksum);
                     }
 
-                    I18NException.throwGSSException(6, 0, MESSAGES[27]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[27]);
                 }
             } else {
                 if(debug.on(10)) {
                     debug.out(10, MESSAGES[29]);
                 }
 
-                com.ibm.security.krb5.internal.crypto.Decryptor algorithm = new com.ibm.security.krb5.internal.crypto.Decryptor();
-                algorithm.decrypt(data, key.getBytes(), null, encType);
-                byte[] decryptedData = algorithm.decryptedData(null);
-                actual = new byte[decryptedData.length - 16];
-                System.arraycopy(decryptedData, 0, actual, 0, actual.length);
+                com.ibm.security.krb5.internal.crypto.Decryptor decryptor = new com.ibm.security.krb5.internal.crypto.Decryptor();
+                decryptor.decrypt(body, key.getBytes(), null, usage);
+                byte[] decryptedData = decryptor.decryptedData(null);
+                message = new byte[decryptedData.length - 16];
+                System.arraycopy(decryptedData, 0, message, 0, message.length);
             }
 
             if(debug.on()) {
@@ -262,13 +262,13 @@ class Krb5Token3 extends MessageToken {
             }
 
             KerberosCryptoHelper helper = new KerberosCryptoHelper();
-            int tokenAlgorithm = helper.decodeRawInt(parsedToken.getKeyUsage(), cipherFlag, key);
+            int sequenceNumber = helper.decodeRawInt(parsedToken.getSequenceBytes(), initiator, key);
             MessageProp prop = new MessageProp(privacy);
-            return new Krb5Token3(3, actual, 0, actual.length, prop, tokenAlgorithm, cipherFlag, key, payload);
+            return new Krb5Token3(3, message, 0, message.length, prop, sequenceNumber, initiator, key, flags);
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, MESSAGES[26], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[26], new String[]{e.toString()});
             return null;
         }
     }

@@ -57,10 +57,10 @@ abstract class Krb5TokenBase {
     protected final static int KRB_NONE_CODE    = 0x00000000;
 
     protected final static int  KRB_FLAG_NONE   = 0x00;
-    protected final static int  KRB_FLAG_ONE    = 22;
-    protected final static int  KRB_FLAG_TWO    = 23;
-    protected final static int  KRB_FLAG_THREE  = 24;
-    protected final static int  KRB_FLAG_FOUR   = 25;
+    protected final static int  KG_USAGE_ACCEPTOR_SEAL  = 22;
+    protected final static int  KG_USAGE_ACCEPTOR_SIGN  = 23;
+    protected final static int  KG_USAGE_INITIATOR_SEAL = 24;
+    protected final static int  KG_USAGE_INITIATOR_SIGN = 25;
 
     
     /*
@@ -213,16 +213,16 @@ abstract class Krb5TokenBase {
      * bytes supplied are less than 0, 0 is returned.
      */
 
-    static int readIntLEAt(byte[] ba, int offset) {
+    static int readIntLE(byte[] ba, int size) {
 
-        if (offset > 4) {
-            offset = 4;
-        } else if (offset < 0) {
+        if (size > 4) {
+            size = 4;
+        } else if (size < 0) {
             return 0;
         }
         int num = 0;
-        while (--offset >= 0)  {
-            num = (num << 8) | (ba[offset] & 0xff);
+        while (--size >= 0)  {
+            num = (num << 8) | (ba[size] & 0xff);
 
         }
         return num;

@@ -23,11 +23,7 @@ public class Krb5TokenErrorUtil {
 	    // Token type 3 marks an error token
 	    if (tokenType == 3) {
 		// we have a error message.
-		try {
-		    krbError = ktoken.getKrbError(); 
-		} catch (Exception e) {
-		    throw e;
-		}
+		krbError = ktoken.getKrbError(); 
 		errorToken = true;
 		errorCode = krbError.errorCode;
 		eText = krbError.eText;

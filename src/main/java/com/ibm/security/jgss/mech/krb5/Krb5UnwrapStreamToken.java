@@ -13,10 +13,10 @@ class Krb5UnwrapStreamToken extends Krb5WrapToken {
     private InputStream stream;
 
     protected Krb5UnwrapStreamToken(int tokenType, InputStream stream, MessageProp msgProp, int seqNumber, 
-             boolean confidential, EncryptionKey key, byte[] sequenceNumber) 
+             boolean initiator, EncryptionKey key, byte[] flags) 
              throws GSSException {
 
-        super (tokenType, msgProp, seqNumber, confidential, key, sequenceNumber);
+        super (tokenType, msgProp, seqNumber, initiator, key, flags);
 
         if (stream != null) {
             this.stream = stream;
@@ -34,8 +34,7 @@ class Krb5UnwrapStreamToken extends Krb5WrapToken {
         }
 
         byte [] token = readMechToken (stream);
-	Krb5TokenBase newObj = decrypt (token);
-	return newObj;
+	return decodeToken (token);
     } 
 
     // Removes the XOR mask from a stored message string

@@ -16,32 +16,32 @@ class Krb5WrapToken extends WrapToken3 {
     private byte[] payload;
 
     protected Krb5WrapToken (int tokenType, byte[] token, int offset, int length, 
-			     MessageProp msgProp, int seqNumber, boolean confidential,
-                             EncryptionKey key, byte[] sequenceNumber) 
+			     MessageProp msgProp, int seqNumber, boolean initiator,
+                             EncryptionKey key, byte[] flags) 
                              throws GSSException {
-	super(tokenType, msgProp, seqNumber, confidential, key, sequenceNumber);
-	parseToken(token, offset, length, sequenceNumber);
+	super(tokenType, msgProp, seqNumber, initiator, key, flags);
+	parseToken(token, offset, length, flags);
     } 
 
     protected Krb5WrapToken (int tokenType, MessageProp msgProp, int seqNumber, 
-			     boolean confidential, EncryptionKey key, 
-                             byte[] sequenceNumber) 
+			     boolean initiator, EncryptionKey key, 
+                             byte[] flags) 
                              throws GSSException {
-	super(tokenType, msgProp, seqNumber, confidential, key, sequenceNumber);
+	super(tokenType, msgProp, seqNumber, initiator, key, flags);
     }
 
     private Krb5WrapToken (int tokenType, byte[] token, int offset, int length, 
-			   MessageProp msgProp, int seqNumber, boolean confidential,
-                           EncryptionKey key, byte[] sequenceNumber,
-                           byte[] dataHeader, byte[] dataTrailer) 
+			   MessageProp msgProp, int seqNumber, boolean initiator,
+                           EncryptionKey key, byte[] tokenChecksum,
+                           byte[] tokenHeader, byte[] flags) 
 			   throws GSSException {
-	super(tokenType, msgProp, seqNumber, confidential, key, sequenceNumber, 
-              dataHeader, dataTrailer);
-	parseToken(token, offset, length, dataTrailer);
+	super(tokenType, msgProp, seqNumber, initiator, key, tokenChecksum, 
+              tokenHeader, flags);
+	parseToken(token, offset, length, flags);
     }
 
     private void parseToken(byte[] token, int offset, int length, 
-                            byte[] sequenceNumber) 
+                            byte[] flags) 
                             throws GSSException {
         if (token == null) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 
@@ -62,8 +62,8 @@ class Krb5WrapToken extends WrapToken3 {
 	    this.token = krbToken;
 	    this.offset = 0;
 	}
-	if (sequenceNumber != null) {
-	    this.flags = sequenceNumber;
+	if (flags != null) {
+	    this.flags = flags;
         }
 	if (tokenType == 3) {
             payload = new byte [this.length];
@@ -87,8 +87,8 @@ class Krb5WrapToken extends WrapToken3 {
 	    ByteArrayOutputStream result = new ByteArrayOutputStream();
 	    byte[] header = buildHeader();
         	result.write(header); 
-	    int hdrLen = confidential ? 25 : 23; 
-               result.write(checksum(header, token, key, hdrLen, true));
+	    int keyUsage = initiator ? KG_USAGE_INITIATOR_SIGN : KG_USAGE_ACCEPTOR_SIGN; 
+               result.write(checksum(header, token, key, keyUsage, true));
             return result.toByteArray();
 	} catch (GSSException e) {
 	    throw e;
@@ -110,20 +110,19 @@ class Krb5WrapToken extends WrapToken3 {
 	   debug.out(10,strings[0]);
 	   debug.out(10,token);
 	}
-	Krb5TokenBase newObj = decrypt (token);
-	return newObj;
+	return decodeToken (token);
     } 
 
-    protected Krb5TokenBase decrypt(byte[] token) throws GSSException {
+    protected Krb5TokenBase decodeToken(byte[] token) throws GSSException {
 	try {
-            TokenParts2 tmpBuf = parseToken (token);
+            TokenParts2 parts = parseToken (token);
             KerberosCryptoHelper krb5Helper = new KerberosCryptoHelper();
-            int seqNumber = krb5Helper.decodeRawInt (tmpBuf.getSequenceBytes(), confidential, key);
+            int seqNumber = krb5Helper.decodeRawInt (parts.getSequenceBytes(), initiator, key);
 
             MessageProp msgProp = new MessageProp (false);
             return new Krb5WrapToken (3, token, 0, token.length,
-                    msgProp, seqNumber, confidential, key, 
-                    tmpBuf.getHeader(), tmpBuf.getTrailer(), tmpBuf.getFlags());
+                    msgProp, seqNumber, initiator, key, 
+                    parts.getChecksum(), parts.getHeader(), parts.getFlags());
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception f) {
@@ -145,8 +144,8 @@ class Krb5WrapToken extends WrapToken3 {
         byte[] checksumData = new byte[length];
         System.arraycopy (buffer, offset, checksumData, 0, length);
 
-        int pos = confidential ? 23 : 25;
-        byte[] calculatedChksum = checksum (dataTrailer, checksumData, key, pos, true);
+        int keyUsage = initiator ? KG_USAGE_ACCEPTOR_SIGN : KG_USAGE_INITIATOR_SIGN;
+        byte[] calculatedChksum = checksum (tokenHeader, checksumData, key, keyUsage, true);
 
 	if (debug.on (10)) { 
 	    debug.out (10, strings[13] + 
@@ -156,10 +155,10 @@ class Krb5WrapToken extends WrapToken3 {
             debug.out (10, strings[14]);
             debug.out (10, checksumData);
             debug.out (10, strings[11]);
-            debug.out (10, strings[12] + pos);
+            debug.out (10, strings[12] + keyUsage);
         }
 
-	if (!Arrays.equals (calculatedChksum, dataHeader)) {
+	if (!Arrays.equals (calculatedChksum, tokenChecksum)) {
 	    I18NException.throwGSSException(GSSException.BAD_MIC,
 		0, strings[9]);
 	}	

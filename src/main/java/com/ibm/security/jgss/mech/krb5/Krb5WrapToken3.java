@@ -24,7 +24,7 @@ class Krb5WrapToken3 extends MessageToken
    private int offset, length;
    private boolean privacy = false;
 
-   static final int CONFOUNDER_LENGTH = 16;
+   static final int TOKEN_HEADER_LENGTH = 16;
    private static final int CHECKSUM_LENGTH = 16;
    
    /**
@@ -41,12 +41,12 @@ class Krb5WrapToken3 extends MessageToken
       byte[] data, int dataOffset, int dataLen,
       MessageProp pProp,
       int seqNum,
-      boolean cipherFlag,
+      boolean initiator,
       EncryptionKey key,
       byte[] flags)
       throws GSSException
    {
-      super(desiredTokenType, flags, pProp, seqNum, cipherFlag, key);
+      super(desiredTokenType, flags, pProp, seqNum, initiator, key);
 
       if (data == null)
          I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -96,11 +96,11 @@ class Krb5WrapToken3 extends MessageToken
       byte[] flags,
       MessageProp pProp,
       int seqNum,
-      boolean cipherFlg,
+      boolean initiator,
       EncryptionKey key)
       throws GSSException
    {
-      super(desiredTokenType, flags, pProp, seqNum, cipherFlg, key);
+      super(desiredTokenType, flags, pProp, seqNum, initiator, key);
       if ( flags != null ) {
          this.flags = flags;
          if ( (flags[0] & privacyFlags[0]) == privacyFlags[0] ) {
@@ -159,19 +159,19 @@ class Krb5WrapToken3 extends MessageToken
          byte[] header = buildHeaderBytes();
 
          KerberosCryptoHelper helper = new KerberosCryptoHelper();
-         byte[] confounder = helper.buildChecksumBlock(keyUsage, cipherFlag, key);
+         byte[] sequenceBytes = helper.buildSequenceBlock(sequenceNumber, initiator, key);
          debug.out(10, messages[7]);
-	 debug.out(10, confounder);
-         byte[] tokenbuf = new byte[16];
+	 debug.out(10, sequenceBytes);
+         byte[] tokenbuf = new byte[TOKEN_HEADER_LENGTH];
          System.arraycopy(header, 0, tokenbuf, 0, header.length);
-         System.arraycopy(confounder, 0, tokenbuf,
-                          header.length, confounder.length);
+         System.arraycopy(sequenceBytes, 0, tokenbuf,
+                          header.length, sequenceBytes.length);
          byte[] encrypted = null;
          byte[] checksum = null;
          // key usage number for sealing on this side
-         int usage = (cipherFlag) ?
-            24 :
-            22;
+         int usage = initiator ?
+            KG_USAGE_INITIATOR_SEAL :
+            KG_USAGE_ACCEPTOR_SEAL;
          if(!privacy) {
             if (debug.on(6))
                debug.out(6,messages[4]);
@@ -275,9 +275,9 @@ class Krb5WrapToken3 extends MessageToken
          byte[] buf;
 
          // key usage number of the peer's sealing side
-         int usage = (cipherFlag) ?
-            22 :
-            24;
+         int usage = initiator ?
+            KG_USAGE_ACCEPTOR_SEAL :
+            KG_USAGE_INITIATOR_SEAL;
          buf = parsed.getBody();
          privacy = parsed.isPrivacy();
          if(!privacy) {
@@ -289,7 +289,7 @@ class Krb5WrapToken3 extends MessageToken
             System.arraycopy(token_buffer, 0, data, 0, data.length);
             buf = new byte[12];
             System.arraycopy(token_buffer, data.length, buf, 0, buf.length);
-            byte[] checksum = makeChecksum(parsed.getKeyBytes(),
+            byte[] checksum = makeChecksum(parsed.getChecksumHeader(),
                data,
                0, data.length,
                usage, key);
@@ -297,7 +297,7 @@ class Krb5WrapToken3 extends MessageToken
                {
                   debug.out(10, messages[16] + Thread.currentThread().getName() + messages[15]);
                   debug.out(10, messages[19]);
-                  debug.out(10, parsed.getKeyBytes());
+                  debug.out(10, parsed.getChecksumHeader());
                   debug.out(10, messages[28]);
                   debug.out(10, data);
                   debug.out(10, messages[29]);
@@ -305,7 +305,7 @@ class Krb5WrapToken3 extends MessageToken
                   debug.out(10, messages[18] + offset + messages[24] + length);
                   debug.out(10, messages[22] + usage);
                }
-            if (parsed.getLength() != checksum.length) {
+            if (parsed.getExtraCount() != checksum.length) {
                I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                        messages[26]);
             } else if (!Arrays.equals(checksum, buf)) {
@@ -320,12 +320,12 @@ class Krb5WrapToken3 extends MessageToken
             buf = data;
          }
          else {
-            Decryptor pCrypto;
-            pCrypto = new Decryptor();
-            pCrypto.decrypt(buf, key.getBytes(), null, usage);
-            decrypted_token = pCrypto.decryptedData(null);
-            // strip confounder from byte buffer
-            buf = new byte[decrypted_token.length - Krb5WrapToken3.CONFOUNDER_LENGTH];
+            Decryptor decryptor;
+            decryptor = new Decryptor();
+            decryptor.decrypt(buf, key.getBytes(), null, usage);
+            decrypted_token = decryptor.decryptedData(null);
+            // strip the encrypted copy of the token header
+            buf = new byte[decrypted_token.length - Krb5WrapToken3.TOKEN_HEADER_LENGTH];
             System.arraycopy(decrypted_token, 0, buf, 0, buf.length);
          }
 
@@ -333,11 +333,11 @@ class Krb5WrapToken3 extends MessageToken
             debug.out(10, messages[23]);
        
          KerberosCryptoHelper helper = new KerberosCryptoHelper();
-         int seqNum = helper.decodeRawInt(parsed.getKeyUsage(), cipherFlag, key);
+         int seqNum = helper.decodeRawInt(parsed.getSequenceBytes(), initiator, key);
          MessageProp pProp = new MessageProp(privacy);
          return new Krb5WrapToken3(3,
                            buf, 0, buf.length,
-                           pProp, seqNum, cipherFlag, key, flags);
+                           pProp, seqNum, initiator, key, flags);
       }
       catch(GSSException ex)
       {

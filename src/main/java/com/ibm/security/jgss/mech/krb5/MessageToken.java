@@ -17,23 +17,23 @@ abstract class MessageToken extends Krb5TokenBase {
 
     protected byte[] flags;
 
-    // the sequence number (header bytes 8-11), not a key usage
-    protected int keyUsage;
+    // sent in header bytes 8-11
+    protected int sequenceNumber;
 
     // true on the initiator's side
-    protected boolean cipherFlag;
+    protected boolean initiator;
 
     protected EncryptionKey key;
 
-    protected MessageToken(int tokenType, byte[] flags, MessageProp prop, int keyUsage, boolean cipherFlag, EncryptionKey key) throws GSSException {
+    protected MessageToken(int tokenType, byte[] flags, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
         if (tokenType < 1 || tokenType > 3)
             I18NException.throwGSSException(GSSException.FAILURE, 0, "krb5.token.mode", new Integer[] {tokenType});
         if (key == null || prop == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, "krb5.token.argument");
         this.tokenType = tokenType;
         this.flags = flags != null ? flags : new byte[] {prop.getPrivacy() ? privacyFlags[0] : 0};
-        this.keyUsage = keyUsage;
-        this.cipherFlag = cipherFlag;
+        this.sequenceNumber = sequenceNumber;
+        this.initiator = initiator;
         this.key = key;
     }
 
@@ -45,7 +45,7 @@ abstract class MessageToken extends Krb5TokenBase {
     protected byte[] makeChecksum(byte[] header, byte[] data, int offset, int length, int usage, EncryptionKey key) throws GSSException {
         byte[] part = new byte[length];
         System.arraycopy(data, offset, part, 0, length);
-        return new MicChecksum(header, part, key, cipherFlag, usage).getChecksum();
+        return new MicChecksum(header, part, key, initiator, usage).getChecksum();
     }
 
     protected ParsedToken parseToken(byte[] token) throws GSSException {

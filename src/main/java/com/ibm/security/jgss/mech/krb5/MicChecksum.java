@@ -16,7 +16,7 @@ class MicChecksum {
     private EncryptionKey key;
     private int usage;
 
-    MicChecksum(byte[] header, byte[] data, EncryptionKey key, boolean confidential, int usage) {
+    MicChecksum(byte[] header, byte[] data, EncryptionKey key, boolean initiator, int usage) {
         this.header = header;
         this.data = data;
         this.key = key;

@@ -21,19 +21,19 @@ class ParsedToken {
     }
 
     /** The header with EC and RRC zeroed, as the sender checksummed it. */
-    byte[] getKeyBytes() {
+    byte[] getChecksumHeader() {
         byte[] header = Arrays.copyOf(token, 16);
         Arrays.fill(header, 4, 8, (byte) 0);
         return header;
     }
 
     /** EC, the extra count */
-    int getLength() {
+    int getExtraCount() {
         return (token[4] & 0xFF) << 8 | token[5] & 0xFF;
     }
 
     /** SND_SEQ, the 8 sequence bytes */
-    byte[] getKeyUsage() {
+    byte[] getSequenceBytes() {
         return Arrays.copyOfRange(token, 8, 16);
     }
 

@@ -13,11 +13,11 @@ class SequenceNumberCodec {
 
 	private boolean initiator;
 
-	private byte[] keyData;
+	private byte[] checksum;
 
 	private EncryptionKey key;
 
-	private static final int ZERO_VALUE = 0;
+	private static final int SEQUENCE_KEY_USAGE = 0;
 
 	private Debug debug = new Debug();
 
@@ -54,14 +54,14 @@ class SequenceNumberCodec {
 		}
 	}
 
-	SequenceNumberCodec(boolean isInitiator, byte[] keyDat,
+	SequenceNumberCodec(boolean isInitiator, byte[] checksum,
 			EncryptionKey key) {
 		if (key == null)
 			I18NException.throwIllegalArgumentException(strings[10]);
-		if (keyDat == null)
+		if (checksum == null)
 			I18NException.throwIllegalArgumentException(strings[11]);
 		this.initiator = isInitiator;
-		this.keyData = keyDat;
+		this.checksum = checksum;
 		this.key = key;
 	}
 
@@ -76,20 +76,19 @@ class SequenceNumberCodec {
 			debug.out(6, strings[9] + seqNumber + strings[6]
 					+ initiator);
 			debug.out(6, seqNumBytes);
-			KeyDerivation keyDeri = new KeyDerivation(key, keyData,
-					ZERO_VALUE);
-			byte derivedKey[] = keyDeri.derive();
+			byte derivedKey[] = new KeyDerivation(key, checksum,
+					SEQUENCE_KEY_USAGE).derive();
 			byte encryptedSequenceNumber[] = SequenceCipher.crypt(derivedKey,
 					seqNumBytes, true);
-			byte generatedsequenceNumber[] = null;
+			byte sequenceBlock[] = null;
 			if (encryptedSequenceNumber.length > 8) {
-				generatedsequenceNumber = new byte[8];
+				sequenceBlock = new byte[8];
 				System.arraycopy(encryptedSequenceNumber, 0,
-						generatedsequenceNumber, 0, 8);
+						sequenceBlock, 0, 8);
 			} else if (encryptedSequenceNumber.length < 8)
 				I18NException
 						.throwGSSException(
-								11,
+								GSSException.FAILURE,
 								0,
 								strings[8],
 								new Integer[] {
@@ -97,15 +96,14 @@ class SequenceNumberCodec {
 												encryptedSequenceNumber.length),
 										new Integer(8) });
 			else
-				generatedsequenceNumber = encryptedSequenceNumber;
+				sequenceBlock = encryptedSequenceNumber;
 			debug.out(6, strings[5]);
-			debug.out(6, generatedsequenceNumber);
-			byte result[] = generatedsequenceNumber;
-			return result;
+			debug.out(6, sequenceBlock);
+			return sequenceBlock;
 		} catch (GSSException gse) {
 			throw gse;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, strings[7],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7],
 					new String[] { e.toString() });
 		}
 		return null;
@@ -113,22 +111,21 @@ class SequenceNumberCodec {
 
 	int parseSequenceNumber(byte seqNumberBuffer[]) throws GSSException {
 		int toReturn;
-		int seqNumStartIndex;
+		int directionIndex;
 		try {
-			KeyDerivation keyDeri = new KeyDerivation(key, keyData,
-					ZERO_VALUE);
-			byte derivedKey[] = keyDeri.derive();
+			byte derivedKey[] = new KeyDerivation(key, checksum,
+					SEQUENCE_KEY_USAGE).derive();
 			byte decryptedSeqNumBuffer[] = SequenceCipher.crypt(derivedKey,
 					seqNumberBuffer, false);
-			byte generatedsequenceNumber[] = null;
+			byte sequenceBlock[] = null;
 			if (decryptedSeqNumBuffer.length > 8) {
-				generatedsequenceNumber = new byte[8];
+				sequenceBlock = new byte[8];
 				System.arraycopy(decryptedSeqNumBuffer, 0,
-						generatedsequenceNumber, 0, 8);
+						sequenceBlock, 0, 8);
 			} else if (decryptedSeqNumBuffer.length < 8)
 				I18NException
 						.throwGSSException(
-								11,
+								GSSException.FAILURE,
 								0,
 								strings[1],
 								new Integer[] {
@@ -136,22 +133,22 @@ class SequenceNumberCodec {
 												decryptedSeqNumBuffer.length),
 										new Integer(8) });
 			else
-				generatedsequenceNumber = decryptedSeqNumBuffer;
+				sequenceBlock = decryptedSeqNumBuffer;
 			debug.out(6, strings[0]);
-			debug.out(6, generatedsequenceNumber);
+			debug.out(6, sequenceBlock);
 			// The peer marks the opposite direction
 			byte directionValue = (byte) (initiator ? -1 : 0);
-			seqNumStartIndex = 4;
-			for (; seqNumStartIndex < 8; seqNumStartIndex++)
-				if (generatedsequenceNumber[seqNumStartIndex] != directionValue)
-					I18NException.throwGSSException(6, 0, strings[3]);
+			directionIndex = 4;
+			for (; directionIndex < 8; directionIndex++)
+				if (sequenceBlock[directionIndex] != directionValue)
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
 
-			toReturn = Krb5TokenBase.readIntBE(generatedsequenceNumber);
+			toReturn = Krb5TokenBase.readIntBE(sequenceBlock);
 			debug.out(10, strings[2] + toReturn);
 		} catch (GSSException gse) {
 			throw gse;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, strings[4],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4],
 					new String[] { e.toString() });
 			return -1;
 		}

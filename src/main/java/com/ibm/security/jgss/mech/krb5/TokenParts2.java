@@ -1,9 +1,8 @@
 package com.ibm.security.jgss.mech.krb5;
 
 /**
- * The fields of an RFC 4121 MIC token as WrapToken3.parseToken splits it,
- * named as KerberosWrapToken reads them: the sequence bytes, the checksum
- * (getHeader), the 16-byte token header (getTrailer) and the flags.
+ * The fields of an RFC 4121 MIC token as WrapToken3.parseToken splits it:
+ * the sequence bytes, the checksum, the 16-byte token header and the flags.
  */
 class TokenParts2 {
     private byte[] header;
@@ -22,11 +21,11 @@ class TokenParts2 {
         return sequenceBytes;
     }
 
-    byte[] getHeader() {
+    byte[] getChecksum() {
         return checksum;
     }
 
-    byte[] getTrailer() {
+    byte[] getHeader() {
         return header;
     }
 

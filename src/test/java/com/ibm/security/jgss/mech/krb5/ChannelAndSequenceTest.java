@@ -69,7 +69,7 @@ class ChannelAndSequenceTest
 		byte[] block = helper.encryptWithKey(0x0A0B0C0D, true, IV, aes);
 		assertEquals(0x0A0B0C0D, helper.decryptToInt(block, false, IV, aes));
 		assertEquals(0x0A0B0C0D, helper.decodeRawInt(block, false, aes));
-		assertArrayEquals(block, helper.buildChecksumBlock(0x0A0B0C0D, true, aes));
+		assertArrayEquals(block, helper.buildSequenceBlock(0x0A0B0C0D, true, aes));
 		assertThrows(GSSException.class, () -> helper.decryptToInt(block, true, IV, aes));
 		// DES and DES3: the cipher names are hidden
 		for (EncryptionKey key : new EncryptionKey[] { new EncryptionKey(3, new byte[8]), new EncryptionKey(16, new byte[24]) }) {

@@ -85,7 +85,7 @@ class ContextTokenTest
 		Krb5Token plain = new Krb5Token(3, apReq);
 		plain.parseFields(java.util.Arrays.copyOf(checksum, 24));
 		assertNull(plain.getCred());
-		assertArrayEquals(new byte[16], plain.getContextToken());
+		assertArrayEquals(new byte[16], plain.getChannelBindingDigest());
 		assertThrows(GSSException.class, () -> accepted.parseFields(new byte[23]));
 		assertThrows(GSSException.class, () -> accepted.parseFields(java.util.Arrays.copyOf(checksum, checksum.length - 1)));
 		checksum[0] = 17;

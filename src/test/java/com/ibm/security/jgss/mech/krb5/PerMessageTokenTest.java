@@ -92,13 +92,13 @@ class PerMessageTokenTest {
             assertEquals(!privacy, Arrays.equals(Arrays.copyOfRange(token, 16, 16 + DATA.length), DATA));
             MessageToken got = (MessageToken) new Krb5WrapToken3(2, token, 0, token.length, new MessageProp(false), 0, false, key, null).parse();
             assertArrayEquals(DATA, got.getPayload());
-            assertEquals(7, got.keyUsage);
+            assertEquals(7, got.sequenceNumber);
             assertThrows(GSSException.class, () -> new Krb5WrapToken3(2, changed(token, 20), 0, token.length, new MessageProp(false), 0, false, key, null).parse());
 
             byte[] token3 = new Krb5Token3(1, DATA, 0, DATA.length, new MessageProp(privacy), 7, true, key, null).toBytes();
             MessageToken got3 = (MessageToken) new Krb5Token3(2, token3, 0, token3.length, new MessageProp(false), 0, false, key, null).parse();
             assertArrayEquals(DATA, got3.getPayload());
-            assertEquals(7, got3.keyUsage);
+            assertEquals(7, got3.sequenceNumber);
             assertThrows(GSSException.class, () -> new Krb5Token3(2, changed(token3, token3.length - 1), 0, token3.length, new MessageProp(false), 0, false, key, null).parse());
             assertThrows(GSSException.class, () -> new Krb5Token3(2, token3, 0, token3.length, new MessageProp(false), 0, true, key, null).parse());
 
