@@ -37,14 +37,14 @@ extends WrapToken3
 	private void parseToken(byte[] tokenData, int dataOffset, int dataLength, byte flags[]) throws GSSException
 	{
 	     if(tokenData == null)
-	        I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[8]);
+	        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8]);
 	     this.tokenData = tokenData;
 		 this.dataOffset = dataOffset;
          this.dataLength = dataLength;
 	     if(dataOffset != 0 || tokenData.length - dataOffset != dataLength)
 	     {
             if(tokenData.length - dataOffset < dataLength)
-                I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[9], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9], new Integer[] {
                     new Integer(tokenData.length), new Integer(dataOffset), new Integer(dataLength)
                 });
 	        byte[] tokenCopy = new byte[dataLength];
@@ -65,14 +65,14 @@ extends WrapToken3
         throws GSSException
     {
         if(tokenType != 1)
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages8[6], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[6], new Integer[] {
                 new Integer(tokenType)
             });
         try
         {
             if(debug.on(6))
             {
-                debug.out(6, (new StringBuilder()).append(messages8[7]).append(dataLength).append(messages8[3]).append(dataOffset).append(messages8[5]).toString());
+                debug.out(6, (new StringBuilder()).append(messages[7]).append(dataLength).append(messages[3]).append(dataOffset).append(messages[5]).toString());
                 debug.out(6, tokenData);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -93,7 +93,7 @@ extends WrapToken3
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[4], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new String[] {
                 e.toString()
             });
         }
@@ -104,12 +104,12 @@ extends WrapToken3
      Krb5TokenBase parse() throws GSSException
     {
         if(tokenType != 2)
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[0], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] {
                 new Integer(tokenType)
             });
         if(debug.on(10))
         {
-            debug.out(10, messages8[1]);
+            debug.out(10, messages[1]);
             debug.out(10, tokenData);
         }
        return  decodeToken(tokenData);
@@ -130,7 +130,7 @@ extends WrapToken3
         }
         catch(Exception e)
         {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages8[19], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[19], new String[] {
                 e.toString()
             });
         }
@@ -142,7 +142,7 @@ extends WrapToken3
         throws GSSException
     {
         if(tokenType != 3)
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages8[18], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[18], new Integer[] {
                 new Integer(tokenType)
             });
         byte dataCopy[] = new byte[dataLength];
@@ -157,23 +157,23 @@ extends WrapToken3
         if(debug.on(10))
         {
             StringBuffer buf = new StringBuffer();
-            buf.append(messages8[15]).append(Thread.currentThread().getName()).append(messages8[10]);
+            buf.append(messages[15]).append(Thread.currentThread().getName()).append(messages[10]);
             debug.out(10, buf.toString());
-            debug.out(10, messages8[16]);
+            debug.out(10, messages[16]);
             debug.out(10, calculatedChecksum);
-            debug.out(10, messages8[14]);
+            debug.out(10, messages[14]);
             debug.out(10, dataCopy);
-            debug.out(10, (new StringBuilder()).append(messages8[17]).append(usage).toString());
+            debug.out(10, (new StringBuilder()).append(messages[17]).append(usage).toString());
         }
         if(!Arrays.equals(calculatedChecksum, tokenChecksum))
         {
             if(debug.on(10))
             {
-                debug.out(10, messages8[11]);
+                debug.out(10, messages[11]);
                 debug.out(10, tokenChecksum);
                 debug.out(10, calculatedChecksum);
             }
-            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages8[13]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[13]);
         }
     }
 
@@ -183,7 +183,7 @@ extends WrapToken3
     {
         if(tokenType == 3)
             return payload;
-        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages8[2], new Integer[] {
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2], new Integer[] {
             new Integer(tokenType)
         });
         return null;
@@ -384,9 +384,9 @@ extends WrapToken3
                     break;
                 }
             } while(true);
-            messages8 = as;
+            messages = as;
         }
 
 	
-	private static final String messages8[];
+	private static final String messages[];
 }
