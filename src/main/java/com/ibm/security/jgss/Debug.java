@@ -213,111 +213,67 @@ public class Debug
 
 	public boolean on()
 	{
-		try
-		{
-			return (options.get(OPTS_ALL) || options.get(OPTS_CAT_APPLICATION)
-					|| options.get(OPTS_CAT_CONTEXT)
-					|| options.get(OPTS_CAT_CREDENTIAL)
-					|| options.get(OPTS_CAT_MARSHAL) || options.get(OPTS_CAT_MIC)
-					|| options.get(OPTS_CAT_PROVIDER) || options.get(OPTS_CAT_WRAP)
-					|| options.get(OPTS_CAT_UNMARSHAL) || options.get(OPTS_CAT_QOP));
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		return (options.get(OPTS_ALL) || options.get(OPTS_CAT_APPLICATION)
+				|| options.get(OPTS_CAT_CONTEXT)
+				|| options.get(OPTS_CAT_CREDENTIAL)
+				|| options.get(OPTS_CAT_MARSHAL) || options.get(OPTS_CAT_MIC)
+				|| options.get(OPTS_CAT_PROVIDER) || options.get(OPTS_CAT_WRAP)
+				|| options.get(OPTS_CAT_UNMARSHAL) || options.get(OPTS_CAT_QOP));
 	}
 
 	public boolean on(int opt)
 	{
-		try
-		{
-			return (options.get(opt) || options.get(OPTS_ALL));
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		return (options.get(opt) || options.get(OPTS_ALL));
 	}
 
 	public void set(int opt)
 	{
-		try
-		{
-			if (opt == OPTS_OFF)
-				options = new BitSet(optionCount);
-			else
-				options.set(opt);
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		if (opt == OPTS_OFF)
+			options = new BitSet(optionCount);
+		else
+			options.set(opt);
 	}
 
 	public void unset(int opt)
 	{
-		try
-		{
-			if (opt == OPTS_OFF)
-				return;
-			if (opt == OPTS_ALL)
-				options = new BitSet(optionCount);
-			else
-				options.clear(opt);
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		if (opt == OPTS_OFF)
+			return;
+		if (opt == OPTS_ALL)
+			options = new BitSet(optionCount);
+		else
+			options.clear(opt);
 	}
 
 	public String toString()
 	{
-		try
-		{
-			String outLine = (this.getClass().getName() + "");
-			;
-			if (options.get(OPTS_ALL))
-				return (outLine
-						+ PropertyResource.getGeneralInstance().getString(strings[5]) + "");
-			if (!on())
-				return (outLine
-						+ PropertyResource.getGeneralInstance().getString(strings[7]) + "");
-			if (options.get(OPTS_CAT_APPLICATION))
-				outLine += strings[9];
-			;
-			if (options.get(OPTS_CAT_CONTEXT))
-				outLine += strings[10];
-			;
-			if (options.get(OPTS_CAT_CREDENTIAL))
-				outLine += strings[4];
-			;
-			if (options.get(OPTS_CAT_MARSHAL))
-				outLine += strings[8];
-			;
-			if (options.get(OPTS_CAT_MIC))
-				outLine += strings[6];
-			;
-			if (options.get(OPTS_CAT_PROVIDER))
-				outLine += strings[14];
-			;
-			if (options.get(OPTS_CAT_WRAP))
-				outLine += strings[13];
-			;
-			if (options.get(OPTS_CAT_UNMARSHAL))
-				outLine += strings[11];
-			;
-			if (options.get(OPTS_CAT_QOP))
-				outLine += strings[12];
+		String outLine = (this.getClass().getName() + "");
+		if (options.get(OPTS_ALL))
+			return (outLine
+					+ PropertyResource.getGeneralInstance().getString(strings[5]) + "");
+		if (!on())
+			return (outLine
+					+ PropertyResource.getGeneralInstance().getString(strings[7]) + "");
+		if (options.get(OPTS_CAT_APPLICATION))
+			outLine += strings[9];
+		if (options.get(OPTS_CAT_CONTEXT))
+			outLine += strings[10];
+		if (options.get(OPTS_CAT_CREDENTIAL))
+			outLine += strings[4];
+		if (options.get(OPTS_CAT_MARSHAL))
+			outLine += strings[8];
+		if (options.get(OPTS_CAT_MIC))
+			outLine += strings[6];
+		if (options.get(OPTS_CAT_PROVIDER))
+			outLine += strings[14];
+		if (options.get(OPTS_CAT_WRAP))
+			outLine += strings[13];
+		if (options.get(OPTS_CAT_UNMARSHAL))
+			outLine += strings[11];
+		if (options.get(OPTS_CAT_QOP))
+			outLine += strings[12];
 
-			outLine += "";
-			return outLine;
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		outLine += "";
+		return outLine;
 	}
 
 	// ************************************************************************
@@ -326,99 +282,92 @@ public class Debug
 
 	private void parseOptions()
 	{
-		try
+		String token;
+		if (debugOptions == null)
 		{
-			String token;
-			if (debugOptions == null)
+			// Default - category is APPLICATION!
+			options.set(OPTS_CAT_APPLICATION);
+			return;
+		}
+		StringTokenizer tokenizer = new StringTokenizer(debugOptions,
+				strings[23]);
+		while (tokenizer.hasMoreTokens())
+		{
+			token = tokenizer.nextToken();
+			if (token.equalsIgnoreCase(strings[24]))
 			{
-				// Default - category is APPLICATION!
-				options.set(OPTS_CAT_APPLICATION);
+				options = new BitSet(optionCount);
 				return;
 			}
-			StringTokenizer tokenizer = new StringTokenizer(debugOptions,
-					strings[23]);
-			while (tokenizer.hasMoreTokens())
+			if (token.equalsIgnoreCase(strings[16]))
 			{
-				token = tokenizer.nextToken();
-				if (token.equalsIgnoreCase(strings[24]))
-				{
-					options = new BitSet(optionCount);
-					return;
-				}
-				if (token.equalsIgnoreCase(strings[16]))
-				{
-					options.set(OPTS_ALL);
-					return;
-				}
-				if (token.equalsIgnoreCase(strings[31])
-						|| token.equalsIgnoreCase(strings[38]))
-				{
-					options.set(OPTS_CAT_APPLICATION);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[22])
-						|| token.equalsIgnoreCase(strings[18]))
-				{
-					options.set(OPTS_CAT_CONTEXT);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[17]))
-				{
-					options.set(OPTS_CAT_WRAP);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[37]))
-				{
-					options.set(OPTS_CAT_MIC);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[28])
-						|| token.equalsIgnoreCase(strings[35]))
-				{
-					options.set(OPTS_CAT_MARSHAL);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[19])
-						|| token.equalsIgnoreCase(strings[25]))
-				{
-					options.set(OPTS_CAT_UNMARSHAL);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[34])
-						|| token.equalsIgnoreCase(strings[33])
-						|| token.equalsIgnoreCase(strings[30])
-						|| token.equalsIgnoreCase(strings[20]))
-				{
-					options.set(OPTS_CAT_PROVIDER);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[21])
-						|| token.equalsIgnoreCase(strings[32])
-						|| token.equalsIgnoreCase(strings[29])
-						|| token.equalsIgnoreCase(strings[36]))
-				{
-					options.set(OPTS_CAT_CREDENTIAL);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[27]))
-				{
-					options.set(OPTS_CAT_QOP);
-					continue;
-				}
-				if (token.equalsIgnoreCase(strings[26]))
-				{
-					System.out.println(debugLabel);
-					System.out.flush();
-					System.exit(1);
-				}
+				options.set(OPTS_ALL);
+				return;
 			}
-			if (options.isEmpty())
+			if (token.equalsIgnoreCase(strings[31])
+					|| token.equalsIgnoreCase(strings[38]))
+			{
 				options.set(OPTS_CAT_APPLICATION);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[22])
+					|| token.equalsIgnoreCase(strings[18]))
+			{
+				options.set(OPTS_CAT_CONTEXT);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[17]))
+			{
+				options.set(OPTS_CAT_WRAP);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[37]))
+			{
+				options.set(OPTS_CAT_MIC);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[28])
+					|| token.equalsIgnoreCase(strings[35]))
+			{
+				options.set(OPTS_CAT_MARSHAL);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[19])
+					|| token.equalsIgnoreCase(strings[25]))
+			{
+				options.set(OPTS_CAT_UNMARSHAL);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[34])
+					|| token.equalsIgnoreCase(strings[33])
+					|| token.equalsIgnoreCase(strings[30])
+					|| token.equalsIgnoreCase(strings[20]))
+			{
+				options.set(OPTS_CAT_PROVIDER);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[21])
+					|| token.equalsIgnoreCase(strings[32])
+					|| token.equalsIgnoreCase(strings[29])
+					|| token.equalsIgnoreCase(strings[36]))
+			{
+				options.set(OPTS_CAT_CREDENTIAL);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[27]))
+			{
+				options.set(OPTS_CAT_QOP);
+				continue;
+			}
+			if (token.equalsIgnoreCase(strings[26]))
+			{
+				System.out.println(debugLabel);
+				System.out.flush();
+				System.exit(1);
+			}
 		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		if (options.isEmpty())
+			options.set(OPTS_CAT_APPLICATION);
 	}
 
 	private static String getPackageVersion(String className)

@@ -105,9 +105,8 @@ class MechTypeList {
         mechTypes = new Oid[mechDerValues.length];
         for (int counter = 0; counter < mechDerValues.length; counter++) {
             DerInputStream derOid = new DerInputStream(mechDerValues[counter].toByteArray());
-            ObjectIdentifier ossObject = new ObjectIdentifier(derOid);
-            Oid currentMech = new Oid(ossObject.toString());               
-            mechTypes[counter] = currentMech;
+            ObjectIdentifier oid = new ObjectIdentifier(derOid);
+            mechTypes[counter] = new Oid(oid.toString());
         }
         
     } // decode(DerInputStream) function
@@ -119,13 +118,13 @@ class MechTypeList {
         // DER encode each oid into a stream
         ByteArrayOutputStream allMechTypes = new ByteArrayOutputStream();
         for (int counter = 0; counter < mechTypes.length; counter++) {
-            ObjectIdentifier ossObject = new ObjectIdentifier(mechTypes[counter].toString());
+            ObjectIdentifier oid = new ObjectIdentifier(mechTypes[counter].toString());
             DerOutputStream curMech = new DerOutputStream();
-            curMech.putOID(ossObject);
+            curMech.putOID(oid);
             allMechTypes.write(curMech.toByteArray());
         }
         // Put stream into a SEQUENCE
-        DerValue mechTypesValue = new DerValue((byte)0x30, allMechTypes.toByteArray());  
+        DerValue mechTypesValue = new DerValue(DerValue.tag_Sequence, allMechTypes.toByteArray());  
         allMechTypes.close();
         
         return mechTypesValue.toByteArray();
@@ -136,7 +135,7 @@ class MechTypeList {
     // Returns a copy of the mechanism OIDs
     //--------------------------------------------------------------------
     public Oid [] getMechTypes () {
-        return (Oid []) mechTypes.clone();
+        return mechTypes.clone();
     } // getMechTypes() accessor function
     
     //--------------------------------------------------------------------

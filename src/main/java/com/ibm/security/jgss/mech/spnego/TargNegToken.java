@@ -92,10 +92,10 @@ class TargNegToken {
         this.negState = negState;
         this.mechType = mechType;
         if (responseToken != null) {
-            this.responseToken = (byte [])responseToken.clone();
+            this.responseToken = responseToken.clone();
         }
         if (mechListMIC != null) {
-            this.mechListMIC = (byte [])mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
         }
     } // TargNegToken() constructor
     
@@ -108,46 +108,37 @@ class TargNegToken {
     // Decodes the sequence of context tagged token fields
     //--------------------------------------------------------------------
     private void decode (DerInputStream mechToken) throws IOException, GSSException {
-        DerValue [] negTokenResp = null;
-        try {
-            negTokenResp = mechToken.getSequence(3);
-            if (negTokenResp.length > 0) {
-                for (int counter = 0; counter < negTokenResp.length; counter++) {
-                    int tag = negTokenResp[counter].getTag() & 0x1F;
-                    switch (tag) {
-                    case 0 : 
-                        negState = new Integer(negTokenResp[counter].getData().getEnumerated().intValue());
-                        
+        DerValue [] negTokenResp = mechToken.getSequence(3);
+        if (negTokenResp.length > 0) {
+            for (int counter = 0; counter < negTokenResp.length; counter++) {
+                int tag = negTokenResp[counter].getTag() & 0x1F;
+                switch (tag) {
+                case 0 : 
+                    negState = new Integer(negTokenResp[counter].getData().getEnumerated().intValue());
+                    
+                    break;
+                case 1 :
+                    mechType = new Oid(negTokenResp[counter].getData().getOID().toString());                               
+                    
+                    break;
+                case 2 :
+                    responseToken = negTokenResp[counter].getData().getOctetString();
+                    
+                    break;
+                case 3 :
+                    if (GSSUtil.useMSInterop()) {
+                        // The MIC is skipped in Microsoft interop mode.
                         break;
-                    case 1 :
-                        mechType = new Oid(negTokenResp[counter].getData().getOID().toString());                               
-                        
-                        break;
-                    case 2 :
-                        responseToken = negTokenResp[counter].getData().getOctetString();
-                        
-                        break;
-                    case 3 :
-                        try {
-                            if (GSSUtil.useMSInterop()) {
-                                // The MIC is skipped in Microsoft interop mode.
-                                break;
-                            }
-                            mechListMIC = negTokenResp[counter].getData().getOctetString();
-                            if (debugEnabled) debug.out(4, messages[1] + hexDump(mechListMIC));
-                        } catch (IOException e) {
-                            throw e;
-                        }
-                        
-                        break;
-                    default:
-                        throw new IOException(messages[0]);
                     }
+                    mechListMIC = negTokenResp[counter].getData().getOctetString();
+                    if (debugEnabled) debug.out(4, messages[1] + hexDump(mechListMIC));
+                    
+                    break;
+                default:
+                    throw new IOException(messages[0]);
                 }
-            } 
-        } catch (IOException ioEx) {
-            throw ioEx;
-        }
+            }
+        } 
         
     } // decode(DerInputStream) function
 
@@ -183,17 +174,13 @@ class TargNegToken {
             mlMIC.putOctetString(this.mechListMIC);
             derSeq.add(new DerValue(DerValue.createTag((byte)0x80, true, (byte)0x03), mlMIC.toByteArray()));
         } else {
-            try {
-                // In Microsoft interop mode, send the response token in the MIC field
-                if (GSSUtil.useMSInterop() && this.responseToken != null) {
-                    if (debugEnabled) debug.out(4, messages[2]);
-                    DerOutputStream rToken = new DerOutputStream();
-                    // Yes, this is an octet string.
-                    rToken.putOctetString(this.responseToken);
-                    derSeq.add(new DerValue(DerValue.createTag((byte)0x80, true, (byte)0x03), rToken.toByteArray()));
-                }
-            } catch (IOException e) {
-                throw e;
+            // In Microsoft interop mode, send the response token in the MIC field
+            if (GSSUtil.useMSInterop() && this.responseToken != null) {
+                if (debugEnabled) debug.out(4, messages[2]);
+                DerOutputStream rToken = new DerOutputStream();
+                // Yes, this is an octet string.
+                rToken.putOctetString(this.responseToken);
+                derSeq.add(new DerValue(DerValue.createTag((byte)0x80, true, (byte)0x03), rToken.toByteArray()));
             }
         }
         
@@ -265,7 +252,7 @@ class TargNegToken {
         
     private String hexDump(byte [] data) {
         
-        return hexEncoder.encode(data).toString();
+        return hexEncoder.encode(data);
     }
 
 } // TargNegToken
