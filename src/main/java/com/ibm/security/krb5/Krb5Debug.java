@@ -50,7 +50,7 @@ public class Krb5Debug
   {
     String thrName = Thread.currentThread().getName();
 
-    if ((level == 1) || (level == 2))
+    if ((level == ALL) || (level == OFF))
     {
       return;
     }
@@ -69,7 +69,7 @@ public class Krb5Debug
       System.out.flush();
     } catch (Exception e) {
       System.out.println(decodedStrings[14] + e.toString());
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_SLOTS);
       refreshDescription();
     }
   }
@@ -78,7 +78,7 @@ public class Krb5Debug
   {
     String thrName = Thread.currentThread().getName();
 
-    if ((level == 1) || (level == 2))
+    if ((level == ALL) || (level == OFF))
     {
       return;
     }
@@ -102,7 +102,7 @@ public class Krb5Debug
       System.out.println(estr);
       System.out.flush();
     } catch (Throwable e) {
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_SLOTS);
       refreshDescription();
     }
   }
@@ -114,18 +114,18 @@ public class Krb5Debug
 
   public static boolean on()
   {
-    return (enabledLevels.get(1)) || (enabledLevels.get(9)) || (enabledLevels.get(3)) || (enabledLevels.get(5)) || (enabledLevels.get(6)) || (enabledLevels.get(7)) || (enabledLevels.get(4)) || (enabledLevels.get(11)) || (enabledLevels.get(8)) || (enabledLevels.get(10)) || (enabledLevels.get(13)) || (enabledLevels.get(12));
+    return (enabledLevels.get(ALL)) || (enabledLevels.get(KDC)) || (enabledLevels.get(CCACHE)) || (enabledLevels.get(CONFIG)) || (enabledLevels.get(EXCEPTION)) || (enabledLevels.get(CRYPTO)) || (enabledLevels.get(AS)) || (enabledLevels.get(TGS)) || (enabledLevels.get(KTAB)) || (enabledLevels.get(RCACHE)) || (enabledLevels.get(UTIL)) || (enabledLevels.get(TOOL));
   }
 
   public static boolean on(int level)
   {
-    return (enabledLevels.get(level)) || (enabledLevels.get(1));
+    return (enabledLevels.get(level)) || (enabledLevels.get(ALL));
   }
 
   public synchronized void set(int level)
   {
-    if (level == 2)
-      enabledLevels = new BitSet(14);
+    if (level == OFF)
+      enabledLevels = new BitSet(LEVEL_SLOTS);
     else if (isValidLevel(level))
       enabledLevels.set(level);
   }
@@ -137,10 +137,10 @@ public class Krb5Debug
 
   public void unset(int level)
   {
-    if (level == 2)
+    if (level == OFF)
       return;
-    if (level == 1)
-      enabledLevels = new BitSet(14);
+    if (level == ALL)
+      enabledLevels = new BitSet(LEVEL_SLOTS);
     else if (isValidLevel(level))
       enabledLevels.clear(level);
   }
@@ -154,33 +154,33 @@ public class Krb5Debug
   {
     String prefix = decodedStrings[12];
 
-    if (enabledLevels.get(1))
+    if (enabledLevels.get(ALL))
       description = prefix + decodedStrings[2];
     else if (!on())
       description = prefix + decodedStrings[13];
     else {
       StringBuffer sb = new StringBuffer(prefix);
-      if (enabledLevels.get(9))
+      if (enabledLevels.get(KDC))
         sb.append(decodedStrings[0]);
-      if (enabledLevels.get(5))
+      if (enabledLevels.get(CONFIG))
         sb.append(decodedStrings[4]);
-      if (enabledLevels.get(6))
+      if (enabledLevels.get(EXCEPTION))
         sb.append(decodedStrings[7]);
-      if (enabledLevels.get(3))
+      if (enabledLevels.get(CCACHE))
         sb.append(decodedStrings[1]);
-      if (enabledLevels.get(4))
+      if (enabledLevels.get(AS))
         sb.append(decodedStrings[9]);
-      if (enabledLevels.get(11))
+      if (enabledLevels.get(TGS))
         sb.append(decodedStrings[3]);
-      if (enabledLevels.get(7))
+      if (enabledLevels.get(CRYPTO))
         sb.append(decodedStrings[5]);
-      if (enabledLevels.get(8))
+      if (enabledLevels.get(KTAB))
         sb.append(decodedStrings[10]);
-      if (enabledLevels.get(10))
+      if (enabledLevels.get(RCACHE))
         sb.append(decodedStrings[8]);
-      if (enabledLevels.get(13))
+      if (enabledLevels.get(UTIL))
         sb.append(decodedStrings[6]);
-      if (enabledLevels.get(12))
+      if (enabledLevels.get(TOOL))
         sb.append(decodedStrings[11]);
       int index = sb.length() - 1;
       if (sb.charAt(index) == ' ')
@@ -199,14 +199,14 @@ public class Krb5Debug
     }
     try
     {
-      if ((level != 6) && (!on(level))) {
+      if ((level != EXCEPTION) && (!on(level))) {
         return;
       }
       System.out.println(e.toString());
       System.out.flush();
     } catch (Exception ee) {
       System.out.println(decodedStrings[16] + ee.toString());
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_SLOTS);
       refreshDescription();
     }
   }
@@ -218,7 +218,7 @@ public class Krb5Debug
     }
     try
     {
-      if ((level != 6) && (!on(level))) {
+      if ((level != EXCEPTION) && (!on(level))) {
         return;
       }
       System.out.println(this.prefix != null ? levelPrefixes[level] + 
@@ -228,7 +228,7 @@ public class Krb5Debug
       System.out.flush();
     } catch (Exception ee) {
       System.out.println(decodedStrings[15] + ee.toString());
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_SLOTS);
       refreshDescription();
     }
   }
@@ -236,7 +236,7 @@ public class Krb5Debug
   private static void parseOptions()
   {
     if (debugOptions == null) {
-      enabledLevels.set(2);
+      enabledLevels.set(OFF);
       return;
     }
     StringTokenizer st = null;
@@ -247,37 +247,37 @@ public class Krb5Debug
       String option = st.nextToken();
       if (option.equalsIgnoreCase(decodedStrings[19]))
       {
-        enabledLevels = new BitSet(14);
+        enabledLevels = new BitSet(LEVEL_SLOTS);
         break;
       }if (option.equalsIgnoreCase(decodedStrings[36]))
       {
-        enabledLevels.set(1);
+        enabledLevels.set(ALL);
         break;
       }if (option.equalsIgnoreCase(decodedStrings[20]))
-        enabledLevels.set(9);
+        enabledLevels.set(KDC);
       else if (option.equalsIgnoreCase(decodedStrings[38]))
-        enabledLevels.set(3);
+        enabledLevels.set(CCACHE);
       else if (option.equalsIgnoreCase(decodedStrings[28]))
-        enabledLevels.set(4);
+        enabledLevels.set(AS);
       else if (option.equalsIgnoreCase(decodedStrings[21]))
-        enabledLevels.set(11);
+        enabledLevels.set(TGS);
       else if (option.equalsIgnoreCase(decodedStrings[32]))
-        enabledLevels.set(7);
+        enabledLevels.set(CRYPTO);
       else if ((option.equalsIgnoreCase(decodedStrings[30])) || 
         (option.equalsIgnoreCase(decodedStrings[33])))
-        enabledLevels.set(5);
+        enabledLevels.set(CONFIG);
       else if (option.equalsIgnoreCase(decodedStrings[25]))
-        enabledLevels.set(8);
+        enabledLevels.set(KTAB);
       else if ((option.equalsIgnoreCase(decodedStrings[31])) || 
         (option.equalsIgnoreCase(decodedStrings[27])))
-        enabledLevels.set(6);
+        enabledLevels.set(EXCEPTION);
       else if (option.equalsIgnoreCase(decodedStrings[29]))
-        enabledLevels.set(10);
+        enabledLevels.set(RCACHE);
       else if (option.equalsIgnoreCase(decodedStrings[26]))
-        enabledLevels.set(13);
+        enabledLevels.set(UTIL);
       else if ((option.equalsIgnoreCase(decodedStrings[24])) || 
         (option.equalsIgnoreCase(decodedStrings[23])))
-        enabledLevels.set(12);
+        enabledLevels.set(TOOL);
       else if ((option.equalsIgnoreCase(decodedStrings[37])) || 
         (option.equalsIgnoreCase(decodedStrings[34])) || 
         (option.equalsIgnoreCase("")) || 
@@ -289,7 +289,7 @@ public class Krb5Debug
       }
     }
     if (enabledLevels.isEmpty())
-      enabledLevels.set(9);
+      enabledLevels.set(KDC);
   }
 
   // First stage of decoding the string table: a single-char string gets its char flipped
